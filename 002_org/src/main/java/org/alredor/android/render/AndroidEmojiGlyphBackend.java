@@ -70,9 +70,11 @@ public final class AndroidEmojiGlyphBackend implements EmojiGlyphBackend {
                 if (a < 16) continue;
                 int idx = py * width + px;
                 int dst = pixels[idx];
-                int sr = (argb >>> 16) & 0xff;
-                int sg = (argb >>> 8) & 0xff;
-                int sb = argb & 0xff;
+                // Glyphs are rasterized in the Paint's black; those pixels take the requested colour.
+                int src = (argb & 0xffffff) == 0 ? color : argb;
+                int sr = (src >>> 16) & 0xff;
+                int sg = (src >>> 8) & 0xff;
+                int sb = src & 0xff;
                 int inv = 255 - a;
                 int dr = (dst >> 16) & 0xff;
                 int dg = (dst >> 8) & 0xff;
