@@ -1203,6 +1203,10 @@ public class InputImpl implements GestureDetector.OnGestureListener, View.OnKeyL
 		// handleClientKey receive that 0 as is.
 		int c = event.getUnicodeChar();
 		String chars = event.getCharacters();
+		// F11 and Ctrl+K carry no character; the landscape editor takes them from the key code.
+		if (event.getAction() == KeyEvent.ACTION_DOWN && mudclient.handleEditorRawKey(keyCode, event.isCtrlPressed())) {
+			return true;
+		}
 		// F1..F9 without Ctrl, Alt or Meta go to the rift function key slots.
 		if ((keyCode >= 131 && keyCode <= 139)
 			&& (event.getAction() == KeyEvent.ACTION_DOWN || event.getAction() == KeyEvent.ACTION_UP)

@@ -1983,6 +1983,11 @@ public final class LandscapeEditorManager {
         return brushShape;
     }
 
+    /** Records the height sampled by the Pick Height tool (read as an unsigned byte). */
+    public void setPickedElevation(int elevation) {
+        this.pickedElevation = elevation & 0xFF;
+    }
+
     /**
      * Sets the brush shape.
      */

@@ -42,6 +42,7 @@ public class Opcodes {
 		POSITION(26),
 		PLAYERS(27),
 		BANK(42),
+		WORLD_UPDATE(47),
 		INVENTORY(53),
 		EQUIPMENT(54),
 		PING_REPLY(67),

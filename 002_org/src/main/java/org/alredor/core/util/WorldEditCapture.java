@@ -102,7 +102,7 @@ public final class WorldEditCapture {
                 int status = 0;
                 try {
                     connection = (HttpURLConnection) new URL(
-                            "https://game.example/world_editor_capture.php")
+                            System.getProperty("alredor.web.base", "https://game.example") + "/world_editor_capture.php")
                             .openConnection();
                     // Redirects are not followed, so a 3xx status is passed to reply as it is.
                     connection.setInstanceFollowRedirects(false);

@@ -41,6 +41,11 @@ public final class PlayAuthApi {
     private PlayAuthApi() {
     }
 
+    /** The account site's address; the system property points it at another host. */
+    static String portalBase() {
+        return System.getProperty("alredor.portal.base", "https://game-portal.example");
+    }
+
     /**
      * One character row from a server reply; string fields are never null, and absent numbers are
      * zero.
@@ -307,7 +312,7 @@ public final class PlayAuthApi {
     }
 
     private static Result post(JSONObject json) {
-        String endpoint = "https://game-portal.example/api/mobile_account.php";
+        String endpoint = portalBase() + "/api/mobile_account.php";
         // The endpoint is a fixed literal, so this check yields misconfigured only if that literal
         // is blank.
         if (endpoint.trim().isEmpty()) {
@@ -424,10 +429,10 @@ public final class PlayAuthApi {
             // When brand data is missing or its URLs are empty, the built-in logo paths are used,
             // so every reply that gets this far carries both URLs.
             if (logoNavUrl.isEmpty()) {
-                logoNavUrl = "https://game-portal.example/assets/img/site-logo-nav.png";
+                logoNavUrl = portalBase() + "/assets/img/site-logo-nav.png";
             }
             if (logoWideUrl.isEmpty()) {
-                logoWideUrl = "https://game-portal.example/assets/img/logo-wide.png";
+                logoWideUrl = portalBase() + "/assets/img/logo-wide.png";
             }
             return new Result(
                     ok,

@@ -202,6 +202,11 @@ public final class PlayWhatsNewFeed {
         };
     }
 
+    /** The website's address; the system property points it at another host. */
+    static String siteBase() {
+        return System.getProperty("alredor.site.base", "https://game-site.example");
+    }
+
     static String newsFeedUrl(int limit) {
         return newsFeedFallbackUrls(limit)[0];
     }
@@ -210,13 +215,13 @@ public final class PlayWhatsNewFeed {
      * Cuts the news page URL at news.php and appends api/, giving the site root followed by api/.
      */
     static String siteApiRoot() {
-        String base = "https://game-site.example/news.php".trim();
+        String base = (siteBase() + "/news.php").trim();
         if (base.length() == 0) {
-            base = "https://game-site.example/";
+            base = siteBase() + "/";
         }
         String lower = base.toLowerCase(Locale.US);
         int newsIdx = lower.indexOf("news.php");
-        String root = newsIdx >= 0 ? base.substring(0, newsIdx) : "https://game-site.example/";
+        String root = newsIdx >= 0 ? base.substring(0, newsIdx) : siteBase() + "/";
         if (!root.endsWith("/")) {
             root = root + "/";
         }
@@ -232,7 +237,7 @@ public final class PlayWhatsNewFeed {
         if (url == null || url.length() < SAFE_API_PREFIX.length() + 4 || url.length() > 220) {
             return false;
         }
-        if (!url.startsWith(SAFE_API_PREFIX) && !url.toLowerCase(Locale.US).startsWith("https://game-site.example/api/")) {
+        if (!url.startsWith(SAFE_API_PREFIX) && !url.toLowerCase(Locale.US).startsWith(siteBase().toLowerCase(Locale.US) + "/api/")) {
             return false;
         }
         int apiIdx = url.toLowerCase(Locale.US).indexOf("/api/");

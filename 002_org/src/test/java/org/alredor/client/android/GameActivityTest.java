@@ -1,0 +1,123 @@
+package org.alredor.client.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.function.BooleanSupplier;
+
+import org.alredor.core.mudclient;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameActivityTest {
+	private ActivityController<GameActivity> controller;
+	private GameActivity activity;
+	private mudclient mc;
+
+	@Before
+	public void start() {
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		activity = controller.get();
+		mc = activity.getMudclient();
+		waitFor(() -> mc.getSurface() != null && shown() != null);
+	}
+
+	@After
+	public void finish() {
+		mc.stop();
+		GameConnectionService.detachClient(mc);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void loginScreenIsDrawnAfterLoading() {
+		// The Login button (206..306, 196..222) shows white text on its blue-grey face.
+		waitFor(() -> countNear(shown(), 216, 200, 296, 218, Color.WHITE) > 10);
+	}
+
+	@Test
+	public void keyboardTextFillsTheLoginFields() {
+		activity.handleImeText("alice");
+		waitFor(() -> "alice".equals(mc.androidGetDirectChatInputText()));
+		// The direct editor's submit of the username moves on to the password field.
+		activity.enqueueEditorText(activity.beginEditorSession(), 1, "bob", true, true);
+		waitFor(() -> mc.androidGetDirectInputContext() == 2);
+		activity.handleImeText("secret");
+		waitFor(() -> "secret".equals(mc.androidGetDirectChatInputText()));
+		assertTrue(activity.isLoginPasswordInputActive());
+	}
+
+	@Test
+	public void statusIconsShowChargingBattery() {
+		shadowOf((BatteryManager) activity.getSystemService(Context.BATTERY_SERVICE)).setIsCharging(true);
+		mc.onLoginAccepted();
+		// battery_charging is drawn at the top right (484, 4); its body is light blue.
+		waitFor(() -> mc.getSurface().pixelData[(4 + 5) * 512 + 484 + 4] == 0x28AAE6);
+	}
+
+	@Test
+	public void backgroundShowsBlackAndForegroundTheGame() {
+		controller.pause();
+		Bitmap hidden = shown();
+		assertEquals(0, countNear(hidden, 0, 0, hidden.getWidth(), hidden.getHeight(), Color.WHITE));
+		controller.resume();
+		waitFor(() -> countNear(shown(), 0, 0, 512, 346, Color.WHITE) > 10);
+	}
+
+	/** The view's window content, scaled back to the game's 512x346 surface. */
+	private Bitmap shown() {
+		shadowOf(Looper.getMainLooper()).idle();
+		View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		if (view.getWidth() <= 0) {
+			return null;
+		}
+		Bitmap full = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(full));
+		return Bitmap.createScaledBitmap(full, 512, 346, false);
+	}
+
+	private static int countNear(Bitmap b, int left, int top, int right, int bottom, int colour) {
+		int n = 0;
+		for (int y = top; y < bottom; y++) {
+			for (int x = left; x < right; x++) {
+				int p = b.getPixel(x, y);
+				if (Math.abs(Color.red(p) - Color.red(colour)) < 40 && Math.abs(Color.green(p) - Color.green(colour)) < 40
+					&& Math.abs(Color.blue(p) - Color.blue(colour)) < 40) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
