@@ -29,6 +29,10 @@
  *   /quest ID STAGE NAME...       a quest's stage (below 0 done, 0 not started) and name
  *   /detail QUEST KEY VALUE       a quest detail flag
  *   /qp POINTS                    quest points
+ *   /guide ID TITLE | WHO | WHERE | REQUIREMENT; ... | REWARD; ...
+ *                                 a quest's guide text (opcode 8)
+ *   /skillguide INDEX NAME | item|npc ID ROW NAME = REQUIREMENTS; ...
+ *                                 a skill's name and guide rows (opcode 9)
  *   /name ACCOUNT [DISPLAY...]    the local player's names
  *   /rank GROUP                   the local player's group (0 owner, 1 admin, 2 super mod,
  *                                 3 mod, 5 dev, 7 event mod, 8 player mod, 9 tester, 10 user)
@@ -36,6 +40,15 @@
  *   /players NAME[:GROUP] ...     other players in view
  *   /npcs ID X Y ...              NPCs in view
  *   /ground ID AMOUNT X Y ...     ground items in view
+ *   /zoom ZOOM                    the camera zoom saved for the player (opcode 237; the client's
+ *                                 zoom saves, opcode 236, set it too and are echoed)
+ *   /sound NAME                   plays NAME.wav from the client's sound cache (opcode 204, not replayed)
+ *   /pouch OPEN KILLS ID:AMOUNT[:L] ...  pouch slots (opcode 171, not replayed): open 1/0, boss kills
+ *                                 (-1 unknown), up to 5 slots, ID -1 empty, L locked
+ *   /lootroll ROLL ITEM AMOUNT SECONDS STATE [WINNER]  a party loot roll (opcode 172, not replayed;
+ *                                 state 4 closes the popup)
+ *   /quickgear loc OBJECT X Y | snap SELECTED SLOTS CAPACITY MASK ID:AMOUNT ... | close
+ *                                 quick gear kits (opcode 173, not replayed)
  *   /flag INDEX 0|1               one of the 41 configuration flag bytes (resends the frame)
  *   /worldupdate REVISION ZIPFILE [UUID]  a live world update (opcode 47, not replayed): schema 1,
  *                                 revision (i64), uuid, type "LANDSCAPE", payload length (i32),
@@ -81,11 +94,13 @@ import java.util.regex.Pattern;
 public class GameServerStandIn {
 	// Opcodes, as in org.alredor.core.net.Opcodes.
 	static final int OUT_LOGIN = 0, OUT_KEY_REQUEST = 19, OUT_COMMAND = 38, OUT_PING = 67, OUT_LOGOUT = 102,
-		OUT_QUICK_GEAR = 112, OUT_CHAT = 216, OUT_INTERFACE = 199;
-	static final int IN_QUEST_STAGE = 5, IN_QUEST_DETAIL = 6, IN_QUEST_POINTS = 7, IN_CONFIGURATION = 19,
+		OUT_QUICK_GEAR = 112, OUT_CLIENT_SETTING = 62, OUT_CAMERA_ZOOM = 236, OUT_CHAT = 216, OUT_INTERFACE = 199,
+		OUT_ITEM_COMMAND = 90;
+	static final int IN_QUEST_STAGE = 5, IN_QUEST_DETAIL = 6, IN_QUEST_POINTS = 7, IN_QUEST_GUIDE = 8, IN_SKILL_GUIDE = 9, IN_CONFIGURATION = 19,
 		IN_LOCAL_PLAYER = 25, IN_POSITION = 26, IN_PLAYERS = 27, IN_BANK = 42, IN_INVENTORY = 53,
 		IN_EQUIPMENT = 54, IN_PING_REPLY = 67, IN_NPCS = 79, IN_GROUND_ITEMS = 99, IN_MESSAGE = 131,
-		IN_STAT = 159, IN_WORLD_UPDATE = 47;
+		IN_STAT = 159, IN_WORLD_UPDATE = 47, IN_CAMERA_ZOOM = 237, IN_PLAY_SOUND = 204,
+		IN_KRAMPUS_POUCH = 171, IN_PARTY_LOOT_ROLL = 172, IN_QUICK_GEAR = 173;
 	static final int RESPONSE_ACCEPTED = 0, RESPONSE_INVALID_CREDENTIALS = 3;
 
 	final BigInteger exponent;
@@ -254,6 +269,9 @@ public class GameServerStandIn {
 				text = "ping " + sequence;
 				break;
 			}
+			case OUT_ITEM_COMMAND:
+				text = "item command slot " + r.u16();
+				break;
 			case OUT_LOGOUT:
 				text = "logout";
 				break;
@@ -263,9 +281,19 @@ public class GameServerStandIn {
 				text = "quick gear " + (action < actions.length ? actions[action] : "action " + action) + " slot " + r.u8();
 				break;
 			}
+			case OUT_CLIENT_SETTING:
+				text = "setting " + r.string() + " = " + r.string();
+				break;
 			case OUT_INTERFACE:
 				text = interfaceAction(r);
 				break;
+			case OUT_CAMERA_ZOOM: {
+				// Kept like a console setting: echoed now and sent again at each login.
+				int zoom = r.u16();
+				set("zoom", frame(IN_CAMERA_ZOOM, new Writer().i16(zoom)));
+				text = "camera zoom " + zoom + " saved";
+				break;
+			}
 			default:
 				text = "opcode " + opcode + " payload " + r.hexRest();
 		}
@@ -402,6 +430,33 @@ public class GameServerStandIn {
 			case "/qp":
 				set("qp", frame(IN_QUEST_POINTS, new Writer().i16(Integer.parseInt(a[1]))));
 				break;
+			case "/guide": {
+				String[] parts = join(a, 2).split("\\|", -1);
+				Writer w = new Writer().i16(Integer.parseInt(a[1])).string(part(parts, 0)).string(part(parts, 1))
+					.string(part(parts, 2));
+				for (int field = 3; field <= 4; field++) {
+					String[] items = part(parts, field).isEmpty() ? new String[0] : part(parts, field).split("\\s*;\\s*");
+					w.u8(items.length);
+					for (String item : items) {
+						w.string(item);
+					}
+				}
+				set("guide:" + a[1], frame(IN_QUEST_GUIDE, w));
+				break;
+			}
+			case "/skillguide": {
+				String[] parts = join(a, 2).split("\\|", 2);
+				String[] rows = parts.length < 2 || parts[1].trim().isEmpty() ? new String[0] : parts[1].trim().split("\\s*;\\s*");
+				Writer w = new Writer().u8(Integer.parseInt(a[1])).string(parts[0].trim()).u8(rows.length);
+				for (String row : rows) {
+					String[] f = row.split("\\s+", 3);
+					String[] text = f[2].split("\\s*=\\s*", 2);
+					w.u8(f[0].equals("npc") ? 1 : 0).i16(Integer.parseInt(f[1])).string(text[0].trim())
+						.string(text.length > 1 ? text[1].trim() : "");
+				}
+				set("skillguide:" + a[1], frame(IN_SKILL_GUIDE, w));
+				break;
+			}
 			case "/name":
 				accountName = a[1];
 				displayName = a.length > 2 ? join(a, 2) : a[1];
@@ -465,10 +520,50 @@ public class GameServerStandIn {
 					.u8(0).u8(0).i16(0).raw(zip)));
 				break;
 			}
+			case "/zoom":
+				set("zoom", frame(IN_CAMERA_ZOOM, new Writer().i16(Integer.parseInt(a[1]))));
+				break;
+			case "/pouch": {
+				Writer w = new Writer().u8(Integer.parseInt(a[1])).u8(a.length - 3);
+				for (int i = 3; i < a.length; i++) {
+					String[] f = a[i].split(":");
+					w.i16(Integer.parseInt(f[0])).i32(Integer.parseInt(f[1])).u8(f.length > 2 && f[2].equals("L") ? 1 : 0);
+				}
+				broadcast(frame(IN_KRAMPUS_POUCH, w.i32(Integer.parseInt(a[2]))));
+				break;
+			}
+			case "/lootroll":
+				broadcast(frame(IN_PARTY_LOOT_ROLL, new Writer().i32(Integer.parseInt(a[1])).i16(Integer.parseInt(a[2]))
+					.i32(Integer.parseInt(a[3])).u8(Integer.parseInt(a[4])).u8(Integer.parseInt(a[5]))
+					.string(a.length > 6 ? join(a, 6) : "")));
+				break;
+			case "/quickgear": {
+				Writer w = new Writer();
+				if (a[1].equals("loc")) {
+					w.u8(0).i16(Integer.parseInt(a[2])).i16(Integer.parseInt(a[3])).i16(Integer.parseInt(a[4]));
+				} else if (a[1].equals("snap")) {
+					w.u8(1).u8(Integer.parseInt(a[2])).u8(Integer.parseInt(a[3])).u8(Integer.parseInt(a[4]))
+						.i32(Integer.parseInt(a[5])).u8(a.length - 6);
+					for (int i = 6; i < a.length; i++) {
+						String[] f = a[i].split(":");
+						w.i16(Integer.parseInt(f[0])).i64(Long.parseLong(f[1]));
+					}
+				} else {
+					w.u8(2);
+				}
+				broadcast(frame(IN_QUICK_GEAR, w));
+				break;
+			}
+			case "/sound":
+				broadcast(frame(IN_PLAY_SOUND, new Writer().string(a[1])));
+				break;
 			case "/help":
 				println("/inv ID AMOUNT ... | /bank ID AMOUNT ... | /equip SLOT ID ... | /stat INDEX CURRENT BASE [XP]"
-					+ " | /quest ID STAGE NAME | /detail QUEST KEY VALUE | /qp POINTS | /name ACCOUNT [DISPLAY]"
+					+ " | /quest ID STAGE NAME | /detail QUEST KEY VALUE | /qp POINTS | /guide ID TITLE | WHO | WHERE | REQ; ... | REWARD; ..."
+					+ " | /skillguide INDEX NAME | item|npc ID NAME = REQUIREMENTS; ... | /name ACCOUNT [DISPLAY]"
 					+ " | /rank GROUP | /pos X Z | /players NAME[:GROUP] ... | /npcs ID X Y ... | /ground ID AMOUNT X Y ..."
+					+ " | /zoom ZOOM | /sound NAME | /pouch OPEN KILLS ID:AMOUNT[:L] ... | /lootroll ROLL ITEM AMOUNT SECONDS STATE [WINNER]"
+					+ " | /quickgear loc OBJECT X Y | snap SELECTED SLOTS CAPACITY MASK ID:AMOUNT ... | close"
 					+ " | /flag INDEX 0|1 | /worldupdate REVISION ZIPFILE [UUID] | any other line: server message (\\n = line break)");
 				return;
 			default:
@@ -476,6 +571,10 @@ public class GameServerStandIn {
 				return;
 		}
 		println("sent to " + sessions.size() + " client(s)");
+	}
+
+	static String part(String[] parts, int index) {
+		return index < parts.length ? parts[index].trim() : "";
 	}
 
 	static String join(String[] a, int from) {

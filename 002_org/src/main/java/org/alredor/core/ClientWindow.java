@@ -11,6 +11,11 @@ public class ClientWindow {
 		return visible;
 	}
 
+	/** Opens the window; the settings quick tools call this until the real window joins. */
+	public void open() {
+		visible = true;
+	}
+
 	public boolean containsPoint(int x, int y) {
 		return false;
 	}

@@ -36,6 +36,11 @@ public class ServerState {
 	public final int[] questStage = new int[MAX_QUESTS];
 	public final String[] questNames = new String[MAX_QUESTS];
 	public int questPoints;
+	/** Guide text per quest id, as the server sent it. */
+	public final Map<Integer, QuestGuideText> questGuides = new HashMap<Integer, QuestGuideText>();
+	/** Display names of the stats by stat index, and each skill's guide rows, as the server sent them. */
+	public final String[] skillNames = new String[MAX_STATS];
+	public final Map<Integer, List<SkillGuideRow>> skillGuides = new HashMap<Integer, List<SkillGuideRow>>();
 	private final Map<Integer, Map<String, Integer>> questDetails = new HashMap<Integer, Map<String, Integer>>();
 	public int questDetailRevision;
 
@@ -72,6 +77,38 @@ public class ServerState {
 			this.amount = amount;
 			this.x = x;
 			this.y = y;
+		}
+	}
+
+	public static final class QuestGuideText {
+		public final String title;
+		public final String startWho;
+		public final String startWhere;
+		public final String[] requirements;
+		public final String[] rewards;
+
+		public QuestGuideText(String title, String startWho, String startWhere, String[] requirements,
+				String[] rewards) {
+			this.title = title;
+			this.startWho = startWho;
+			this.startWhere = startWhere;
+			this.requirements = requirements;
+			this.rewards = rewards;
+		}
+	}
+
+	/** One unlock in a skill guide: an item, or an NPC when npc is set. */
+	public static final class SkillGuideRow {
+		public final boolean npc;
+		public final int id;
+		public final String name;
+		public final String requirements;
+
+		public SkillGuideRow(boolean npc, int id, String name, String requirements) {
+			this.npc = npc;
+			this.id = id;
+			this.name = name;
+			this.requirements = requirements;
 		}
 	}
 
@@ -123,6 +160,9 @@ public class ServerState {
 		Arrays.fill(questStage, 0);
 		Arrays.fill(questNames, null);
 		questPoints = 0;
+		questGuides.clear();
+		Arrays.fill(skillNames, null);
+		skillGuides.clear();
 		questDetails.clear();
 		questDetailRevision++;
 		localPlayer = null;

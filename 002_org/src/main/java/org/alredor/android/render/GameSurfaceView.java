@@ -1,8 +1,7 @@
 /*
  * The game view of GameActivity: RSCBitmapSurfaceView's frame presentation plus the platform
  * services windows reach through mudclient.clientPort (pointer reset for modal panels, the news
- * feed and HTTP with a bearer token; the support image picker and editor capture uploads answer
- * "not available" until those parts join).
+ * feed and HTTP with a bearer token, the support image picker, editor capture uploads).
  */
 package org.alredor.android.render;
 
@@ -10,6 +9,7 @@ import org.alredor.client.android.GameActivity;
 import org.alredor.core.support.ClientHttpTransport;
 import org.alredor.core.util.EvidenceRecorder;
 import org.alredor.core.util.WelcomeNews;
+import org.alredor.core.util.WorldEditCapture;
 
 public class GameSurfaceView extends RSCBitmapSurfaceView {
 
@@ -35,26 +35,18 @@ public class GameSurfaceView extends RSCBitmapSurfaceView {
 		});
 	}
 
-	/**
-	 * The picker comes with the support hub's image attachments; until then the client reports it
-	 * as unavailable.
-	 */
+	/** The system image picker of GameActivity; the picked image comes back as a GIF. */
 	@Override
 	public void pickSupportImage(SupportImageCallback callback) {
 		if (callback != null) {
-			callback.onFailed("Image picker is not available on this client.");
+			gameActivity.pickSupportImage(callback);
 		}
 	}
 
-	/**
-	 * Uploads come with the world editor's captures (WorldEditCapture); until then nothing is
-	 * sent and the reply gets 0, the status of a failed upload.
-	 */
+	/** The world editor's capture upload, posted off the UI thread to the configured host. */
 	@Override
 	public void postWorldEditCapture(String token, byte[] data, EvidenceRecorder.Reply reply) {
-		if (reply != null) {
-			reply.done(0);
-		}
+		WorldEditCapture.postDirect(token, data, reply);
 	}
 
 	@Override

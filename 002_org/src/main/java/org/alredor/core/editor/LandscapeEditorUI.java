@@ -38,6 +38,8 @@ public final class LandscapeEditorUI {
     * and isMouseOverList read back the rectangles recorded during the most recent draw.
     */
    private final EditorPanelLayout layout = new EditorPanelLayout();
+   /** How far below local y 62, which the fixed click bands assume, draw put the page content. */
+   private int contentShift;
 
    private LandscapeEditorUI() {
    }
@@ -300,6 +302,7 @@ public final class LandscapeEditorUI {
                this.layout.drawChip(mc, layoutChip, mouseX, mouseY, 17510, 1710618, 56831, 6710886, 1381653);
                int contentY = actionY + this.layout.metrics().rowH;
                this.layout.setCursorY(contentY);
+               this.contentShift = contentY - panelY - 62;
                // MENU, MOVE, REMOVE and PUBLISH each draw their own panel and skip the shared
                // catalog section below. MOVE and REMOVE also draw the cursor preview.
                if (currentMode == EditorMode.MENU) {
@@ -1535,6 +1538,11 @@ public final class LandscapeEditorUI {
                   if (localX >= 0 && localX <= panelW && localY > 51 && localY <= panelH) {
                      // MENU, PUBLISH, TOOLS, MOVE and REMOVE are handled by fixed local bands and
                      // always consume body clicks, even when no band matches.
+                     EditorMode bandMode = manager.getCurrentMode();
+                     if (bandMode == EditorMode.MENU || bandMode == EditorMode.PUBLISH || bandMode == EditorMode.TOOLS
+                        || bandMode == EditorMode.MOVE || bandMode == EditorMode.REMOVE) {
+                        localY -= this.contentShift;
+                     }
                      if (manager.getCurrentMode() == EditorMode.MENU) {
                         return this.handleMenuPanelClick(mc, manager, localX, localY);
                      }

@@ -18,6 +18,7 @@ import org.alredor.core.ORSCharacter;
 import org.alredor.core.ServerState;
 import org.alredor.core.buffers.RSBuffer_Bits;
 import org.alredor.core.mudclient;
+import org.alredor.core.soundPlayer;
 import org.alredor.core.util.AlreDorClientLogger;
 import org.alredor.core.util.AndroidHubLoginAttempt;
 import org.alredor.core.util.AndroidHubLoginTransportCoordinator;
@@ -179,8 +180,30 @@ public class PacketHandler {
 		sendText(Opcodes.Out.COMMAND, commandWithoutColons);
 	}
 
+	public void sendCameraZoom(int zoom) {
+		Network_Base stream = clientStream;
+		if (stream == null) {
+			return;
+		}
+		stream.newPacket(Opcodes.Out.CAMERA_ZOOM.getOpcode());
+		stream.bufferBits.putShort(zoom);
+		stream.finishPacket();
+	}
+
 	public void sendChat(String text) {
 		sendText(Opcodes.Out.CHAT, text);
+	}
+
+	/** A settings action's new value, saved to the player's account by the server (issue 6). */
+	public void sendClientSetting(String key, String value) {
+		Network_Base stream = clientStream;
+		if (stream == null || key == null || value == null) {
+			return;
+		}
+		stream.newPacket(Opcodes.Out.CLIENT_SETTING.getOpcode());
+		stream.bufferBits.putString(key);
+		stream.bufferBits.putString(value);
+		stream.finishPacket();
 	}
 
 	private void sendText(Opcodes.Out opcode, String text) {
@@ -358,6 +381,12 @@ public class PacketHandler {
 			case SERVER_MESSAGE:
 				mc.handleServerMessage(in.getString());
 				break;
+			case CAMERA_ZOOM:
+				mc.receiveServerZoom(in.getShort() & 0xFFFF);
+				break;
+			case PLAY_SOUND:
+				soundPlayer.playSoundFile(in.getString());
+				break;
 			case PING_REPLY:
 				pingState.acknowledgeV2(in.getInt(), now);
 				break;
@@ -428,6 +457,38 @@ public class PacketHandler {
 			case QUEST_POINTS:
 				state.questPoints = in.getShort();
 				break;
+			case QUEST_GUIDE: {
+				int quest = in.getShort();
+				String title = in.getString();
+				String startWho = in.getString();
+				String startWhere = in.getString();
+				String[] requirements = new String[in.getUnsignedByte()];
+				for (int i = 0; i < requirements.length; i++) {
+					requirements[i] = in.getString();
+				}
+				String[] rewards = new String[in.getUnsignedByte()];
+				for (int i = 0; i < rewards.length; i++) {
+					rewards[i] = in.getString();
+				}
+				state.questGuides.put(quest, new ServerState.QuestGuideText(title, startWho, startWhere, requirements, rewards));
+				break;
+			}
+			case SKILL_GUIDE: {
+				int stat = in.getUnsignedByte();
+				String name = in.getString();
+				int count = in.getUnsignedByte();
+				java.util.List<ServerState.SkillGuideRow> rows = new java.util.ArrayList<ServerState.SkillGuideRow>();
+				for (int i = 0; i < count; i++) {
+					boolean npc = in.getUnsignedByte() == 1;
+					int id = in.getShort();
+					rows.add(new ServerState.SkillGuideRow(npc, id, in.getString(), in.getString()));
+				}
+				if (stat < ServerState.MAX_STATS) {
+					state.skillNames[stat] = name;
+					state.skillGuides.put(stat, rows);
+				}
+				break;
+			}
 			case LOCAL_PLAYER: {
 				ORSCharacter player = state.localPlayer != null ? state.localPlayer : new ORSCharacter();
 				player.accountName = in.getString();
@@ -471,6 +532,45 @@ public class PacketHandler {
 					state.groundItems.add(new ServerState.GroundItem(id, amount, in.getShort(), in.getShort()));
 				}
 				state.worldRevision++;
+				break;
+			}
+			case KRAMPUS_POUCH: {
+				boolean open = in.getUnsignedByte() != 0;
+				int slots = in.getUnsignedByte();
+				int[] ids = new int[slots];
+				int[] amounts = new int[slots];
+				boolean[] locked = new boolean[slots];
+				for (int i = 0; i < slots; i++) {
+					ids[i] = in.getShort();
+					amounts[i] = in.getInt();
+					locked[i] = in.getUnsignedByte() != 0;
+				}
+				mc.krampusPouchInterface.applyPacket(open, ids, amounts, locked, in.getInt());
+				break;
+			}
+			case PARTY_LOOT_ROLL:
+				mc.partyLootRollInterface.open(in.getInt(), in.getShort(), in.getInt(), in.getUnsignedByte(),
+					in.getUnsignedByte(), in.getString());
+				break;
+			case QUICK_GEAR: {
+				int kind = in.getUnsignedByte();
+				if (kind == 0) {
+					mc.quickGearInterface.applyLocation(in.getShort(), in.getShort(), in.getShort());
+				} else if (kind == 1) {
+					int selected = in.getUnsignedByte();
+					int slotCount = in.getUnsignedByte();
+					int capacity = in.getUnsignedByte();
+					int occupied = in.getInt();
+					Item[] items = new Item[in.getUnsignedByte()];
+					for (int i = 0; i < items.length; i++) {
+						items[i] = new Item();
+						items[i].setItemDef(in.getShort());
+						items[i].setAmount(in.getLong());
+					}
+					mc.quickGearInterface.applySnapshot(selected, slotCount, capacity, occupied, items, items.length);
+				} else {
+					mc.quickGearInterface.serverClose();
+				}
 				break;
 			}
 			case WORLD_UPDATE: {

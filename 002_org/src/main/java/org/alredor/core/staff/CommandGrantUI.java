@@ -450,6 +450,7 @@ public final class CommandGrantUI {
             return;
         }
         CommandGrantManager.getInstance().setStatusMessage("Syncing Owner grant catalogue...");
+        CommandGrantManager.getInstance().markSynced(System.currentTimeMillis());
         mc.sendCommandString("grantui sync");
     }
 

@@ -1027,13 +1027,12 @@ public final class ClientSupportManager {
 					while (true) {
 						final int bodyAt = messagesJson.indexOf("\"message_body\"", messageCursor);
 						final int senderTypeAt = messagesJson.indexOf("\"sender_type\"", messageCursor);
-						if (senderTypeAt < 0 && bodyAt < 0) {
+						if (senderTypeAt < 0) {
 							break;
 						}
-						// Each message is anchored at its sender_type key, or at message_body when
-						// no sender_type remains; its other fields are read forward from that
-						// point within 400 characters.
-						final int rowAt = senderTypeAt >= 0 ? senderTypeAt : bodyAt;
+						// Each message is anchored at its sender_type key; its other fields are
+						// read forward from that point within 400 characters.
+						final int rowAt = senderTypeAt;
 						final String senderType = extractStringNear(messagesJson, rowAt, "sender_type");
 						final String senderName = extractStringNear(messagesJson, rowAt, "sender_name");
 						final String createdAt = extractStringNear(messagesJson, rowAt, "created_at");

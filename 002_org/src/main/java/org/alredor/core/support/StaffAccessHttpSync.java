@@ -20,7 +20,7 @@ import org.alredor.core.multiclient.ClientPort;
  */
 public final class StaffAccessHttpSync {
 
-    public static final String API_URL = "https://game-server.example/api/staff_access.php";
+    public static final String API_URL = System.getProperty("alredor.web.base", "https://game-server.example") + "/api/staff_access.php";
 
     private StaffAccessHttpSync() {
     }

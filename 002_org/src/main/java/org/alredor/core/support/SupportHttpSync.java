@@ -21,7 +21,7 @@ public final class SupportHttpSync {
 		void done(SupportHttpResult result);
 	}
 
-	public static final String LIST_URL = "https://game-host.example/api/support_cases.php";
+	public static final String LIST_URL = System.getProperty("alredor.web.base", "https://game-host.example") + "/api/support_cases.php";
 
 	private SupportHttpSync() {
 	}

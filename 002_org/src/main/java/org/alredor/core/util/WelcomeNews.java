@@ -63,13 +63,16 @@ public final class WelcomeNews {
      */
     public static final int MAX_FULL_UPDATES_BODY_BYTES = 131072;
 
-    public static final String FEED_URL = "https://game-portal.example/api/welcome_news.php";
+    /** The news host: the system property alredor.portal.base, else the literal. */
+    private static final String PORTAL_BASE = System.getProperty("alredor.portal.base", "https://game-portal.example");
 
-    public static final String CLIENT_UPDATES_LATEST_URL = "https://game-portal.example/api/client_updates.php?limit=3";
+    public static final String FEED_URL = PORTAL_BASE + "/api/welcome_news.php";
 
-    public static final String CLIENT_UPDATES_URL = "https://game-portal.example/api/client_updates.php?limit=20";
+    public static final String CLIENT_UPDATES_LATEST_URL = PORTAL_BASE + "/api/client_updates.php?limit=3";
 
-    public static final String LAUNCHER_NEWS_URL = "https://game-portal.example/api/launcher_news.php?limit=3";
+    public static final String CLIENT_UPDATES_URL = PORTAL_BASE + "/api/client_updates.php?limit=20";
+
+    public static final String LAUNCHER_NEWS_URL = PORTAL_BASE + "/api/launcher_news.php?limit=3";
 
     /**
      * Tried first to last; the first URL whose body yields at least one item wins, and the rest
@@ -81,17 +84,17 @@ public final class WelcomeNews {
         FEED_URL
     };
 
-    public static final String ALL_UPDATES_URL = "https://game-portal.example/news.php";
+    public static final String ALL_UPDATES_URL = PORTAL_BASE + "/news.php";
 
-    public static final String SUBSCRIPTION_URL = "https://game-portal.example/subscription.php";
+    public static final String SUBSCRIPTION_URL = PORTAL_BASE + "/subscription.php";
 
     /**
      * Prefix that item links must start with; SAFE_API_PREFIX below is the prefix for URLs that
      * may be fetched.
      */
-    private static final String SAFE_LINK_PREFIX = "https://game-portal.example/";
+    private static final String SAFE_LINK_PREFIX = PORTAL_BASE + "/";
 
-    private static final String SAFE_API_PREFIX = "https://game-portal.example/api/";
+    private static final String SAFE_API_PREFIX = PORTAL_BASE + "/api/";
 
     private static final long LINK_COOLDOWN_MS = 500L;
 

@@ -32,7 +32,7 @@ import org.alredor.core.multiclient.ClientPort;
 public final class WelcomeUpdatesViewer {
     /** Updates feed. */
     public static final String FEED_URL =
-            "https://game.example/api/client_updates.php?limit=20";
+            System.getProperty("alredor.web.base", "https://game.example") + "/api/client_updates.php?limit=20";
 
     /**
      * Caps applied while parsing: items beyond 20 are never read, and each text field is passed to

@@ -594,7 +594,7 @@ public final class CommunityChestInterface {
                 String rv = row.length() > 2 ? row.substring(2) : "";
                 if (rv.length() > 0 && !"-".equals(rv)) {
                     if (statusLine.length() > 0) {
-                        statusLine = statusLine + " \u00e2\u20ac\u201d " + rv;
+                        statusLine = statusLine + " \u2014 " + rv;
                     } else {
                         statusLine = rv;
                     }
@@ -797,7 +797,7 @@ public final class CommunityChestInterface {
             boolean donateTab = tab == TAB_DONATE;
             int footRow = y + 40;
             if (!donateTab && showMismatchBanner()) {
-                g.drawString(fit(g, "Stock/audit mismatch \u00e2\u20ac\u201d Reconcile", width - 24), x + 12, footRow, 0xFF6666, 0);
+                g.drawString(fit(g, "Stock/audit mismatch \u2014 Reconcile", width - 24), x + 12, footRow, 0xFF6666, 0);
                 footRow += 13;
             }
             if (!donateTab && pinnedNote.length() > 0) {
@@ -983,7 +983,7 @@ public final class CommunityChestInterface {
         }
         String tail = chestValueGp > 0L
                 ? "Chest value: " + formatGp(chestValueGp) + "gp"
-                : "Chest value: \u00e2\u20ac\u201d";
+                : "Chest value: \u2014";
         g.drawString(fit(g, tail, width - 24), x + 12, y + height - 14, 0x00FF00, 0);
     }
 
@@ -1136,11 +1136,11 @@ public final class CommunityChestInterface {
         g.drawBoxAlpha(hx, hy, hw, hh, 0, 210);
         g.drawBoxBorder(hx, hw, hy, hh, GOLD);
         String[] lines = {
-                "Community Chest \u00e2\u20ac\u201d ranks",
-                "\u00e2\u20ac\u00a2 Players: View donations, Donate tab for inventory (or use item on chest).",
-                "\u00e2\u20ac\u00a2 Event Mod\u00e2\u20ac\u201cSuper Mod: View withdraw + Donations/Withdrawals logs + Inventory.",
-                "\u00e2\u20ac\u00a2 Admin/Owner: Lock, Mode, Reconcile, and cancel a donation row.",
-                "\u00e2\u20ac\u00a2 Soft modes may block withdraw actions; logs stay visible to Event Mod+.",
+                "Community Chest \u2014 ranks",
+                "\u2022 Players: View donations, Donate tab for inventory (or use item on chest).",
+                "\u2022 Event Mod\u2013Super Mod: View withdraw + Donations/Withdrawals logs + Inventory.",
+                "\u2022 Admin/Owner: Lock, Mode, Reconcile, and cancel a donation row.",
+                "\u2022 Soft modes may block withdraw actions; logs stay visible to Event Mod+.",
                 "Press Esc or Close to exit."
         };
         int ly = hy + 18;
@@ -1177,9 +1177,9 @@ public final class CommunityChestInterface {
             g.drawString(fit(g, formatTopDonorsStrip(), width - 32), x + 16, metaY, GOLD, 0);
             metaY += 12;
         }
-        String meta = total + (donations ? " donation" : " withdrawal") + (total == 1 ? "" : "s") + " \u00e2\u20ac\u201d p." + (page + 1) + "/" + pages + " ET";
+        String meta = total + (donations ? " donation" : " withdrawal") + (total == 1 ? "" : "s") + " \u2014 p." + (page + 1) + "/" + pages + " ET";
         if (donations && overseer) {
-            meta = meta + " \u00e2\u20ac\u201d click row to cancel";
+            meta = meta + " \u2014 click row to cancel";
         }
         g.drawString(fit(g, meta, width - 32), x + 16, metaY, MUTED, 0);
         int listTop = metaY + 12;
@@ -1265,7 +1265,7 @@ public final class CommunityChestInterface {
                 playerSearchFocused ? 0x42567E : (hover ? 0x394453 : PANEL), 165);
         g.drawBoxBorder(fieldX, fieldW, by, 16,
                 playerSearchFocused ? GOLD : BLUE);
-        String shown = playerSearch.length() > 0 ? playerSearch : "Search\u00e2\u20ac\u00a6";
+        String shown = playerSearch.length() > 0 ? playerSearch : "Search\u2026";
         int color = playerSearch.length() > 0 ? 0xFFFFFF : MUTED;
         g.drawString(fit(g, shown, fieldW - 8), bx + 52, by + 12, color, 0);
     }
@@ -1777,7 +1777,7 @@ public final class CommunityChestInterface {
             case 2:
                 return StringUtil.formatCompactAmount(Math.min(10L, avail));
             case 3:
-                return "X\u00e2\u20ac\u00a6";
+                return "X\u2026";
             default:
                 return StringUtil.formatCompactAmount(avail);
         }
@@ -2287,7 +2287,7 @@ public final class CommunityChestInterface {
             return "Community Chest [LOCKED]";
         }
         String ml = modeLabel(accessMode);
-        return ml.length() == 0 ? "Community Chest" : "Community Chest \u00e2\u20ac\u201d " + ml;
+        return ml.length() == 0 ? "Community Chest" : "Community Chest \u2014 " + ml;
     }
 
     private int titleColor() {
@@ -2335,7 +2335,7 @@ public final class CommunityChestInterface {
         String line = tickerLines.get(tickerIndex);
         String[] p = line.split("\\|", -1);
         if (p.length >= 4) {
-            return p[0] + " donated " + p[1] + " \u00c3\u2014 " + p[2] + " @ " + formatEastern(parseLong(p[3], 0L));
+            return p[0] + " donated " + p[1] + " \u00d7 " + p[2] + " @ " + formatEastern(parseLong(p[3], 0L));
         }
         return line;
     }
@@ -2366,7 +2366,7 @@ public final class CommunityChestInterface {
      */
     private String formatEastern(long millis) {
         if (millis <= 0L) {
-            return "\u00e2\u20ac\u201d";
+            return "\u2014";
         }
         return formatDonateStamp(millis);
     }
@@ -2497,7 +2497,7 @@ public final class CommunityChestInterface {
         }
 
         private String format() {
-            return haveAmount + "/" + wantAmount + " \u00c3\u2014 " + label + " (#" + catalogId + (noted == 1 ? " noted" : "") + ")";
+            return haveAmount + "/" + wantAmount + " \u00d7 " + label + " (#" + catalogId + (noted == 1 ? " noted" : "") + ")";
         }
     }
 

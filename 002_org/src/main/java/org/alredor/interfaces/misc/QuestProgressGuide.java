@@ -7,6 +7,38 @@
  * instruction and a longer hint. Some steps also carry an id, and steps for an alternative route
  * carry a route label. Everything is built during class initialization, and Step objects cannot
  * change after construction.
+ *
+ * Holds per-quest lists of guide steps and turns a quest's raw progress stage into a snapshot for
+ * display, with a state code per step, the completed count, the current and next indexes, and an
+ * instruction line. register fills DEFINITIONS with normalised copies of steps. snapshot handles
+ * unknown quests, finished (negative) stages and unstarted (zero) stages first. It then gives
+ * snapshotSpecial a chance to build a result from inventory, equipment, ground items or
+ * QuestGuideDetailState flags. If that returns null, it falls back to a plain comparison of each
+ * step's stage with the raw stage.
+ *
+ * Works out the current guide step for several quests. Each snapshot method maps a numeric quest
+ * stage to a step id and an instruction text, using hasInv checks, QuestGuideRuntime.hasNpcVisible
+ * and, for some quests, named flags from an optional QuestGuideDetailState. It then hands the id
+ * and text to snapshotOrderedSameStage, together with the ordered ids of the sibling steps within
+ * that stage. Step is an immutable holder for one step's id, stage, text, hint and branch. Nothing
+ * is stored between calls, so each result depends only on the arguments and on the checks made at
+ * call time.
+ *
+ * Works out which step of a quest guide a player is on and what hint to show for it. Each quest
+ * has its own private method that takes the quest stage, the Step table and, for some quests, the
+ * stored detail flags. It picks a step id and hint text from the stage, from item checks through
+ * hasInv and QuestGuideRuntime.hasEquippedItem, and from named flags read with detail.isSet or
+ * getInt. Every method then hands the stage, steps, chosen id, hint and an ordered list of step
+ * ids to snapshotOrderedSameStage, which builds the returned Snapshot. When detail is null, every
+ * flag reads as unset or zero.
+ *
+ * Builds quest guide progress views from per-quest step tables held in DEFINITIONS, which is keyed
+ * by quest id. Each snapshot method walks a quest's steps once and gives each step a state code:
+ * steps on an earlier stage are done and steps on a later stage wait. Steps on the current stage
+ * are decided by quest-specific evidence, either hasInv checks or flags from a
+ * QuestGuideDetailState. Each method then records the first active step as current, the first
+ * waiting step as next, and the hint of the current step. All of this goes into an immutable
+ * Snapshot.
  */
 package org.alredor.interfaces.misc;
 
@@ -14,6 +46,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
+ * Per-quest step tables and the progress snapshots built from them for the
+ * quest guide.
+ *
+ * Step states: 0 done, 1 active, 2 waiting, 3 not applicable.
+ *
  * All state here is static and is set during class initialization. The JVM runs that
  * initialization once, before first use, under its own class-init lock. Every thread that reads
  * the constants, the map or the order arrays afterwards therefore sees the table as the static
@@ -1548,4 +1585,2266 @@ public final class QuestProgressGuide {
 		KR_STAGE2_ORDER = new String[]{"kr-2-seal", "kr-2-starbell"};
 	}
 
+
+	/**
+	 * Only static members exist, so instances are never created.
+	 */
+	private QuestProgressGuide() {
+	}
+
+	/**
+	 * Any id other than 1 to 4, including 0 and negatives, falls to "All Quests".
+	 */
+	public static String getCategoryName(final int categoryId) {
+		switch (categoryId) {
+		case 1:
+			return "Free to Play";
+		case 2:
+			return "Members";
+		case 3:
+			return "Miniquests";
+		case 4:
+			return "Custom Quests";
+		default:
+			return "All Quests";
+		}
+	}
+
+	/**
+	 * Uses the single string both as label and as instructions; the id stays null until register
+	 * assigns a generated one.
+	 */
+	private static Step step(final int stage, final String hint) {
+		return new Step(null, stage, hint, hint, "");
+	}
+
+	/**
+	 * The third argument becomes the step's text and the fourth is stored in the hint field, which
+	 * getHint later returns as the instructions.
+	 */
+	private static Step step(final String id, final int stage, final String hint, final String instructions) {
+		return new Step(id, stage, hint, instructions, "");
+	}
+
+	private static Step branchStep(final String id, final int stage, final String branch, final String hint, final String instructions) {
+		return new Step(id, stage, hint, instructions, branch);
+	}
+
+	private static Step step(final int stage, final String hint, final String instructions) {
+		return new Step(null, stage, hint, instructions, "");
+	}
+
+	/**
+	 * Rebuilds every step rather than storing the caller's array, so missing ids and empty
+	 * instructions are filled in once here and never need checking in snapshot.
+	 */
+	private static void register(final int questId, final Step... steps) {
+		final Step[] copy = new Step[steps.length];
+		for (int i = 0; i < steps.length; i++) {
+			final Step source = steps[i];
+			// A null or empty id becomes a position-based one; for quest 7, a step at stage 3 and
+			// index 4 gets "quest-7-stage-3-step-4". Including the index keeps ids distinct when
+			// several steps share a stage.
+			final String id = source.getId() == null || source.getId().length() == 0
+					? "quest-" + questId + "-stage-" + source.getStage() + "-step-" + i
+					: source.getId();
+			// Empty or null instructions fall back to the label text, so getHint on a registered
+			// step returns a non-empty value whenever its text is non-empty.
+			final String instructions = source.getHint() == null || source.getHint().length() == 0
+					? source.getText()
+					: source.getHint();
+			copy[i] = new Step(id, source.getStage(), source.getText(), instructions, source.getBranch());
+		}
+		DEFINITIONS.put(questId, copy);
+	}
+
+	/**
+	 * Same as the three-argument form with no detail state. The handlers shown treat a null state
+	 * as all flags unset and all counters zero.
+	 */
+	public static Snapshot snapshot(final int questId, final int rawStage) {
+		return snapshot(questId, rawStage, null);
+	}
+
+	public static Snapshot snapshot(final int questId, final int rawStage, final QuestGuideDetailState state) {
+		final Step[] steps = DEFINITIONS.get(questId);
+		// An empty array is treated the same as a missing one, because the later branches index
+		// steps[0].
+		if (steps == null || steps.length == 0) {
+			return new Snapshot(rawStage, new Step[0], new int[0], 0, -1, -1, false, false, rawStage != 0, "No guide registered for this quest.");
+		}
+		// Step states: 0 completed, 1 current, 2 open, 3 untracked
+		final int[] states = new int[steps.length];
+		// Negative stages mean the quest is done: every step is completed and no current or next
+		// index is reported.
+		if (rawStage < 0) {
+			for (int i = 0; i < states.length; i++) {
+				states[i] = 0;
+			}
+			return new Snapshot(rawStage, steps, states, steps.length, -1, -1, true, true, true, "You have completed this quest!");
+		}
+		// Only zero reaches here after the check above. Every step is open, index 0 is reported as
+		// next, and the first step's instructions are shown.
+		if (rawStage <= 0) {
+			for (int i = 0; i < states.length; i++) {
+				states[i] = 2;
+			}
+			return new Snapshot(rawStage, steps, states, 0, -1, 0, true, true, false, steps[0].getHint());
+		}
+
+		// Quest-specific handlers run before the generic mapping; a null result means no handler
+		// applied or the handler declined, and the generic path continues.
+		final Snapshot special = snapshotSpecial(questId, rawStage, steps, state);
+		if (special != null) {
+			return special;
+		}
+
+		// This outer loop only checks that at least one step has exactly rawStage; it returns on
+		// the first match, so the index itself is never used.
+		for (int specific = 0; specific < steps.length; specific++) {
+			if (steps[specific].getStage() != rawStage) {
+				continue;
+			}
+			int completed = 0;
+			int current = -1;
+			String instruction = "Follow the current objective listed in the guide.";
+			// With step stages [1,1,2,3] and rawStage 2, the states become [0,0,1,2], completed is
+			// 2 and current is 2. The next loop then finds index 3 as next.
+			for (int i = 0; i < steps.length; i++) {
+				if (steps[i].getStage() < rawStage) {
+					states[i] = 0;
+					completed++;
+				} else if (steps[i].getStage() == rawStage) {
+					states[i] = 1;
+					// Several steps can share the stage and all are marked current, but only the
+					// first supplies the index and the instruction text.
+					if (current < 0) {
+						current = i;
+						instruction = steps[i].getHint();
+					}
+				} else {
+					states[i] = 2;
+				}
+			}
+			int next = -1;
+			for (int i = 0; i < states.length; i++) {
+				if (states[i] == 2) {
+					next = i;
+					break;
+				}
+			}
+			return new Snapshot(rawStage, steps, states, completed, current, next, true, true, true, instruction);
+		}
+
+		// No step matches this stage exactly, for example rawStage 5 when steps only cover stages
+		// 1 to 3. Every step is marked untracked (3) rather than guessing at progress.
+		for (int i = 0; i < states.length; i++) {
+			states[i] = 3;
+		}
+		return new Snapshot(rawStage, steps, states, 0, -1, -1, true, false, true, "Progress mapping unavailable for this stage; check your quest journal.");
+	}
+
+	/**
+	 * Checks quest id and stage ranges in order and calls the first handler that matches. Each
+	 * condition names a different quest id, so at most one handler runs. Stages outside the listed
+	 * ranges return null and use the generic mapping.
+	 */
+	private static Snapshot snapshotSpecial(final int questId, final int rawStage, final Step[] steps, final QuestGuideDetailState state) {
+		if (questId == 28 && rawStage == 1) {
+			return snapshotClockTower(rawStage, steps, state);
+		}
+		if (questId == 12) {
+			return snapshotShieldOfArrav(rawStage, steps, state);
+		}
+		if (questId == 48 && rawStage == 2) {
+			return snapshotGertrudesCat(rawStage, steps, state);
+		}
+		if (questId == 91 && rawStage == 1) {
+			return snapshotBarCrawl(rawStage, steps, state);
+		}
+		if (questId == 34 && (rawStage == 9 || rawStage == 10)) {
+			return snapshotPlagueCity(rawStage, steps);
+		}
+		if (questId == 47 && (rawStage == 5 || rawStage == 6)) {
+			return snapshotDigsite(rawStage, steps, state);
+		}
+		if (questId == 23 && rawStage == 8) {
+			return snapshotFamilyCrestStage8(rawStage, steps);
+		}
+		if (questId == 38 && rawStage >= 1 && rawStage <= 5) {
+			return snapshotJunglePotion(rawStage, steps);
+		}
+		if (questId == 2 && rawStage >= 1 && rawStage <= 4) {
+			return snapshotDemonSlayer(rawStage, steps, state);
+		}
+		if (questId == 30 && rawStage >= 1 && rawStage <= 3) {
+			return snapshotFightArena(rawStage, steps, state);
+		}
+		if (questId == 52 && rawStage >= 1 && rawStage <= 4) {
+			return snapshotKrampus(rawStage, steps, state);
+		}
+		if (questId == 39 && rawStage == 11) {
+			return snapshotGrandTreeStage11(rawStage, steps);
+		}
+		if (questId == 27 && (rawStage == 1 || rawStage == 2)) {
+			return snapshotTempleOfIkov(rawStage, steps, state);
+		}
+		if (questId == 17 && rawStage == 3) {
+			return snapshotWitchesHouseStage3(rawStage, steps, state);
+		}
+		if (questId == 25 && (rawStage == 0 || rawStage == 1)) {
+			return snapshotFishingContestEarly(rawStage, steps);
+		}
+		if (questId == 4 && rawStage == 3) {
+			return snapshotRestlessGhostStage3(rawStage, steps);
+		}
+		if (questId == 35 && (rawStage == 5 || rawStage == 6)) {
+			return snapshotSeaSlugLate(rawStage, steps, state);
+		}
+		if (questId == 36 && rawStage == 4) {
+			return snapshotWaterfallStage4(rawStage, steps, state);
+		}
+		if (questId == 40 && (rawStage == 7 || rawStage == 8)) {
+			return snapshotShiloFinale(rawStage, steps);
+		}
+		if (questId == 6 && (rawStage == 1 || rawStage == 2)) {
+			return snapshotErnest(rawStage, steps);
+		}
+		if (questId == 45 && (rawStage == 5 || rawStage == 6)) {
+			return snapshotDwarfCannonLate(rawStage, steps);
+		}
+		if (questId == 8 && rawStage >= 1 && rawStage <= 3) {
+			return snapshotPiratesTreasure(rawStage, steps, state);
+		}
+		if (questId == 13 && rawStage >= 1 && rawStage <= 6) {
+			return snapshotKnightsSword(rawStage, steps);
+		}
+		if (questId == 14 && (rawStage == 1 || rawStage == 2)) {
+			return snapshotVampireSlayer(rawStage, steps);
+		}
+		if (questId == 20 && rawStage >= 1 && rawStage <= 3) {
+			return snapshotDruidicRitual(rawStage, steps);
+		}
+		if (questId == 18 && rawStage >= 1 && rawStage <= 4) {
+			return snapshotLostCity(rawStage, steps);
+		}
+		if (questId == 9 && rawStage >= 1 && rawStage <= 3) {
+			return snapshotPrinceAli(rawStage, steps);
+		}
+		if (questId == 10 && rawStage >= 1 && rawStage <= 7) {
+			return snapshotRomeoJuliet(rawStage, steps);
+		}
+		if (questId == 24 && rawStage >= 1 && rawStage <= 2) {
+			return snapshotTribalTotem(rawStage, steps, state);
+		}
+		if (questId == 33 && rawStage >= 1 && rawStage <= 2) {
+			return snapshotSheepHerder(rawStage, steps, state);
+		}
+		if (questId == 16 && rawStage >= 1 && rawStage <= 3) {
+			return snapshotDragonSlayer(rawStage, steps, state);
+		}
+		if (questId == 22 && rawStage >= 1 && rawStage <= 2) {
+			return snapshotScorpionCatcher(rawStage, steps);
+		}
+		if (questId == 90 && rawStage >= 1 && rawStage <= 3) {
+			return snapshotMageArena(rawStage, steps, state);
+		}
+		if (questId == 46 && rawStage == 1) {
+			return snapshotMurderMystery(rawStage, steps, state);
+		}
+		if (questId == 42 && rawStage >= 1 && rawStage <= 6) {
+			return snapshotObservatory(rawStage, steps);
+		}
+		if (questId == 19 && (rawStage == 1 || rawStage == 2)) {
+			return snapshotHeroesQuest(rawStage, steps);
+		}
+		if (questId == 21 && rawStage >= 1 && rawStage <= 5) {
+			return snapshotMerlinsCrystal(rawStage, steps);
+		}
+		if (questId == 29 && rawStage >= 1 && rawStage <= 5) {
+			return snapshotHolyGrail(rawStage, steps);
+		}
+		if (questId == 31 && rawStage >= 1 && rawStage <= 6) {
+			return snapshotTreeGnomeVillage(rawStage, steps);
+		}
+		if (questId == 32 && rawStage >= 1 && rawStage <= 6) {
+			return snapshotHazeelCult(rawStage, steps, state);
+		}
+		if (questId == 37 && rawStage >= 1 && rawStage <= 9) {
+			return snapshotBiohazard(rawStage, steps);
+		}
+		if (questId == 44 && rawStage >= 1 && rawStage <= 10) {
+			return snapshotWatchtower(rawStage, steps);
+		}
+		return null;
+	}
+
+	/**
+	 * Short wrapper so the handlers can query the runtime inventory by item id.
+	 */
+	private static boolean hasInv(final int id) {
+		return QuestGuideRuntime.hasInventoryItem(id);
+	}
+
+	/**
+	 * Picks a pair of unidentified and identified item ids, a name and a default hint for stages 1
+	 * to 5. Any other stage returns null, which sends snapshot back to the generic mapping.
+	 */
+	private static Snapshot snapshotJunglePotion(final int rawStage, final Step[] steps) {
+		int unf;
+		int f;
+		String item;
+		String hint;
+		switch (rawStage) {
+		case 2:
+			unf = 817;
+			f = 818;
+			item = "Ardrigal";
+			hint = "Search the eastern palm trees for unidentified Ardrigal.";
+			break;
+		case 3:
+			unf = 819;
+			f = 820;
+			item = "Sito foil";
+			hint = "Search scorched ground for unidentified Sito foil.";
+			break;
+		case 4:
+			unf = 821;
+			f = 822;
+			item = "Volencia moss";
+			hint = "Search rocks carefully for unidentified Volencia moss.";
+			break;
+		case 5:
+			unf = 823;
+			f = 824;
+			item = "Rogues purse";
+			hint = "Enter the northern cliff cavern and harvest unidentified Rogues purse.";
+			break;
+		case 1:
+			unf = 815;
+			f = 816;
+			item = "Snake weed";
+			hint = "Search soft marshy ground south-west of Tai Bwo Wannai for unidentified Snake weed.";
+			break;
+		default:
+			return null;
+		}
+		// The identified item is checked first, so holding both forms gives the hand-in
+		// instruction rather than the identify one.
+		if (hasInv(f)) {
+			hint = "Hand the identified " + item + " to Trufitus in Tai Bwo Wannai.";
+		} else if (hasInv(unf)) {
+			hint = "Identify the " + item + " in your inventory, then take it to Trufitus.";
+		}
+		final int[] states = new int[steps.length];
+		// next starts at 0 and the scan below moves it to the first open step. It becomes -1 when
+		// every step is completed or current.
+		int done = 0, cur = -1, next = 0;
+		for (int i = 0; i < steps.length; i++) {
+			final int stage = steps[i].getStage();
+			if (stage < rawStage) {
+				states[i] = 0;
+				done++;
+			} else if (stage == rawStage) {
+				states[i] = 1;
+				if (cur < 0) {
+					cur = i;
+				}
+			} else {
+				states[i] = 2;
+			}
+		}
+		while (next < steps.length && states[next] != 2) {
+			next++;
+		}
+		if (next >= steps.length) {
+			next = -1;
+		}
+		return new Snapshot(rawStage, steps, states, done, cur, next, true, true, true, hint);
+	}
+
+	/**
+	 * Collects every inventory, equipment, ground and detail flag up front. It then picks a hint
+	 * and a target step id (currentId) and finally marks the same-stage steps by id. Stages 2 and
+	 * 3 share the key-gathering logic; stage 1 and stage 4 each have a fixed path.
+	 */
+	private static Snapshot snapshotDemonSlayer(final int rawStage, final Step[] steps, final QuestGuideDetailState state) {
+		final boolean keyOne = hasInv(25);
+		final boolean keyTwo = hasInv(26);
+		final boolean keyThree = hasInv(51);
+		final boolean water = hasInv(50);
+		final boolean emptyBucket = hasInv(21);
+		final boolean silver = hasInv(52);
+		final boolean equippedSilver = QuestGuideRuntime.hasEquippedItem(52);
+		final boolean bones = hasInv(20);
+		// A key counts as visible either at one fixed ground tile or anywhere in view; the bucket
+		// check below follows the same pattern.
+		final boolean keyVisible = QuestGuideRuntime.hasGroundItemAt(51, 117, 3294)
+				|| QuestGuideRuntime.hasGroundItemVisible(51);
+		final boolean bucketVisible = QuestGuideRuntime.hasGroundItemAt(21, 120, 456)
+				|| QuestGuideRuntime.hasGroundItemVisible(21);
+		// With a null state the bone count is 0 and both task flags are false.
+		final int boneCount = state == null ? 0 : state.getInt(2, "traiborn_bones", 0);
+		final boolean boneTaskComplete = state != null && state.isSet(2, "done_bone_task");
+		final boolean sewerKeyWashed = state != null && state.isSet(2, "ds_key3_washed");
+
+		String hint;
+		String currentId;
+		if (rawStage == 1) {
+			hint = "Talk to Sir Prysin in Varrock Palace about Silverlight.";
+			currentId = "ds-prysin";
+		} else if (rawStage == 4) {
+			if (!silver) {
+				hint = "Return to Sir Prysin if you still need Silverlight.";
+				currentId = "ds-keys-prysin";
+			} else if (!equippedSilver) {
+				hint = "Equip Silverlight before fighting Delrith.";
+				currentId = "ds-equip";
+			} else {
+				hint = "Defeat Delrith at the stone circle and recite the Gypsy's incantation.";
+				currentId = "ds-delrith";
+			}
+		} else if (!keyOne || !keyTwo || !keyThree) {
+			currentId = "ds-drain-bucket";
+			// Any sign of progress on key 3 (key visible, key washed, water, empty bucket or
+			// bucket in view) puts the drain or sewer path before the other keys.
+			if (!keyThree && (keyVisible || sewerKeyWashed || water || emptyBucket || bucketVisible)) {
+				if (keyVisible || sewerKeyWashed) {
+					hint = keyVisible ? "Pick up your Silverlight key 3 from the sewer floor."
+							: "Climb down the Varrock manhole north of the palace kitchen to recover Silverlight key 3.";
+					currentId = "ds-sewer-key";
+				} else if (water) {
+					hint = "Use the bucket of water on the palace kitchen drain.";
+					currentId = "ds-drain-use";
+				} else if (emptyBucket) {
+					hint = "Use the empty bucket on the palace sink, then pour it down the drain.";
+					currentId = "ds-drain-sink";
+				} else {
+					hint = "Take the empty bucket near the palace kitchen.";
+				}
+			} else if (!keyTwo) {
+				hint = "Talk to Captain Rovin on the palace roof for Silverlight key 2.";
+				currentId = "ds-rovin";
+			} else if (keyThree) {
+				if (!keyOne) {
+					if (boneTaskComplete) {
+						hint = "Return to Traiborn if you still need Silverlight key 1.";
+					} else if (boneCount > 0 && boneCount < 25) {
+						hint = "Give Traiborn more bones (" + boneCount + "/25).";
+					} else if (bones) {
+						hint = "Hand bones to Wizard Traiborn (" + boneCount + "/25 delivered).";
+					} else {
+						hint = "Collect bones and give 25 sets to Wizard Traiborn for Silverlight key 1.";
+					}
+					currentId = "ds-traiborn";
+				} else {
+					hint = "Hand the remaining Silverlight keys to Sir Prysin.";
+					currentId = "ds-keys-prysin";
+				}
+			} else {
+				hint = "Get a bucket of water to the palace drain, or enter the sewers if the key is already washed down.";
+			}
+		} else {
+			hint = "Hand all three Silverlight keys to Sir Prysin.";
+			currentId = "ds-keys-prysin";
+		}
+
+		final int[] states = new int[steps.length];
+		int completed = 0;
+		int currentIndex = -1;
+		for (int i = 0; i < steps.length; i++) {
+			final int stepStage = steps[i].getStage();
+			final String id = steps[i].getId();
+			if (stepStage < rawStage) {
+				states[i] = 0;
+				completed++;
+				continue;
+			}
+			if (stepStage > rawStage) {
+				states[i] = 2;
+				continue;
+			}
+			// Each same-stage step gets a done flag and a current flag from the keys it depends
+			// on. Steps with no matching id stay open unless their id equals currentId.
+			final boolean done;
+			boolean current = false;
+			if ("ds-prysin".equals(id)) {
+				current = rawStage == 1;
+				done = false;
+			} else if ("ds-rovin".equals(id)) {
+				done = keyTwo;
+				current = !done && (rawStage == 2 || rawStage == 3);
+			} else if ("ds-traiborn".equals(id)) {
+				done = keyOne || boneTaskComplete;
+				current = !done && (rawStage == 2 || rawStage == 3);
+			} else if (id != null && (id.startsWith("ds-drain") || "ds-sewer-entrance".equals(id) || "ds-sewer-key".equals(id))) {
+				done = keyThree;
+				current = !done && currentId.equals(id);
+			} else if ("ds-keys-prysin".equals(id)) {
+				done = false;
+				current = keyOne && keyTwo && keyThree && (rawStage == 2 || rawStage == 3);
+			} else if ("ds-equip".equals(id)) {
+				done = equippedSilver;
+				current = silver && !equippedSilver && rawStage == 4;
+			} else if ("ds-delrith".equals(id)) {
+				done = false;
+				current = equippedSilver && rawStage == 4;
+			} else {
+				done = false;
+			}
+			// Several steps may be marked current. currentIndex only takes a step whose id equals
+			// currentId, so a step that is current only through its flag never sets the index.
+			if (current || currentId.equals(id)) {
+				states[i] = 1;
+				if (currentIndex < 0 && currentId.equals(id)) {
+					currentIndex = i;
+				}
+			} else if (done) {
+				states[i] = 0;
+				completed++;
+			} else {
+				states[i] = 2;
+			}
+		}
+		// When no step carries currentId, the first step at this stage becomes current. Its
+		// registered instructions then replace the computed hint so the text and the highlighted
+		// step agree.
+		if (currentIndex < 0) {
+			for (int i = 0; i < steps.length; i++) {
+				if (steps[i].getStage() == rawStage) {
+					states[i] = 1;
+					currentIndex = i;
+					hint = steps[i].getHint();
+					break;
+				}
+			}
+		}
+		int next = 0;
+		while (next < states.length && states[next] != 2) {
+			next++;
+		}
+		if (next >= states.length) {
+			next = -1;
+		}
+		return new Snapshot(rawStage, steps, states, completed, currentIndex, next, true, true, true, hint);
+	}
+
+	/**
+	 * Stage 6 has a single target step. Stage 5 orders three steps and chooses the target from the
+	 * panel flag and the rescue flag. For example, panel set and rescue not ready targets
+	 * "ss-5-kennith".
+	 */
+	private static Snapshot snapshotSeaSlugLate(final int rawStage, final Step[] steps, final QuestGuideDetailState state) {
+		if (rawStage >= 6) {
+			return snapshotOrderedSameStage(rawStage, steps, "ss-6",
+					"Return to Caroline on the Ardougne coast.", new String[]{"ss-6"});
+		}
+		final boolean open = state != null && state.isSet(35, "loose_panel");
+		final boolean freed = state != null && state.isSet(35, "kennith_rescue_ready");
+		final String next = !open ? "ss-5-panel" : (freed ? "ss-5-crane" : "ss-5-kennith");
+		final String hint;
+		if (!open) {
+			hint = "Kick the loose cabin panel so Kennith can climb through.";
+		} else if (freed) {
+			hint = "Operate the platform crane to lower Kennith to the rowboat.";
+		} else {
+			hint = "Tell Kennith the cabin opening is clear.";
+		}
+		// Passes the chosen id, its hint and the stage's step ids in order to the shared builder.
+		return snapshotOrderedSameStage(rawStage, steps, next, hint,
+				new String[]{"ss-5-panel", "ss-5-kennith", "ss-5-crane"});
+	}
+
+	/**
+	 * Works from the end state backwards: the statue flag beats finished pillars, which beat
+	 * missing tomb items. A later stage of progress therefore always wins over an earlier one that
+	 * cannot be read back from inventory.
+	 */
+	private static Snapshot snapshotWaterfallStage4(final int rawStage, final Step[] steps, final QuestGuideDetailState state) {
+		final boolean placed = state != null && state.isSet(36, "waterfall_statue");
+		final boolean pillars = waterfallPillarsComplete(state);
+		// Any rune placement implies the dungeon was entered and the door passed, so a count above
+		// zero marks both as done even when their own flags are unset.
+		final boolean placementStarted = waterfallPlacementCount(state) > 0;
+		final boolean dungeon = state != null && (state.isSet(36, "waterfall_dungeon")
+				|| placementStarted);
+		final boolean door = state != null && (state.isSet(36, "waterfall_door")
+				|| placementStarted);
+		final boolean amulet = hasInv(782);
+		final boolean urn = hasInv(805);
+		final String next;
+		final String hint;
+		if (placed) {
+			next = "wf-4-chalice";
+			hint = "Pour Glarial's urn into the chalice.";
+		} else if (pillars) {
+			next = "wf-4-statue";
+			hint = "Use Glarial's amulet on the statue.";
+		} else if (!amulet) {
+			next = "wf-4-amulet";
+			hint = "Take Glarial's amulet from the tomb coffin.";
+		} else if (!urn) {
+			next = "wf-4-urn";
+			hint = "Take Glarial's urn from the tomb cupboard.";
+		} else if (!dungeon) {
+			next = "wf-4-dungeon";
+			hint = "Use rope on the dead tree to enter the waterfall passage.";
+		} else if (!door) {
+			next = "wf-4-door";
+			hint = "Equip Glarial's amulet and pass the dungeon door.";
+		} else {
+			next = "wf-4-pillars";
+			// The hint shows the placement count out of 18, for example "(6/18)".
+			hint = "Place air, water, and earth runes on the pillars (" + waterfallPlacementCount(state) + "/18).";
+		}
+		return snapshotOrderedSameStage(rawStage, steps, next, hint,
+				new String[]{"wf-4-amulet", "wf-4-urn", "wf-4-dungeon", "wf-4-door",
+						"wf-4-pillars", "wf-4-statue", "wf-4-chalice"});
+	}
+
+    /**
+     * Stage 2 and every stage from 3 up each give a single fixed step. Any stage below 2,
+     * including 0 and negatives, chooses among three stage-1 sub-steps using two flags under quest
+     * key 8 and a hasInv check. A null detail counts as both flags being unset.
+     */
+    private static Snapshot snapshotPiratesTreasure(final int stage, final Step[] steps, final QuestGuideDetailState detail) {
+        if (stage == 2) return snapshotOrderedSameStage(stage, steps, "pt-2", "Unlock Hector's chest upstairs in the Blue Moon Inn.", new String[]{"pt-2"});
+        if (stage >= 3) return snapshotOrderedSameStage(stage, steps, "pt-3", "Dig up the treasure in Falador Park.", new String[]{"pt-3"});
+        // The flags are held as 0 or 1 ints and are only compared against 0 below, so they behave
+        // like booleans.
+        int wydinDone = detail != null && detail.isSet(8, "rum_delivered") ? 1 : 0;
+        int crateFilled = detail != null && detail.isSet(8, "rum_in_crate") ? 1 : 0;
+        boolean franked = hasInv(318);
+        String text;
+        String id;
+        // The order of the checks sets precedence: when rum_delivered is set, the result is
+        // pt-1-wydin even if hasInv(318) is also true. The frank step is chosen only when
+        // rum_delivered is unset and hasInv(318) is true.
+        if (wydinDone != 0) {
+            text = "Retrieve the rum from Wydin's banana crate in Port Sarim.";
+            id = "pt-1-wydin";
+        } else if (franked) {
+            text = "Deliver the rum to Redbeard Frank for Hector's chest key.";
+            id = "pt-1-frank";
+        } else {
+            // The rum_in_crate flag only switches between two texts; the id stays pt-1-smuggle
+            // either way.
+            text = crateFilled != 0 ? "Fill Luthas' banana crate and talk to him so the shipment leaves."
+                : "Smuggle Karamjan rum through Luthas' banana crate.";
+            id = "pt-1-smuggle";
+        }
+        // This array is the fixed order of the three stage-1 sub-steps, passed unchanged whichever
+        // of them is current.
+        return snapshotOrderedSameStage(stage, steps, id, text, new String[]{"pt-1-smuggle", "pt-1-wydin", "pt-1-frank"});
+    }
+
+    /**
+     * Stages 1 to 4 map one-to-one to single steps, and any stage at or below 1 is treated as
+     * stage 1. Stage 5 and any stage above 6 fall through to the hasInv checks below.
+     */
+    private static Snapshot snapshotKnightsSword(int stage, Step[] steps) {
+        if (stage <= 1) return snapshotOrderedSameStage(stage, steps, "ks-1", "Ask Reldo in Varrock Palace Library about the Imcando dwarves.", new String[]{"ks-1"});
+        if (stage == 2) return snapshotOrderedSameStage(stage, steps, "ks-2", "Give Thurgo a redberry pie at Mudskipper Point.", new String[]{"ks-2"});
+        if (stage == 3) return snapshotOrderedSameStage(stage, steps, "ks-3", "Ask Thurgo to forge a knight's sword.", new String[]{"ks-3"});
+        if (stage == 4) return snapshotOrderedSameStage(stage, steps, "ks-4", "Steal Sir Vyvin's portrait from his cupboard.", new String[]{"ks-4"});
+        // The hasInv(265) check applies at any stage that reaches this line. For example, at stage
+        // 5 with 265 held the result jumps straight to ks-6, and stage 6 returns ks-6 without any
+        // item check.
+        if (stage == 6 || hasInv(265)) return snapshotOrderedSameStage(stage, steps, "ks-6", "Deliver the replica sword to the Squire.", new String[]{"ks-5-materials", "ks-5-thurgo", "ks-6"});
+
+        boolean blurite = hasInv(266);
+        boolean ironBars = hasInv(170);
+        // Both hasInv(266) and hasInv(170) must be true to reach the ks-5-thurgo step; if either
+        // is false the materials step is returned. All three stage-5 and stage-6 results share the
+        // same ordered id array.
+        if (!blurite || !ironBars) {
+            return snapshotOrderedSameStage(stage, steps, "ks-5-materials", "Mine blurite and gather two iron bars for Thurgo.", new String[]{"ks-5-materials", "ks-5-thurgo", "ks-6"});
+        }
+        return snapshotOrderedSameStage(stage, steps, "ks-5-thurgo", "Give blurite and two iron bars to Thurgo.", new String[]{"ks-5-materials", "ks-5-thurgo", "ks-6"});
+    }
+
+    /**
+     * Stage 0 and below count as stage 1. Every stage from 2 up shares the same three sub-steps:
+     * first a missing hasInv(218) gives the garlic step, then whether NPC 96 is visible decides
+     * between the count and the coffin steps.
+     */
+    private static Snapshot snapshotVampireSlayer(final int stage, final Step[] steps) {
+        if (stage <= 1) return snapshotOrderedSameStage(stage, steps, "vs-1", "Buy Dr Harlow a beer and receive a wooden stake.", new String[]{"vs-1"});
+        final String[] ids = new String[]{"vs-2-garlic", "vs-2-coffin", "vs-2-count"};
+        if (!hasInv(218)) return snapshotOrderedSameStage(stage, steps, "vs-2-garlic", "Collect garlic from Morgan's cupboard.", ids);
+        // hasNpcVisible is read at call time, so the result can switch from vs-2-coffin to
+        // vs-2-count while the stage stays the same.
+        if (QuestGuideRuntime.hasNpcVisible(96)) return snapshotOrderedSameStage(stage, steps, "vs-2-count", "Slay Count Draynor with a stake and hammer.", ids);
+        return snapshotOrderedSameStage(stage, steps, "vs-2-coffin", "Open Count Draynor's coffin in the manor basement.", ids);
+    }
+
+    /**
+     * The id is built by string concatenation, so it always follows the stage number, even outside
+     * 1 to 9. For example, stage 12 gives "wt-12" and stage 0 gives "wt-0", both with the default
+     * text. Each result's id array holds only its own id.
+     */
+    private static Snapshot snapshotWatchtower(final int stage, final Step[] steps) {
+        String id = "wt-" + stage;
+        String text;
+        switch (stage) {
+            case 1: text = "Follow the Watchtower Wizard's investigation around the tower."; break;
+            case 2: text = "Continue the Watchtower Wizard's ogre investigation."; break;
+            case 3: text = "Progress the Watchtower crystal and cave puzzles."; break;
+            case 4: text = "Advance the Watchtower mechanism with the Wizard."; break;
+            case 5: text = "Learn skavid words from a terrified skavid."; break;
+            case 6: text = "Use the skavid password sequence on the cave gate."; break;
+            case 7: text = "Obtain the remaining ogre relic parts."; break;
+            case 8: text = "Use the Magic ogre potion on the Ogre Shamans."; break;
+            case 9: text = "Place the powering crystals in the Watchtower mechanism."; break;
+            default: text = "Finish with the Watchtower Wizard."; break;
+        }
+        return snapshotOrderedSameStage(stage, steps, id, text, new String[]{id});
+    }
+
+    /**
+     * Maps stages one-to-one to single steps. Any stage at or below 1 gives bio-1, and any stage
+     * from 9 up gives bio-9.
+     */
+    private static Snapshot snapshotBiohazard(final int stage, final Step[] steps) {
+        if (stage <= 1) return snapshotOrderedSameStage(stage, steps, "bio-1", "Speak with Jerico next to the East Ardougne chapel.", new String[]{"bio-1"});
+        if (stage == 2) return snapshotOrderedSameStage(stage, steps, "bio-2", "Distract the Mourner watch tower with pigeon feed.", new String[]{"bio-2"});
+        if (stage == 3) return snapshotOrderedSameStage(stage, steps, "bio-3", "Climb Omart's rope ladder over the wall.", new String[]{"bio-3"});
+        if (stage == 4) return snapshotOrderedSameStage(stage, steps, "bio-4", "Recover Elena's distillator from the Mourner HQ.", new String[]{"bio-4"});
+        if (stage == 5) return snapshotOrderedSameStage(stage, steps, "bio-5", "Return the distillator to Elena.", new String[]{"bio-5"});
+        if (stage == 6) return snapshotOrderedSameStage(stage, steps, "bio-6", "Get touch paper from the Rimmington chemist.", new String[]{"bio-6"});
+        if (stage == 7) return snapshotOrderedSameStage(stage, steps, "bio-7", "Have Guidor analyse the plague sample.", new String[]{"bio-7"});
+        if (stage == 8) return snapshotOrderedSameStage(stage, steps, "bio-8", "Tell Elena what Guidor discovered.", new String[]{"bio-8"});
+        return snapshotOrderedSameStage(stage, steps, "bio-9", "Report the plague hoax to King Lathas.", new String[]{"bio-9"});
+    }
+
+    private static Snapshot snapshotHazeelCult(final int stage, final Step[] steps, final QuestGuideDetailState detail) {
+        // Read once, from the flag under quest key 32. A null detail means evilSide is false, so
+        // the good-path texts are shown at stages 3 to 5. Stages 1 and 2 ignore this value.
+        final boolean evilSide = detail != null && detail.isSet(32, "evil_side");
+        if (stage <= 1) return snapshotOrderedSameStage(stage, steps, "hz-1", "Find Clivet in the cave south of the Carnillean house.", new String[]{"hz-1"});
+        if (stage == 2) return snapshotOrderedSameStage(stage, steps, "hz-2", "Choose whether to help Clivet or refuse the cult.", new String[]{"hz-2"});
+        if (stage == 3) return evilSide
+            ? snapshotOrderedSameStage(stage, steps, "hz-3-evil", "Evil path: poison the Carnillean family meal.", new String[]{"hz-3-evil"})
+            : snapshotOrderedSameStage(stage, steps, "hz-3-good", "Good path: recover the Carnillean armour from Alomone.", new String[]{"hz-3-good"});
+        if (stage == 4) return evilSide
+            ? snapshotOrderedSameStage(stage, steps, "hz-4-evil", "Evil path: return to Clivet for the Mark of Hazeel.", new String[]{"hz-4-evil"})
+            : snapshotOrderedSameStage(stage, steps, "hz-4-good", "Good path: return the armour to Ceril Carnillean.", new String[]{"hz-4-good"});
+        // On the good path, stage 5 is one fixed step. On the evil path it splits on hasInv(756):
+        // true gives the script step, false gives the key step, and both share one ordered id
+        // array.
+        if (stage == 5) {
+            if (!evilSide) return snapshotOrderedSameStage(stage, steps, "hz-5-good", "Good path: search Jones' cupboard with Ceril present.", new String[]{"hz-5-good"});
+            boolean keyFound = hasInv(756);
+            final String[] ids = new String[]{"hz-5-key", "hz-5-script"};
+            return keyFound
+                ? snapshotOrderedSameStage(stage, steps, "hz-5-script", "Evil path: open the secret chest for the Script of Hazeel.", ids)
+                : snapshotOrderedSameStage(stage, steps, "hz-5-key", "Evil path: find the Carnillean key in the basement crate.", ids);
+        }
+        // Every stage from 6 up lands here with no evilSide check, so hz-6 is returned on either
+        // path.
+        return snapshotOrderedSameStage(stage, steps, "hz-6", "Evil path: take the Script of Hazeel to Alomone.", new String[]{"hz-6"});
+    }
+
+    /**
+     * Stages at or below 1 through 4 map to single steps. Stage 5 splits on hasInv(740), and every
+     * stage from 6 up splits on hasInv(741); in each pair, holding the item moves the result to
+     * the Bolren step.
+     */
+    private static Snapshot snapshotTreeGnomeVillage(final int stage, final Step[] steps) {
+        if (stage <= 1) return snapshotOrderedSameStage(stage, steps, "tgv-1", "Speak with Commander Montai on the battlefield.", new String[]{"tgv-1"});
+        if (stage == 2) return snapshotOrderedSameStage(stage, steps, "tgv-2", "Deliver 6 logs to Commander Montai.", new String[]{"tgv-2"});
+        if (stage == 3) return snapshotOrderedSameStage(stage, steps, "tgv-3", "Ask Commander Montai about the next phase of attack.", new String[]{"tgv-3"});
+        if (stage == 4) return snapshotOrderedSameStage(stage, steps, "tgv-4", "Ask the tracker gnomes, then fire the ballista.", new String[]{"tgv-4"});
+        if (stage == 5) {
+            final boolean orbFound = hasInv(740);
+            final String[] ids = new String[]{"tgv-5-chest", "tgv-5-bolren"};
+            return orbFound
+                ? snapshotOrderedSameStage(stage, steps, "tgv-5-bolren", "Return the Orb of Protection to King Bolren.", ids)
+                : snapshotOrderedSameStage(stage, steps, "tgv-5-chest", "Search the stronghold chest for the Orb of Protection.", ids);
+        }
+        final boolean secondOrbFound = hasInv(741);
+        final String[] ids = new String[]{"tgv-6-warlord", "tgv-6-bolren"};
+        return secondOrbFound
+            ? snapshotOrderedSameStage(stage, steps, "tgv-6-bolren", "Return the Orbs of Protection to King Bolren.", ids)
+            : snapshotOrderedSameStage(stage, steps, "tgv-6-warlord", "Defeat the Khazard Warlord for the remaining orbs.", ids);
+    }
+
+    /**
+     * Stage 3 has three ordered sub-steps. A false hasInv(738) gives the whistle step first;
+     * otherwise a visible NPC 412 gives hg-3-fisher, and a non-visible one gives hg-3-titan.
+     */
+    private static Snapshot snapshotHolyGrail(final int stage, final Step[] steps) {
+        if (stage <= 1) return snapshotOrderedSameStage(stage, steps, "hg-1", "Ask Merlin in the Camelot library about the Holy Grail.", new String[]{"hg-1"});
+        if (stage == 2) return snapshotOrderedSameStage(stage, steps, "hg-2", "Ask the High Priest on Entrana about the Holy Grail.", new String[]{"hg-2"});
+        if (stage == 3) {
+            final boolean whistleFound = hasInv(738);
+            final String[] ids = new String[]{"hg-3-whistle", "hg-3-titan", "hg-3-fisher"};
+            if (!whistleFound) return snapshotOrderedSameStage(stage, steps, "hg-3-whistle", "Obtain a Magic Whistle from Brother Galahad's house.", ids);
+            final boolean titanSlain = QuestGuideRuntime.hasNpcVisible(412);
+            return titanSlain
+                ? snapshotOrderedSameStage(stage, steps, "hg-3-fisher", "Speak with the Fisher King inside the castle.", ids)
+                : snapshotOrderedSameStage(stage, steps, "hg-3-titan", "Blow the whistle and defeat the Black Knight Titan with Excalibur.", ids);
+        }
+        if (stage == 4) return snapshotOrderedSameStage(stage, steps, "hg-4", "Free Sir Percival from the Goblin Village sack.", new String[]{"hg-4"});
+        // Every stage from 5 up reaches this line. hasInv(746) decides between the two stage-5
+        // sub-steps.
+        final boolean grailFound = hasInv(746);
+        final String[] ids = new String[]{"hg-5-grail", "hg-5-arthur"};
+        return grailFound
+            ? snapshotOrderedSameStage(stage, steps, "hg-5-arthur", "Return the Holy Grail to King Arthur.", ids)
+            : snapshotOrderedSameStage(stage, steps, "hg-5-grail", "Take the Holy Grail from the restored Fisher Castle.", ids);
+    }
+
+    /**
+     * Only stage 3 branches, on hasInv(606): true gives the ritual step and false gives the
+     * Excalibur step. Stages at or below 1 and stage 5 and up collapse into mc-1 and mc-5.
+     */
+    private static Snapshot snapshotMerlinsCrystal(final int stage, final Step[] steps) {
+        if (stage <= 1) return snapshotOrderedSameStage(stage, steps, "mc-1", "Ask Sir Gawain how to enter Morgan le Fay's keep.", new String[]{"mc-1"});
+        if (stage == 2) return snapshotOrderedSameStage(stage, steps, "mc-2", "Ask Sir Lancelot about smuggling into Keep Le Faye.", new String[]{"mc-2"});
+        if (stage == 3) {
+            final boolean excaliburFound = hasInv(606);
+            final String[] ids = new String[]{"mc-3-excalibur", "mc-3-ritual"};
+            return excaliburFound
+                ? snapshotOrderedSameStage(stage, steps, "mc-3-ritual", "Summon Thrantax with a lit black candle and bat bones.", ids)
+                : snapshotOrderedSameStage(stage, steps, "mc-3-excalibur", "Obtain Excalibur from the Lady of the Lake.", ids);
+        }
+        if (stage == 4) return snapshotOrderedSameStage(stage, steps, "mc-4", "Shatter Merlin's crystal with Excalibur.", new String[]{"mc-4"});
+        return snapshotOrderedSameStage(stage, steps, "mc-5", "Report Merlin's freedom to King Arthur.", new String[]{"mc-5"});
+    }
+
+    private static Snapshot snapshotHeroesQuest(final int stage, final Step[] steps) {
+        // The id prefix is "hq-1-" for stages below 2 and "hq-2-" otherwise. For example, stage 3
+        // with everything except hasInv(590) gives "hq-2-eel".
+        final String p = stage >= 2 ? "hq-2-" : "hq-1-";
+        final boolean hasArmband = hasInv(586);
+        final boolean hasEel = hasInv(590);
+        final boolean hasFirebird = hasInv(557);
+        final String[] ids = new String[]{p + "armband", p + "eel", p + "feather", p + "achetties"};
+        // The delivery step needs all three items and is tested first. Otherwise the first missing
+        // item, in the order armband, eel, feather, decides the step, so the feather step is
+        // reached only when the armband and eel checks both pass.
+        if (hasArmband && hasEel && hasFirebird) return snapshotOrderedSameStage(stage, steps, p + "achetties", "Deliver all three trophies to Achetties.", ids);
+        if (!hasArmband) return snapshotOrderedSameStage(stage, steps, p + "armband", "Obtain a Master Thief Armband.", ids);
+        if (!hasEel) return snapshotOrderedSameStage(stage, steps, p + "eel", "Catch and cook a lava eel.", ids);
+        return snapshotOrderedSameStage(stage, steps, p + "feather", "Take a whole Entrana Firebird feather with ice gloves.", ids);
+    }
+
+    /**
+     * Stages at or below 1 through 3 are fixed single steps. Stage 4 splits on hasInv(1017) and
+     * stage 5 on hasInv(1018), and in each pair holding the item moves the result to the hand-in
+     * step. Every stage from 6 up gives obs-6.
+     */
+    private static Snapshot snapshotObservatory(final int stage, final Step[] steps) {
+        if (stage <= 1) return snapshotOrderedSameStage(stage, steps, "obs-1", "Bring three planks to the Observatory Professor.", new String[]{"obs-1"});
+        if (stage == 2) return snapshotOrderedSameStage(stage, steps, "obs-2", "Bring a bronze bar to the Observatory Professor.", new String[]{"obs-2"});
+        if (stage == 3) return snapshotOrderedSameStage(stage, steps, "obs-3", "Bring molten glass to the Observatory Professor.", new String[]{"obs-3"});
+        if (stage == 4) {
+            final boolean mouldFound = hasInv(1017);
+            final String[] ids = new String[]{"obs-4-mould", "obs-4-return"};
+            return mouldFound
+                ? snapshotOrderedSameStage(stage, steps, "obs-4-return", "Return the lens mould to the Observatory Professor.", ids)
+                : snapshotOrderedSameStage(stage, steps, "obs-4-mould", "Find the lens mould in the goblin dungeon.", ids);
+        }
+        if (stage == 5) {
+            final boolean lensFound = hasInv(1018);
+            final String[] ids = new String[]{"obs-5-craft", "obs-5-handin"};
+            return lensFound
+                ? snapshotOrderedSameStage(stage, steps, "obs-5-handin", "Deliver the finished lens to the Observatory Professor.", ids)
+                : snapshotOrderedSameStage(stage, steps, "obs-5-craft", "Craft a telescope lens from molten glass and the mould.", ids);
+        }
+        return snapshotOrderedSameStage(stage, steps, "obs-6", "Look through the repaired telescope with the Professor.", new String[]{"obs-6"});
+    }
+
+    private static Snapshot snapshotMurderMystery(final int stage, final Step[] steps, final QuestGuideDetailState detail) {
+        // Needs three things together: one of four scene items, hasInv(1204), and one of three
+        // items or the "thread" flag under quest key 46. A null detail leaves only the item
+        // checks. Item 1206 also satisfies culpritIdentified below.
+        final boolean sceneEvidence = (hasInv(1205) || hasInv(1230) || hasInv(1223) || hasInv(1206))
+            && hasInv(1204)
+            && (hasInv(1200) || hasInv(1201) || hasInv(1202) || (detail != null && detail.isSet(46, "thread")));
+        final boolean culpritIdentified = hasInv(1206) || (detail != null && detail.isSet(46, "culprit"));
+        final boolean caseComplete = detail != null && detail.isSet(46, "evidence");
+        // Stage is only passed through; the choice here ignores it, and the ids always use the
+        // mm-1 prefix.
+        final String[] ids = new String[]{"mm-1-scene", "mm-1-prints", "mm-1-poison", "mm-1-guard"};
+        // The guard step needs all three conditions. Otherwise the first false one, in the order
+        // scene, prints, poison, picks the step. For example, with scene evidence and a culprit
+        // but no "evidence" flag, the result is mm-1-poison.
+        if (sceneEvidence && culpritIdentified && caseComplete) return snapshotOrderedSameStage(stage, steps, "mm-1-guard", "Present the complete case to the Guard.", ids);
+        if (!sceneEvidence) return snapshotOrderedSameStage(stage, steps, "mm-1-scene", "Collect the dagger, pungent pot, and thread from the crime scene.", ids);
+        if (!culpritIdentified) return snapshotOrderedSameStage(stage, steps, "mm-1-prints", "Match a suspect fingerprint to the murder weapon.", ids);
+        return snapshotOrderedSameStage(stage, steps, "mm-1-poison", "Prove the culprit bought poison from the Poison Salesman.", ids);
+    }
+
+    /**
+     * Stages at or below 1, stage 2, and every stage from 3 up map to three single steps.
+     */
+    private static Snapshot snapshotMageArena(final int stage, final Step[] steps, final QuestGuideDetailState detail) {
+        if (stage <= 1) return snapshotOrderedSameStage(stage, steps, "ma-1", "Defeat Kolodion's five forms in the Mage Arena.", new String[]{"ma-1"});
+        if (stage == 2) return snapshotOrderedSameStage(stage, steps, "ma-2", "Talk to Kolodion, enter the pool, and choose a god cape.", new String[]{"ma-2"});
+        return snapshotOrderedSameStage(stage, steps, "ma-3", "Claim your god staff from the Chamber Guardian.", new String[]{"ma-3"});
+    }
+
+    // Whether any carried cage variant already holds the given scorpion (1, 2 or 3).
+    private static boolean scorpionCageHas(int idx) {
+        // Several variants count for more than one scorpion: 681 satisfies all three indices, 680
+        // satisfies 1 and 2, 688 satisfies 1 and 3, and 689 satisfies 2 and 3. Any idx other than
+        // 1, 2 or 3 returns false.
+        if (idx == 1) return hasInv(679) || hasInv(680) || hasInv(681) || hasInv(688);
+        if (idx == 2) return hasInv(686) || hasInv(680) || hasInv(681) || hasInv(689);
+        if (idx == 3) return hasInv(687) || hasInv(681) || hasInv(688) || hasInv(689);
+        return false;
+    }
+
+    /**
+     * Every stage from 2 up shares four ordered sub-steps. Having all three scorpions gives the
+     * Thormac step; otherwise the first missing one, in the order 1, 2, 3, picks the location
+     * step. For example, with c1 true and c2 false, the result is sc-2-barb even if c3 is also
+     * false.
+     */
+    private static Snapshot snapshotScorpionCatcher(final int stage, final Step[] steps) {
+        if (stage <= 1) return snapshotOrderedSameStage(stage, steps, "sc-1", "Ask the Seer in Seers' Village where the scorpions fled.", new String[]{"sc-1"});
+        final String[] ids = new String[]{"sc-2-tav", "sc-2-barb", "sc-2-monk", "sc-2-thormac"};
+        final boolean c1 = scorpionCageHas(1);
+        final boolean c2 = scorpionCageHas(2);
+        final boolean c3 = scorpionCageHas(3);
+        if (c1 && c2 && c3) return snapshotOrderedSameStage(stage, steps, "sc-2-thormac", "Return the full scorpion cage to Thormac.", ids);
+        if (!c1) return snapshotOrderedSameStage(stage, steps, "sc-2-tav", "Cage the Kharid scorpion in Taverley Dungeon.", ids);
+        if (!c2) return snapshotOrderedSameStage(stage, steps, "sc-2-barb", "Cage the Kharid scorpion at the Barbarian Outpost.", ids);
+        return snapshotOrderedSameStage(stage, steps, "sc-2-monk", "Cage the Kharid scorpion upstairs in the Monastery.", ids);
+    }
+
+	private static Snapshot snapshotDragonSlayer(int stage, Step[] steps, QuestGuideDetailState detail) {
+		// Stages 0 and 1 are treated alike, so a stage that has not started still points at the
+		// first step.
+		if (stage <= 1) {
+			return snapshotOrderedSameStage(stage, steps, "dsl-1",
+				"Ask Oziach in Edgeville about the Rune platebody.",
+				new String[] { "dsl-1" });
+		}
+		if (stage >= 3) {
+			String[] o = new String[] { "dsl-3-equip", "dsl-3-elvarg" };
+			// At stage 3 or above only the equipped check counts, so item 420 sitting in the
+			// inventory still leaves the player on the equip step.
+			if (!QuestGuideRuntime.hasEquippedItem(420)) {
+				return snapshotOrderedSameStage(stage, steps, "dsl-3-equip",
+					"Equip the Anti-dragon shield before fighting Elvarg.", o);
+			}
+			return snapshotOrderedSameStage(stage, steps, "dsl-3-elvarg",
+				"Defeat Elvarg in the Crandor volcano dungeon.", o);
+		}
+		String[] o = new String[] {
+			"dsl-2-maps", "dsl-2-shield", "dsl-2-buy", "dsl-2-repair", "dsl-2-ned", "dsl-2-sail"
+		};
+		// The map counts as done with item 415 alone, or with all of 416, 417 and 418 together.
+		// For example, holding only 416 and 417 gives false.
+		boolean mapDone = hasInv(415) || (hasInv(416) && hasInv(417) && hasInv(418));
+		// Unlike stage 3, stage 2 accepts item 420 either carried or equipped.
+		boolean shieldDone = hasInv(420) || QuestGuideRuntime.hasEquippedItem(420);
+		boolean boughtShip = detail != null && detail.isSet(16, "owns_ship");
+		boolean fixedShip = detail != null && detail.isSet(16, "ship_fixed");
+		boolean nedHired = detail != null && detail.isSet(16, "ned_hired");
+
+		// The checks run in the same order as o, and the first unmet one wins. For example, maps
+		// and shield done with no owns_ship flag gives dsl-2-buy, even if ship_fixed is set.
+		if (!mapDone) {
+			return snapshotOrderedSameStage(stage, steps, "dsl-2-maps",
+				"Gather and combine the three Crandor map pieces.", o);
+		}
+		if (!shieldDone) {
+			return snapshotOrderedSameStage(stage, steps, "dsl-2-shield",
+				"Get the Anti-dragon shield from Duke Horacio.", o);
+		}
+		if (!boughtShip) {
+			return snapshotOrderedSameStage(stage, steps, "dsl-2-buy",
+				"Buy the Lady Lumbridge from Klarense in Port Sarim.", o);
+		}
+		if (!fixedShip) {
+			return snapshotOrderedSameStage(stage, steps, "dsl-2-repair",
+				"Repair the Lady Lumbridge hole with planks and nails.", o);
+		}
+		if (!nedHired) {
+			return snapshotOrderedSameStage(stage, steps, "dsl-2-ned",
+				"Hire Ned in Draynor Village to captain the ship.", o);
+		}
+		return snapshotOrderedSameStage(stage, steps, "dsl-2-sail",
+			"Sail to Crandor with Ned on the Lady Lumbridge.", o);
+	}
+
+	private static Snapshot snapshotSheepHerder(int stage, Step[] steps, QuestGuideDetailState detail) {
+		if (stage <= 1) {
+			return snapshotOrderedSameStage(stage, steps, "sh-1",
+				"Buy protective clothing from Doctor Orbon in the East Ardougne chapel.",
+				new String[] { "sh-1" });
+		}
+		String[] o = new String[] { "sh-2-herd", "sh-2-burn", "sh-2-halgrive" };
+		// All four remains flags under key 33 must be set. This is checked first, so a finished
+		// herd goes to sh-2-halgrive whatever the inventory holds.
+		boolean herdDone = detail != null
+			&& detail.isSet(33, "plagueremain1st") && detail.isSet(33, "plagueremain2nd")
+			&& detail.isSet(33, "plagueremain3th") && detail.isSet(33, "plagueremain4th");
+		if (herdDone) {
+			return snapshotOrderedSameStage(stage, steps, "sh-2-halgrive",
+				"Report to Councillor Halgrive that all four sheep are disposed of.", o);
+		}
+		// Any one of items 758, 762, 763 or 764 counts.
+		boolean hasSuit = hasInv(758) || hasInv(762) || hasInv(763) || hasInv(764);
+		boolean hasRemains = detail != null && (detail.isSet(33, "plagueremain1st") || detail.isSet(33, "plagueremain2nd")
+			|| detail.isSet(33, "plagueremain3th") || detail.isSet(33, "plagueremain4th"));
+		// Holding a suit item, or having set at least one remains flag, moves the player past
+		// herding to the burn step. With only plagueremain2nd set and no suit, the result is
+		// sh-2-burn.
+		if (hasSuit || hasRemains) {
+			return snapshotOrderedSameStage(stage, steps, "sh-2-burn",
+				"Poison or kill the penned sheep and burn all four remains in the cattle furnace.", o);
+		}
+		return snapshotOrderedSameStage(stage, steps, "sh-2-herd",
+			"Equip the suit, take a cattle prod, and herd the four plague sheep into Brumty's pen.", o);
+	}
+
+	private static Snapshot snapshotTribalTotem(int stage, Step[] steps, QuestGuideDetailState detail) {
+		if (stage <= 1) {
+			String[] o = new String[] { "tt-1-horacio", "tt-1-label", "tt-1-apply", "tt-1-rpdt" };
+			// The label flag is checked before item 704, so once the flag is set the rpdt step is
+			// shown even if 704 is still carried.
+			if (detail != null && detail.isSet(24, "label")) {
+				return snapshotOrderedSameStage(stage, steps, "tt-1-rpdt",
+					"Ask the RPDT employee to deliver the labeled crate.", o);
+			}
+			if (hasInv(704)) {
+				return snapshotOrderedSameStage(stage, steps, "tt-1-apply",
+					"Stick the address label on the teleport-block crate.", o);
+			}
+			return snapshotOrderedSameStage(stage, steps, "tt-1-label",
+				"Take the Handelmort address label from the RPDT crate.", o);
+		}
+		String[] o = new String[] { "tt-2-chest", "tt-2-kangai" };
+		// At stage 2 or above, holding item 705 is the only thing that picks kangai over chest.
+		if (hasInv(705)) {
+			return snapshotOrderedSameStage(stage, steps, "tt-2-kangai",
+				"Return the tribal totem to Kangai Mau in Brimhaven.", o);
+		}
+		return snapshotOrderedSameStage(stage, steps, "tt-2-chest",
+			"Enter Handelmort Mansion and take the tribal totem from the chest.", o);
+	}
+
+	private static Snapshot snapshotPrinceAli(int stage, Step[] steps) {
+		if (stage <= 1) {
+			return snapshotOrderedSameStage(stage, steps, "pa-1",
+				"Speak with Osman the spymaster outside Al Kharid Palace.",
+				new String[] { "pa-1" });
+		}
+		// Stages 3 and above all map to pa-3. Only stage 2 looks at items.
+		if (stage >= 3) {
+			return snapshotOrderedSameStage(stage, steps, "pa-3",
+				"Return to Chancellor Hassan for the reward.",
+				new String[] { "pa-3" });
+		}
+		String[] o = new String[] { "pa-2-key", "pa-2-gear", "pa-2-rescue" };
+		boolean key = hasInv(242);
+		boolean disguise = hasInv(244) || hasInv(245);
+		boolean rope = hasInv(240);
+		boolean beers = hasInv(194);
+		boolean guard = hasInv(237);
+		boolean lockpick = hasInv(193);
+		// The key is checked before the other items, so without item 242 the key step shows
+		// however much else is carried.
+		if (!key) {
+			return snapshotOrderedSameStage(stage, steps, "pa-2-key",
+				"Imprint Lady Keli's key and forge a bronze copy via Osman / Leela.", o);
+		}
+		// Any one of the five item checks failing keeps the player on pa-2-gear. Either 244 or 245
+		// satisfies the disguise check.
+		if (!disguise || !rope || !beers || !guard || !lockpick) {
+			return snapshotOrderedSameStage(stage, steps, "pa-2-gear",
+				"Gather the disguise, rope, and beers, then prepare with Leela.", o);
+		}
+		return snapshotOrderedSameStage(stage, steps, "pa-2-rescue",
+			"Free Prince Ali from Draynor jail.", o);
+	}
+
+	private static Snapshot snapshotRomeoJuliet(int stage, Step[] steps) {
+		// Each stage from 1 to 6 has its own step. Any stage of 7 or above falls through to rj-7
+		// at the end.
+		if (stage <= 1) {
+			return snapshotOrderedSameStage(stage, steps, "rj-1",
+				"Deliver Romeo's message to Juliet in her mansion.",
+				new String[] { "rj-1" });
+		}
+		if (stage == 2) {
+			return snapshotOrderedSameStage(stage, steps, "rj-2",
+				"Deliver Juliet's reply to Romeo in Varrock Square.",
+				new String[] { "rj-2" });
+		}
+		if (stage == 3) {
+			return snapshotOrderedSameStage(stage, steps, "rj-3",
+				"Consult Father Lawrence in the Varrock church.",
+				new String[] { "rj-3" });
+		}
+		if (stage == 4) {
+			return snapshotOrderedSameStage(stage, steps, "rj-4",
+				"Speak with the Apothecary in south-west Varrock about Cadava potion.",
+				new String[] { "rj-4" });
+		}
+		if (stage == 5) {
+			String[] o = new String[] { "rj-5-berries", "rj-5-apo" };
+			// Inside stage 5, item 55 in the inventory moves the step from berries to the
+			// apothecary.
+			if (hasInv(55)) {
+				return snapshotOrderedSameStage(stage, steps, "rj-5-apo",
+					"Bring cadavaberries to the Apothecary for Cadava potion.", o);
+			}
+			return snapshotOrderedSameStage(stage, steps, "rj-5-berries",
+				"Pick cadavaberries south-east of Varrock.", o);
+		}
+		if (stage == 6) {
+			return snapshotOrderedSameStage(stage, steps, "rj-6",
+				"Deliver the Cadava potion to Juliet in her mansion.",
+				new String[] { "rj-6" });
+		}
+		return snapshotOrderedSameStage(stage, steps, "rj-7",
+			"Tell Romeo Juliet has the cadava potion.",
+			new String[] { "rj-7" });
+	}
+
+	private static Snapshot snapshotLostCity(int stage, Step[] steps) {
+		if (stage <= 1) {
+			return snapshotOrderedSameStage(stage, steps, "lc-1",
+				"Chop the marked tree to find Shamus the leprechaun.",
+				new String[] { "lc-1" });
+		}
+		if (stage == 2) {
+			return snapshotOrderedSameStage(stage, steps, "lc-2",
+				"Travel to Entrana and find the Dramen tree in the dungeon.",
+				new String[] { "lc-2" });
+		}
+		if (stage == 3) {
+			return snapshotOrderedSameStage(stage, steps, "lc-3-spirit",
+				"Defeat the Tree Spirit guarding the Dramen tree.",
+				new String[] { "lc-3-spirit" });
+		}
+		String[] o = new String[] { "lc-4-branch", "lc-4-carve", "lc-4-equip", "lc-4-shed" };
+		// The checks run from the furthest step back. An equipped 509 wins first, then 509
+		// carried, then 510 carried, otherwise the branch step. Holding both 509 and 510
+		// unequipped gives lc-4-equip.
+		if (QuestGuideRuntime.hasEquippedItem(509)) {
+			return snapshotOrderedSameStage(stage, steps, "lc-4-shed",
+				"Enter the shed in Lumbridge Swamp with the Dramen staff equipped.", o);
+		}
+		if (hasInv(509)) {
+			return snapshotOrderedSameStage(stage, steps, "lc-4-equip",
+				"Equip the Dramen staff.", o);
+		}
+		if (hasInv(510)) {
+			return snapshotOrderedSameStage(stage, steps, "lc-4-carve",
+				"Carve the Dramen branch into a Dramen staff.", o);
+		}
+		return snapshotOrderedSameStage(stage, steps, "lc-4-branch",
+			"Cut a Dramen branch from the Dramen tree.", o);
+	}
+
+	private static Snapshot snapshotDruidicRitual(int stage, Step[] steps) {
+		if (stage <= 1) {
+			return snapshotOrderedSameStage(stage, steps, "dr-1",
+				"Speak with Sanfew in Taverley about the purification meats.",
+				new String[] { "dr-1" });
+		}
+		if (stage >= 3) {
+			return snapshotOrderedSameStage(stage, steps, "dr-3",
+				"Return to Kaqemeex at the Stone Circle to unlock Herblaw.",
+				new String[] { "dr-3" });
+		}
+		String[] o = new String[] { "dr-2-cauldron", "dr-2-sanfew" };
+		// All four items 505 to 508 must be held. Missing any one, for example 506, leaves the
+		// player on the cauldron step.
+		if (hasInv(507) && hasInv(508) && hasInv(506) && hasInv(505)) {
+			return snapshotOrderedSameStage(stage, steps, "dr-2-sanfew",
+				"Return the enchanted meats to Sanfew.", o);
+		}
+		return snapshotOrderedSameStage(stage, steps, "dr-2-cauldron",
+			"Dip raw beef, chicken, rat, and bear meat in the Cauldron of Thunder.", o);
+	}
+
+	private static Snapshot snapshotErnest(int stage, Step[] steps) {
+		if (stage <= 1) {
+			return snapshotOrderedSameStage(stage, steps, "ern-1",
+				"Find Professor Oddenstein on the top floor of Draynor Manor.",
+				new String[] { "ern-1" });
+		}
+		boolean gauge = hasInv(175);
+		boolean tube = hasInv(213);
+		boolean oil = hasInv(208);
+		String[] o = new String[] { "ern-2-gauge", "ern-2-tube", "ern-2-oil", "ern-2-return" };
+		// When all three parts are held the method returns early. Otherwise the first missing part
+		// in gauge, tube, oil order is chosen. For example, a gauge with no tube gives ern-2-tube
+		// even if oil is held.
+		if (gauge && tube && oil) {
+			return snapshotOrderedSameStage(stage, steps, "ern-2-return",
+				"Return all three machine parts to Professor Oddenstein.", o);
+		}
+		if (!gauge) {
+			return snapshotOrderedSameStage(stage, steps, "ern-2-gauge",
+				"Recover the pressure gauge from the manor fountain.", o);
+		}
+		if (!tube) {
+			return snapshotOrderedSameStage(stage, steps, "ern-2-tube",
+				"Recover the rubber tube from the locked closet.", o);
+		}
+		return snapshotOrderedSameStage(stage, steps, "ern-2-oil",
+			"Recover the oil can from the basement lever puzzle.", o);
+	}
+
+	private static Snapshot snapshotDwarfCannonLate(int stage, Step[] steps) {
+		// Stages up to 5 all give dc-5. Any later stage is treated as stage 6.
+		if (stage <= 5) {
+			return snapshotOrderedSameStage(stage, steps, "dc-5",
+				"Collect the ammo mould and notes from Nulodion.",
+				new String[] { "dc-5" });
+		}
+		boolean mould = hasInv(1056);
+		boolean notes = hasInv(1057);
+		// Both items are needed for the lawgof step. Missing either one points back to nulodion,
+		// and both branches pass the same two-entry order.
+		if (mould && notes) {
+			return snapshotOrderedSameStage(stage, steps, "dc-6-lawgof",
+				"Deliver Nulodion's notes and the ammo mould to Captain Lawgof.",
+				new String[] { "dc-6-nulodion", "dc-6-lawgof" });
+		}
+		return snapshotOrderedSameStage(stage, steps, "dc-6-nulodion",
+			"Recover missing mould or notes from Nulodion.",
+			new String[] { "dc-6-nulodion", "dc-6-lawgof" });
+	}
+
+	private static Snapshot snapshotShiloFinale(int stage, Step[] steps) {
+		boolean dolmen = hasInv(977);
+		// Stage 8 or above returns sv-8-dolmen whatever item 977 shows. The item only matters
+		// below stage 8.
+		if (stage >= 8) {
+			return snapshotOrderedSameStage(stage, steps, "sv-8-dolmen",
+				"Place Rashiliyia's remains on the sacred dolmen.",
+				new String[] { "sv-8-dolmen" });
+		}
+		if (dolmen) {
+			return snapshotOrderedSameStage(stage, steps, "sv-7-dolmen",
+				"Place Rashiliyia's remains on the sacred dolmen.",
+				new String[] { "sv-7-tomb", "sv-7-dolmen" });
+		}
+		return snapshotOrderedSameStage(stage, steps, "sv-7-tomb",
+			"Search the Nazastarool dolmen for Rashiliyia's remains.",
+			new String[] { "sv-7-tomb", "sv-7-dolmen" });
+	}
+
+	private static boolean waterfallPillarsComplete(QuestGuideDetailState detail) {
+		// The loop in waterfallPlacementCount can count at most 18, from 6 block ids times 3
+		// suffixes. A result of 18 therefore means every flag is set.
+		return waterfallPlacementCount(detail) >= 18;
+	}
+
+	/**
+	 * Counts the set flags under key 36 named "waterfall_<block>_<suffix>", for block ids 473 to
+	 * 478 and suffixes 32, 33 and 34. For example, block 473 builds "waterfall_473_32". Returns 0
+	 * when detail is null.
+	 */
+	private static int waterfallPlacementCount(QuestGuideDetailState detail) {
+		if (detail == null) {
+			return 0;
+		}
+		int n = 0;
+		for (int blockId = 473; blockId <= 478; blockId++) {
+			if (detail.isSet(36, "waterfall_" + blockId + "_32")) {
+				n++;
+			}
+			if (detail.isSet(36, "waterfall_" + blockId + "_33")) {
+				n++;
+			}
+			if (detail.isSet(36, "waterfall_" + blockId + "_34")) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private static Snapshot snapshotRestlessGhostStage3(int stage, Step[] steps) {
+		// Item 27 alone decides the step here. The stage is passed through without being checked.
+		boolean hasSkull = hasInv(27);
+		return snapshotOrderedSameStage(stage, steps,
+			hasSkull ? "rg-3-coffin" : "rg-3-skull",
+			hasSkull
+				? "Use the ghost's skull on the open coffin in Lumbridge graveyard."
+				: "Take the ghost's skull from the Wizards' Tower basement altar.",
+			new String[] { "rg-3-skull", "rg-3-coffin" });
+	}
+
+	private static Snapshot snapshotWitchesHouseStage3(int stage, Step[] steps,
+		QuestGuideDetailState detail) {
+		boolean boyBall = hasInv(539);
+		boolean shape = detail != null && detail.isSet(17, "shapeshifter");
+		// The value of witch_experiment_npc is only tested for being above zero, and defaults to
+		// 0.
+		int exp = detail == null ? 0 : detail.getInt(17, "witch_experiment_npc", 0);
+		String stepId;
+		String hint;
+		// The ball in the inventory comes first. Next, a nonzero experiment value without the
+		// shapeshifter flag means a fight is under way. Both remaining branches pick wh-3-ball and
+		// differ only in the hint, split on whether shapeshifter is set.
+		if (boyBall) {
+			stepId = "wh-3-boy";
+			hint = "Give the boy's ball back to him outside the witch's garden.";
+		} else if (exp > 0 && !shape) {
+			stepId = "wh-3-experiment";
+			hint = "Defeat the current form of the witch's experiment.";
+		} else if (shape) {
+			stepId = "wh-3-ball";
+			hint = "Take the boy's ball from the shed now that the experiment is defeated.";
+		} else {
+			stepId = "wh-3-ball";
+			hint = "Attempt to take the boy's ball — that starts the experiment fight.";
+		}
+		return snapshotOrderedSameStage(stage, steps, stepId, hint,
+			new String[] { "wh-3-ball", "wh-3-experiment", "wh-3-boy" });
+	}
+
+	private static Snapshot snapshotFishingContestEarly(int stage, Step[] steps) {
+		boolean pass = hasInv(719);
+		String stepId;
+		String hint;
+		// A stage of 0 or less always gives the start step and a one-entry order. Above that, item
+		// 719 decides between getting the pass again and moving on to Jack.
+		if (stage <= 0) {
+			stepId = "fish-vestri-start";
+			hint = "Talk to Vestri for a fishing contest pass.";
+		} else if (!pass) {
+			stepId = "fish-vestri-pass";
+			hint = "Recover a spare fishing contest pass from Vestri.";
+		} else {
+			stepId = "fish-jack";
+			hint = "Ask Grandpa Jack for fishing contest hints.";
+		}
+		// The order list is chosen on the same stage test as the step, so the start id is never
+		// paired with the two-entry list.
+		if (stage <= 0) {
+			return snapshotOrderedSameStage(stage, steps, stepId, hint,
+				new String[] { "fish-vestri-start" });
+		}
+		return snapshotOrderedSameStage(stage, steps, stepId, hint,
+			new String[] { "fish-vestri-pass", "fish-jack" });
+	}
+
+	private static Snapshot snapshotGrandTreeStage11(int stage, Step[] steps) {
+		// Item 925 alone picks the chest step. The stage is passed through without being checked.
+		boolean chestKey = hasInv(925);
+		String stepId = chestKey ? "gt-11-chest" : "gt-11-anita";
+		String hint = chestKey
+			? "Use Glough's key on his locked chest for the notes."
+			: "Talk to Anita for Glough's chest key.";
+		return snapshotOrderedSameStage(stage, steps, stepId, hint,
+			new String[] { "gt-11-anita", "gt-11-chest" });
+	}
+
+	private static Snapshot snapshotTempleOfIkov(int stage, Step[] steps,
+		QuestGuideDetailState detail) {
+		// Stage 2 or above skips every flag and item check.
+		if (stage >= 2) {
+			return snapshotOrderedSameStage(stage, steps, "ti-lucien",
+				"Equip the Pendant of Armadyl and defeat Lucien near Edge.",
+				new String[] { "ti-lucien" });
+		}
+		boolean lesarkusDead = detail != null && detail.isSet(27, "killedLesarkus");
+		boolean hasStaff = hasInv(725);
+		String stepId;
+		// Below stage 2, the start step shows only while Lesarkus is alive and item 721 is not
+		// held. With 721 held and no killedLesarkus flag, the result is ti-lesarkus. After the
+		// kill, item 725 decides between ti-guardian and ikov-lucien-ending.
+		if (!lesarkusDead && !hasInv(721)) {
+			stepId = "ti-start";
+		} else if (!lesarkusDead) {
+			stepId = "ti-lesarkus";
+		} else if (!hasStaff) {
+			stepId = "ti-guardian";
+		} else {
+			stepId = "ikov-lucien-ending";
+		}
+		return snapshotOrderedSameStage(stage, steps, stepId,
+			"ti-start".equals(stepId) ? "Talk to Lucien in the Flying Horse Inn in East Ardougne."
+				: "ti-lesarkus".equals(stepId) ? "Defeat the Fire Warrior of Lesarkus with ice arrows."
+				: "ti-guardian".equals(stepId) ? "Talk to the Guardians of Armadyl or take the Staff of Armadyl."
+				: "Give the Staff of Armadyl to Lucien near Edge.",
+			new String[] { "ti-start", "ti-lesarkus", "ti-guardian", "ikov-lucien-ending" });
+	}
+
+	private static Snapshot snapshotFightArena(int stage, Step[] steps,
+		QuestGuideDetailState detail) {
+		String stepId;
+		String hint;
+		if (stage <= 1) {
+			stepId = "fa-1";
+			hint = "Talk to Lady Servil near Port Khazard about her captured family.";
+		} else if (stage >= 3) {
+			stepId = "fa-3";
+			hint = "Return to Lady Servil outside Port Khazard for your reward.";
+		} else {
+			// Inside stage 2 the substate under key 30 picks the step, defaulting to 0 when detail
+			// is null. Several values share a step, so for example 8 gives fa-2-bouncer. Any value
+			// outside 1 to 14, including negatives, falls to the default jeremy step.
+			int ss = detail != null ? detail.getInt(30, "fight_arena_substate", 0) : 0;
+			switch (ss) {
+			case 1:
+				stepId = "fa-2-ogre";
+				hint = "Defeat the owned Khazard Ogre in the arena.";
+				break;
+			case 2:
+			case 3:
+				stepId = "fa-2-general";
+				hint = "Speak with General Khazard after defeating the ogre.";
+				break;
+			case 4:
+				stepId = "fa-2-hengrad";
+				hint = "Speak with Hengrad in the jail cell.";
+				break;
+			case 5:
+			case 6:
+				stepId = "fa-2-scorpion";
+				hint = "Defeat the Khazard Scorpion in the arena.";
+				break;
+			case 7:
+			case 8:
+			case 9:
+				stepId = "fa-2-bouncer";
+				hint = "Defeat Bouncer in the arena.";
+				break;
+			case 10:
+			case 11:
+			case 12:
+				stepId = "fa-2-general-opt";
+				hint = "Optional: fight General Khazard, or escape and report to Lady Servil.";
+				break;
+			case 13:
+			case 14:
+				stepId = "fa-2-servil";
+				hint = "Return to Lady Servil outside Port Khazard.";
+				break;
+			case 0:
+			default:
+				stepId = "fa-2-jeremy";
+				hint = "Free Jeremy Servil from his cell in Khazard armour.";
+				break;
+			}
+		}
+		return snapshotOrderedSameStage(stage, steps, stepId, hint, FA_STAGE2_ORDER);
+	}
+
+	private static Snapshot snapshotKrampus(int stage, Step[] steps,
+		QuestGuideDetailState detail) {
+		// The three recruit flags under key 52 are read up front and used only at stage 1 or
+		// below.
+		boolean d1 = detail != null && detail.isSet(52, "krampus_doric");
+		boolean d2 = detail != null && detail.isSet(52, "krampus_praesens");
+		boolean d3 = detail != null && detail.isSet(52, "krampus_astra");
+		boolean hasSeal = hasInv(1834);
+		boolean hasWreathParts = hasInv(1835);
+
+		String stepId;
+		String hint;
+		// The order is set only in the stage 1 and stage 2 branches, so stage 3 and above pass
+		// null.
+		String[] order = null;
+
+		if (stage <= 1) {
+			// The recruits are checked in order doric, praesens, astra. With all three set, the
+			// step falls back to kr-1-jr.
+			if (!d1) {
+				stepId = "kr-1-doric";
+				hint = "Recruit Doric north of Falador for the court winch.";
+			} else if (!d2) {
+				stepId = "kr-1-praesens";
+				hint = "Ask JR for passage, then recruit Praesens at the cold brazier.";
+			} else if (!d3) {
+				stepId = "kr-1-astra";
+				hint = "Speak with Astra the Bellkeeper in Starbell Court.";
+			} else {
+				stepId = "kr-1-jr";
+				hint = "Return to JR if you still need Starbell Court passage.";
+			}
+			order = KR_STAGE1_ORDER;
+		} else if (stage == 2) {
+			// The seal step shows only when neither item 1834 nor item 1835 is held. Holding
+			// either one moves the player on to the starbell step.
+			if (!hasSeal && !hasWreathParts) {
+				stepId = "kr-2-seal";
+				hint = "Talk to Astra for the Starbell Seal.";
+			} else {
+				stepId = "kr-2-starbell";
+				hint = "Craft The Holy Wreath at the north Starbell (886, 786).";
+			}
+			order = KR_STAGE2_ORDER;
+		} else if (stage == 3) {
+			stepId = "kr-3-jr";
+			hint = "Tell JR you are ready and defeat Krampus.";
+		} else {
+			stepId = "kr-4-reward";
+			hint = "Claim your Runecrafting XP and Krampus Resource Pouch from JR.";
+		}
+
+		return snapshotOrderedSameStage(stage, steps, stepId, hint, order);
+	}
+
+    /**
+     * Result of one progress evaluation. Step states are read per index through getState,
+     * currentIndex and nextIndex are -1 when no step matches, and the states array itself is never
+     * exposed.
+     */
+    public static final class Snapshot {
+        private final int stage;
+        private final Step[] steps;
+        /**
+         * Per-step state codes, parallel to steps, using the 0 to 3 scheme from the class comment.
+         */
+        private final int[] states;
+        private final int completedCount;
+        /**
+         * Index of the first active step, or -1 when none is active.
+         */
+        private final int currentIndex;
+        /**
+         * Index of the first waiting step, or -1 when nothing waits; the bar crawl snapshot always
+         * leaves it at -1.
+         */
+        private final int nextIndex;
+        private final boolean known;
+        /**
+         * False only for the Shield of Arrav case where no step belongs to the requested stage.
+         */
+        private final boolean mappingAvailable;
+        private final boolean started;
+        private final String activeHint;
+
+        private Snapshot(int stage, Step[] steps, int[] states,
+            int completedCount, int currentIndex, int nextIndex,
+            boolean known, boolean mappingAvailable, boolean started,
+            String activeHint) {
+            this.stage = stage;
+            this.steps = steps;
+            this.states = states;
+            this.completedCount = completedCount;
+            this.currentIndex = currentIndex;
+            this.nextIndex = nextIndex;
+            this.known = known;
+            this.mappingAvailable = mappingAvailable;
+            this.started = started;
+            this.activeHint = activeHint;
+        }
+
+        public int getStage() {
+            return stage;
+        }
+
+        /**
+         * Returns a copy so callers cannot rearrange the snapshot's steps; the Step objects
+         * themselves are shared, which is harmless because they are immutable.
+         */
+        public Step[] getSteps() {
+            return steps.clone();
+        }
+
+        public int getCompletedCount() {
+            return completedCount;
+        }
+
+        public int getCurrentIndex() {
+            return currentIndex;
+        }
+
+        public int getNextIndex() {
+            return nextIndex;
+        }
+
+        /**
+         * Out-of-range indexes, including negatives, report 3 (not applicable) instead of
+         * throwing.
+         */
+        public int getState(int index) {
+            return index < 0 || index >= states.length
+                ? 3 : states[index];
+        }
+
+        public boolean isKnown() {
+            return known;
+        }
+
+        public boolean isMappingAvailable() {
+            return mappingAvailable;
+        }
+
+        public boolean isStarted() {
+            return started;
+        }
+
+        /**
+         * A null or empty hint falls back to the generic instruction, so the guide never shows a
+         * blank hint.
+         */
+        public String getActiveHint() {
+            return activeHint == null || activeHint.length() <= 0
+                ? "Follow the current objective listed in the guide."
+                : activeHint;
+        }
+    }
+
+
+    /**
+     * Steps on the requested stage are ordered by their position in guards:
+     * steps listed before the target count as done, the target is active,
+     * and every other step on that stage waits.
+     */
+    private static Snapshot snapshotOrderedSameStage(int stage, Step[] steps,
+        String targetId, String fallbackHint, String[] guards) {
+        // Target position in guards, or -1 when the target is null or absent. Example: guards
+        // {"a","b","c"} with target "b" gives 1, so a same-stage step "a" (guard 0) is done, "b"
+        // is active and "c" (guard 2) waits.
+        int target = indexOfId(guards, targetId);
+        int[] states = new int[steps.length];
+        int next = -1;
+        int current = -1;
+        String hint = fallbackHint;
+        int completed = 0;
+        for (int i = 0; i < steps.length; i++) {
+            int stepStage = steps[i].getStage();
+            String id = steps[i].getId();
+            if (stepStage < stage) {
+                states[i] = 0;
+                completed++;
+                continue;
+            }
+            if (stepStage > stage) {
+                states[i] = 2;
+                continue;
+            }
+
+            // Position of this step's id in guards; a step missing from guards cannot be marked
+            // done through ordering.
+            int guard = indexOfId(guards, id);
+            // The target step is always active, whether or not it appears in guards.
+            if (targetId != null && targetId.equals(id)) {
+                states[i] = 1;
+                if (current < 0) {
+                    current = i;
+                }
+                continue;
+            }
+
+            if (guard >= 0 && target >= 0 && guard < target) {
+                states[i] = 0;
+                completed++;
+            } else if (guard < 0 && target < 0
+                && targetId != null && targetId.equals(id)) {
+                states[i] = 1;
+                if (current < 0) {
+                    current = i;
+                }
+            } else {
+                states[i] = 2;
+            }
+        }
+
+        // No same-stage step matched the target, so the first step on this stage becomes active.
+        // The hint comes from that step only when no fallback hint was supplied.
+        if (current < 0) {
+            for (int i = 0; i < steps.length; i++) {
+                if (steps[i].getStage() == stage) {
+                    states[i] = 1;
+                    current = i;
+                    hint = fallbackHint == null || fallbackHint.length() == 0
+                        ? steps[i].getHint() : fallbackHint;
+                    break;
+                }
+            }
+        }
+
+        // Next is the first waiting step in table order, which can be a step on a later stage.
+        for (int i = 0; i < states.length; i++) {
+            if (states[i] == 2) {
+                next = i;
+                break;
+            }
+        }
+        return new Snapshot(stage, steps, states, completed, current, next,
+            true, true, true, hint);
+    }
+
+    /**
+     * Linear search by equals. Returns -1 for a null array, a null needle or no match, and the
+     * first index when an id appears twice.
+     */
+    private static int indexOfId(String[] values, String needle) {
+        if (values == null || needle == null) {
+            return -1;
+        }
+        for (int i = 0; i < values.length; i++) {
+            if (needle.equals(values[i])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Handles two branching stages using items held. Stage 9 is a chain of cure steps and stage 10
+     * is a warrant, house and barrel path leading to the gate and Elena. The hasInv results are
+     * read once, before the loop, so every step is judged against the same holdings.
+     */
+    private static Snapshot snapshotPlagueCity(int stage, Step[] steps) {
+        int[] states = new int[steps.length];
+        int current = -1;
+        int next = -1;
+        String hint = "Follow the current Plague City objective.";
+        int completed = 0;
+        boolean cure = hasInv(771);
+        boolean chocolateMilk = hasInv(770);
+        boolean chocolateDust = hasInv(772);
+        boolean warrant = hasInv(775);
+        boolean key = hasInv(780);
+        for (int i = 0; i < steps.length; i++) {
+            int stepStage = steps[i].getStage();
+            String id = steps[i].getId();
+            boolean complete = false;
+            boolean eligible = false;
+            // Stages other than 9 and 10 fall through with neither flag set, so their same-stage
+            // steps wait until the fallback below activates the first one.
+            if (stepStage < stage) {
+                complete = true;
+            } else if (stepStage > stage) {
+                eligible = false;
+            } else if (stage == 9) {
+                if ("plague-cure-grind".equals(id)) {
+                    // Any later cure item implies grinding is done. Example: holding only the dust
+                    // gives grind done, milk active, snape waiting and bravek waiting.
+                    complete = cure || chocolateMilk || chocolateDust;
+                    eligible = !complete;
+                } else if ("plague-cure-milk".equals(id)) {
+                    complete = cure || chocolateMilk;
+                    eligible = chocolateDust && !complete;
+                } else if ("plague-cure-snape".equals(id)) {
+                    complete = cure;
+                    eligible = chocolateMilk && !cure;
+                } else if ("plague-cure-bravek".equals(id)) {
+                    complete = false;
+                    // Bravek is active at the very start, with no cure items, and again once the
+                    // cure is held, so it brackets the chain; it is never marked done here.
+                    eligible = !cure && !chocolateDust && !chocolateMilk || cure;
+                }
+            } else if (stage == 10) {
+                if ("plague-warrant".equals(id)) {
+                    // The house and barrel steps both open once the warrant is held, and the key
+                    // closes all three; with the key, gate and Elena become active.
+                    complete = warrant || key;
+                    eligible = !warrant && !key;
+                } else if ("plague-house".equals(id)) {
+                    complete = key;
+                    eligible = warrant && !key;
+                } else if ("plague-barrel".equals(id)) {
+                    complete = key;
+                    eligible = warrant && !key;
+                } else if ("plague-gate".equals(id)
+                    || "plague-elena".equals(id)) {
+                    eligible = key;
+                }
+            }
+            if (complete) {
+                states[i] = 0;
+                completed++;
+            } else if (eligible) {
+                states[i] = 1;
+                if (current < 0) {
+                    current = i;
+                    hint = steps[i].getHint();
+                }
+            } else {
+                states[i] = 2;
+            }
+        }
+        // If nothing on the stage was eligible, the first step of the stage is forced active so
+        // the guide always has a current objective.
+        if (current < 0) {
+            for (int i = 0; i < steps.length; i++) {
+                if (steps[i].getStage() == stage) {
+                    states[i] = 1;
+                    current = i;
+                    hint = steps[i].getHint();
+                    break;
+                }
+            }
+        }
+        for (int i = 0; i < states.length; i++) {
+            if (states[i] == 2) {
+                next = i;
+                break;
+            }
+        }
+        return new Snapshot(stage, steps, states, completed, current, next,
+            true, true, true, hint);
+    }
+
+    /**
+     * Ignores stage entirely and judges steps only by cog flags under quest id 28. detailedCog
+     * says whether any cog flag exists at all, and ready means all four cogs are placed or
+     * cogs_ready is set.
+     */
+    private static Snapshot snapshotClockTower(int stage, Step[] steps,
+        QuestGuideDetailState detail) {
+        int[] states = new int[steps.length];
+        int current = -1;
+        int next = -1;
+        String hint = "Place the remaining coloured cogs on their matching spindles.";
+        int completed = 0;
+        boolean detailedCog = detail != null && (detail.hasFlag(28, "1st_cog")
+            || detail.hasFlag(28, "2nd_cog")
+            || detail.hasFlag(28, "3rd_cog")
+            || detail.hasFlag(28, "4th_cog")
+            || detail.hasFlag(28, "cogs_ready"));
+        boolean p1 = detail != null && detail.isSet(28, "1st_cog");
+        boolean p2 = detail != null && detail.isSet(28, "2nd_cog");
+        boolean p3 = detail != null && detail.isSet(28, "3rd_cog");
+        boolean p4 = detail != null && detail.isSet(28, "4th_cog");
+        boolean ready = p1 && p2 && p3 && p4
+            || detail != null && detail.isSet(28, "cogs_ready");
+        for (int i = 0; i < steps.length; i++) {
+            String id = steps[i].getId();
+            // The opening step is always counted done, whatever flags are present.
+            if ("clock-start".equals(id)) {
+                states[i] = 0;
+                completed++;
+                continue;
+            }
+            // The finishing step waits until ready and then becomes active; it is never marked
+            // done here.
+            if ("clock-kojo-finish".equals(id)) {
+                if (!ready) {
+                    states[i] = 2;
+                    continue;
+                }
+                states[i] = 1;
+                if (current < 0) {
+                    current = i;
+                    hint = steps[i].getHint();
+                }
+                continue;
+            }
+            // Maps each cog step id to its placement flag; any other id counts as not placed.
+            boolean placed = "clock-purple-1st".equals(id) ? p1
+                : "clock-black-2nd".equals(id) ? p2
+                : "clock-blue-3rd".equals(id) ? p3
+                : "clock-red-4th".equals(id) ? p4 : false;
+            if (!detailedCog) {
+                // Without server flags every spindle stays open.
+                states[i] = 1;
+                if (current < 0) {
+                    hint = "Server cog flags are not yet available; any unfinished spindle remains active.";
+                    current = i;
+                }
+            } else if (placed || ready) {
+                states[i] = 0;
+                completed++;
+            } else {
+                states[i] = 1;
+                if (current < 0) {
+                    current = i;
+                    hint = steps[i].getHint();
+                }
+            }
+        }
+        for (int i = 0; i < states.length; i++) {
+            if (states[i] == 2) {
+                next = i;
+                break;
+            }
+        }
+        return new Snapshot(stage, steps, states, completed, current, next,
+            true, true, true, hint);
+    }
+
+    /**
+     * First checks that some step belongs to the requested stage. If none does, it returns a
+     * snapshot with every step not applicable, no current or next, and mappingAvailable false.
+     */
+    private static Snapshot snapshotShieldOfArrav(int stage, Step[] steps,
+        QuestGuideDetailState detail) {
+        boolean known = false;
+        for (int i = 0; i < steps.length; i++) {
+            if (steps[i].stage == stage) {
+                known = true;
+                break;
+            }
+        }
+        if (!known) {
+            int[] states = new int[steps.length];
+            for (int i = 0; i < states.length; i++) {
+                states[i] = 3;
+            }
+            return new Snapshot(stage, steps, states, 0, -1, -1,
+                true, false, true,
+                "Progress mapping unavailable for this stage; check your quest journal.");
+        }
+
+        int[] states = new int[steps.length];
+        // Gang choice under quest id 12, or -1 when the flag is absent or there is no detail
+        // state; -1 keeps both gang routes in play.
+        int gang = detail != null && detail.hasFlag(12, "arrav_gang")
+            ? detail.getInt(12, "arrav_gang", -1) : -1;
+        // Bit 2 of the mission flag marks the second mission. Example: a value of 3 gives 3 & 2 =
+        // 2, so it is done, while a value of 1 gives 0, so it is not.
+        boolean missionTwoDone = detail != null
+            && detail.hasFlag(12, "arrav_mission")
+            && (detail.getInt(12, "arrav_mission", 0) & 2) == 2;
+        int completed = 0;
+        int current = -1;
+        int next = -1;
+        String hint = "Follow the current Shield of Arrav objective.";
+        for (int i = 0; i < steps.length; i++) {
+            String id = steps[i].getId();
+            // The route of the gang the player did not join does not apply.
+            if (gang == 1 && "arrav-black-arm-route".equals(id)
+                || gang == 0 && "arrav-phoenix-route".equals(id)) {
+                states[i] = 3;
+                continue;
+            }
+            if (steps[i].getStage() < stage) {
+                states[i] = 0;
+                completed++;
+                continue;
+            }
+            if (steps[i].getStage() > stage) {
+                states[i] = 2;
+                continue;
+            }
+            // At stage 3 these two steps are exclusive: Straven is active until mission two is
+            // done and then counts as done, while Jonny waits until then and becomes active after
+            // it.
+            if (stage == 3 && ("arrav-straven".equals(id)
+                || "arrav-jonny".equals(id))) {
+                boolean complete = "arrav-straven".equals(id)
+                    && missionTwoDone;
+                boolean eligible = "arrav-straven".equals(id)
+                    ? !missionTwoDone : missionTwoDone;
+                if (complete) {
+                    states[i] = 0;
+                    completed++;
+                } else if (eligible) {
+                    states[i] = 1;
+                    if (current < 0) {
+                        current = i;
+                        hint = steps[i].getHint();
+                    }
+                } else {
+                    states[i] = 2;
+                }
+            } else {
+                // Every other step on the current stage is active at once; only the first one
+                // supplies the hint.
+                states[i] = 1;
+                if (current < 0) {
+                    current = i;
+                    hint = steps[i].getHint();
+                }
+            }
+        }
+        for (int i = 0; i < states.length; i++) {
+            if (states[i] == 2) {
+                next = i;
+                break;
+            }
+        }
+        return new Snapshot(stage, steps, states, completed, current, next,
+            true, true, true, hint);
+    }
+
+    /**
+     * Stage 5 is a chain: digging, then the expert, then the workman, then the blast. Each later
+     * piece of evidence implies the earlier steps, with the winshaft flag under quest id 47 taking
+     * the place of items. Stage 6 orders the tablet step before the expert.
+     */
+    private static Snapshot snapshotDigsite(int stage, Step[] steps,
+        QuestGuideDetailState detail) {
+        int[] states = new int[steps.length];
+        boolean winshaftDone = detail != null
+            && detail.isSet(47, "digsite_winshaft");
+        boolean tablet = hasInv(1174);
+        boolean expertLetter = hasInv(1173);
+        boolean digFind = hasInv(1175);
+        int current = -1;
+        int next = -1;
+        String hint = "Follow the current Digsite objective.";
+        int completed = 0;
+        for (int i = 0; i < steps.length; i++) {
+            String id = steps[i].getId();
+            int stepStage = steps[i].getStage();
+            boolean complete = false;
+            boolean eligible = false;
+            if (stepStage < stage) {
+                complete = true;
+            } else if (stepStage > stage) {
+                eligible = false;
+            } else if (stage == 5) {
+                if ("dig-5-dig".equals(id)) {
+                    // Example: holding only the dig find gives dig done, expert active, and
+                    // workman and blast waiting.
+                    complete = digFind || expertLetter || winshaftDone;
+                    eligible = !complete;
+                } else if ("dig-5-expert".equals(id)) {
+                    complete = expertLetter || winshaftDone;
+                    eligible = digFind && !complete;
+                } else if ("dig-5-workman".equals(id)) {
+                    complete = winshaftDone;
+                    eligible = expertLetter && !winshaftDone;
+                } else if ("dig-5-blast".equals(id)) {
+                    complete = false;
+                    // Blast is active once the winshaft flag is set and is never marked done here.
+                    eligible = winshaftDone;
+                }
+            } else if (stage == 6) {
+                if ("dig-6-tablet".equals(id)) {
+                    complete = tablet;
+                    eligible = !tablet;
+                } else if ("dig-6-expert".equals(id)) {
+                    complete = false;
+                    eligible = tablet;
+                }
+            }
+            // This method has no fallback, so a stage other than 5 or 6 can leave current at -1
+            // while its steps wait.
+            if (complete) {
+                states[i] = 0;
+                completed++;
+            } else if (eligible) {
+                states[i] = 1;
+                if (current < 0) {
+                    current = i;
+                    hint = steps[i].getHint();
+                }
+            } else {
+                states[i] = 2;
+            }
+        }
+        for (int i = 0; i < states.length; i++) {
+            if (states[i] == 2) {
+                next = i;
+                break;
+            }
+        }
+        return new Snapshot(stage, steps, states, completed, current, next,
+            true, true, true, hint);
+    }
+
+    /**
+     * Either the crest piece or the whole crest counts as found. Finding it completes the
+     * Chronozon step and makes the Dimintheis step active; other same-stage ids wait and there is
+     * no fallback.
+     */
+    private static Snapshot snapshotFamilyCrestStage8(int stage, Step[] steps) {
+        int[] states = new int[steps.length];
+        boolean crestPiece = hasInv(694);
+        boolean crest = hasInv(697);
+        boolean crestFound = crestPiece || crest;
+        int current = -1;
+        int next = -1;
+        int completed = 0;
+        String hint = "Defeat Chronozon, then return the crest to Dimintheis.";
+        for (int i = 0; i < steps.length; i++) {
+            int stepStage = steps[i].getStage();
+            String id = steps[i].getId();
+            boolean complete = false;
+            boolean eligible = false;
+            if (stepStage < stage) {
+                complete = true;
+            } else if (stepStage > stage) {
+                eligible = false;
+            } else if ("fc-chronozon".equals(id)) {
+                complete = crestFound;
+                eligible = !crestFound;
+            } else if ("fc-dimintheis".equals(id)) {
+                complete = false;
+                eligible = crestFound;
+            }
+            if (complete) {
+                states[i] = 0;
+                completed++;
+            } else if (eligible) {
+                states[i] = 1;
+                if (current < 0) {
+                    current = i;
+                    hint = steps[i].getHint();
+                }
+            } else {
+                states[i] = 2;
+            }
+        }
+        for (int i = 0; i < states.length; i++) {
+            if (states[i] == 2) {
+                next = i;
+                break;
+            }
+        }
+        return new Snapshot(stage, steps, states, completed, current, next,
+            true, true, true, hint);
+    }
+
+    /**
+     * Ignores stage. The start step is always done and the finish step always waits. started is
+     * true when either feeding flag exists under quest id 48, and only then are milk, sardine and
+     * kittens chained by their flags.
+     */
+    private static Snapshot snapshotGertrudesCat(int stage, Step[] steps,
+        QuestGuideDetailState detail) {
+        int[] states = new int[steps.length];
+        int current = -1;
+        int next = -1;
+        int completed = 0;
+        String hint = "Feed Fluffs milk, then seasoned sardine, then return the kittens.";
+        boolean milk = detail != null && detail.isSet(48, "cat_milk");
+        boolean sardine = detail != null && detail.isSet(48, "cat_sardine");
+        // Used only to swap the kittens hint; it does not change any state.
+        boolean kittens = hasInv(1095);
+        boolean started = detail != null && (detail.hasFlag(48, "cat_milk")
+            || detail.hasFlag(48, "cat_sardine"));
+        for (int i = 0; i < steps.length; i++) {
+            String id = steps[i].getId();
+            boolean complete = "gert-start".equals(id);
+            boolean active = false;
+            if ("gert-finish".equals(id)) {
+                states[i] = 2;
+            } else if (!started) {
+                if (complete) {
+                    states[i] = 0;
+                    completed++;
+                } else {
+                    // Without server flags every remaining step stays open.
+                    states[i] = 1;
+                    if (current < 0) {
+                        current = i;
+                        hint = "Server cat flags are not yet available; milk precedes sardine.";
+                    }
+                }
+            } else {
+                if ("gert-milk".equals(id)) {
+                    complete = milk;
+                    active = !milk;
+                } else if ("gert-sardine".equals(id)) {
+                    complete = sardine;
+                    // Sardine needs milk first, and kittens need both. Example: milk set and
+                    // sardine unset gives milk done, sardine active and kittens waiting.
+                    active = milk && !sardine;
+                } else if ("gert-kittens".equals(id)) {
+                    complete = false;
+                    active = milk && sardine;
+                }
+                if (complete) {
+                    states[i] = 0;
+                    completed++;
+                } else if (active) {
+                    states[i] = 1;
+                    if (current < 0) {
+                        current = i;
+                        hint = "gert-kittens".equals(id) && kittens
+                            ? "Give the KITTENS to Fluffs at the Lumber Yard."
+                            : steps[i].getHint();
+                    }
+                } else {
+                    states[i] = 2;
+                }
+            }
+        }
+        for (int i = 0; i < states.length; i++) {
+            if (states[i] == 2) {
+                next = i;
+                break;
+            }
+        }
+        return new Snapshot(stage, steps, states, completed, current, next,
+            true, true, true, hint);
+    }
+
+    /**
+     * steps must hold at least one element, because steps[0] is read for the starting hint. The
+     * guard step is active only once the ready flag under quest id 91 is set, and at that point
+     * every bar step counts as done.
+     */
+    private static Snapshot snapshotBarCrawl(int stage, Step[] steps, QuestGuideDetailState detail) {
+        int[] states = new int[steps.length];
+        int current = -1;
+        int completed = 0;
+        boolean started = detail != null && detail.isSet(91, "barcrawl_ready");
+        String hint = steps[0].getHint();
+        for (int index = 0; index < steps.length; index++) {
+            String objectiveId = steps[index].getId();
+            if ("bar-guard".equals(objectiveId)) {
+                if (started) {
+                    states[index] = 1;
+                    hint = steps[index].getHint();
+                    current = index;
+                } else {
+                    states[index] = 2;
+                }
+                continue;
+            }
+            // Each bar step is tracked by the flag named after its id suffix.
+            String flag = objectiveId != null && objectiveId.startsWith("bar-") ? objectiveId.substring(4) : null;
+            if (flag != null && detail != null && detail.isSet(91, flag)) {
+                states[index] = 0;
+                completed++;
+            } else if (started) {
+                states[index] = 0;
+                completed++;
+            } else {
+                states[index] = 1;
+                if (current < 0) {
+                    current = index;
+                    hint = steps[index].getHint();
+                }
+            }
+        }
+        // Before the ready flag, if every bar step was already flagged, the first non-guard step
+        // is forced active so the guide shows an objective; the completed count is left as it was.
+        if (!started && current < 0) {
+            for (int index = 0; index < steps.length; index++) {
+                if (!"bar-guard".equals(steps[index].getId())) {
+                    states[index] = 1;
+                    current = index;
+                    hint = steps[index].getHint();
+                    break;
+                }
+            }
+        }
+        return new Snapshot(stage, steps, states, completed, current, -1,
+            true, true, true, hint);
+    }
+
+    /**
+     * Unknown quest ids yield an empty array instead of null, and known ids yield a copy of the
+     * shared table.
+     */
+    public static Step[] getSteps(int questId) {
+        Step[] source = DEFINITIONS.get(questId);
+        return source == null ? new Step[0] : source.clone();
+    }
+
+    public static boolean hasDefinition(int questId) {
+        return DEFINITIONS.containsKey(questId);
+    }
+
+    public static int getDefinitionCount() {
+        return DEFINITIONS.size();
+    }
+
+    /**
+     * Ranges are tested in order. Example: 10 gives 1, 51 gives 4, 30 gives 2, 91 gives 3, and
+     * anything else, including negatives and 53, gives 2.
+     */
+    public static int getCategory(int questId) {
+        if (questId >= 0 && questId <= 16) return 1;
+        if (questId == 50 || questId == 51 || questId == 52) return 4;
+        if (questId >= 17 && questId <= 49) return 2;
+        if (questId == 90 || questId == 91)
+            return 3;
+        return 2;
+    }
 }

@@ -1256,9 +1256,9 @@ public final class SupportInterface {
 				SupportTransportPolicy.ListPollDecision decision = SupportTransportPolicy.decideListPoll(
 					result,
 					applied,
-					since,
-					localCasesBefore,
-					manager.getCases().size());
+					manager.getCases().size(),
+					0,
+					since);
 				manager.setLastTransportDiag(decision.transportDiag);
 				httpPollInFlight = false;
 				// When the policy asks for the game bridge, the same list or hub request is sent

@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 
 import java.util.function.BooleanSupplier;
 
+import org.alredor.core.SecureSavedLoginVault;
 import org.alredor.core.mudclient;
+import org.alredor.stubs.keystore.AndroidKeyStoreStandIn;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +65,30 @@ public class GameActivityTest {
 		activity.handleImeText("secret");
 		waitFor(() -> "secret".equals(mc.androidGetDirectChatInputText()));
 		assertTrue(activity.isLoginPasswordInputActive());
+	}
+
+	@Test
+	public void acceptedLoginIsListedAndATapFillsTheFields() {
+		AndroidKeyStoreStandIn.install();
+		activity.handleImeText("alice");
+		activity.enqueueEditorText(activity.beginEditorSession(), 1, "", true, true);
+		waitFor(() -> mc.androidGetDirectInputContext() == 2);
+		activity.handleImeText("secret");
+		waitFor(() -> "secret".equals(mc.androidGetDirectChatInputText()));
+		mc.onLoginAccepted();
+		String[] names = new String[15];
+		String[] passwords = new String[15];
+		SecureSavedLoginVault.load(activity.getFilesDir(), new AndroidSavedLoginProtector(activity), names, passwords);
+		assertEquals("alice", names[0]);
+		assertEquals("secret", passwords[0]);
+
+		mc.onDisconnected("Connection lost");
+		assertTrue(mc.androidIsSavedLoginHubOpen());
+		// The list's rows are 16 high from (388, 120): slot 1 is the empty one, slot 0 alice.
+		mc.enqueueLoginPointerTapIfActive(400, 140);
+		waitFor(() -> mc.androidGetDirectInputContext() == 1 && "".equals(mc.androidGetDirectChatInputText()));
+		mc.enqueueLoginPointerTapIfActive(400, 124);
+		waitFor(() -> mc.androidGetDirectInputContext() == 2 && "secret".equals(mc.androidGetDirectChatInputText()));
 	}
 
 	@Test

@@ -105,6 +105,14 @@ public class LandscapeEditorJobsTest {
 	}
 
 	@Test
+	public void publishResultFromTheServerSetsTheEditorState() {
+		mc.handleServerMessage("@gre@[PUBLISH ok] Landscape published.");
+		assertEquals(UIEditorState.PUBLISHED, mgr.getUiState());
+		mc.handleServerMessage("[PUBLISH fail] checksum mismatch");
+		assertEquals(UIEditorState.FAILED_ROLLED_BACK, mgr.getUiState());
+	}
+
+	@Test
 	public void liveWorldUpdateReplacesTheHeldSectorAtTheNextSafePoint() throws Exception {
 		Sector s = new Sector();
 		s.getTile(5, 5).groundOverlay = 9;

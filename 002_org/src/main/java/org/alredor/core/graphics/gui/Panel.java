@@ -311,6 +311,14 @@ public class Panel {
 		}
 	}
 
+	/** Moves the first visible row by rows (the mouse wheel), kept in range. */
+	public void scrollList(int id, int rows) {
+		Control c = list(id);
+		if (c != null) {
+			c.scroll = clampScroll(c, c.scroll + rows);
+		}
+	}
+
 	/** Keeps the first visible row within 0 .. entryCount - visibleLines. */
 	public void clampListScroll(int id) {
 		Control c = list(id);

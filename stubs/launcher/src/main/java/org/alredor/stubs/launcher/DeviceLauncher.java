@@ -5,15 +5,19 @@
  * wall clock, and takes one command per line on standard input:
  *
  *   tap X Y | down X Y | move X Y | up X Y   touch at window pixel X,Y (the shot's pixels)
+ *   pinch X Y FROM TO                        two fingers about X,Y, apart FROM px, move to TO px, lift
  *   text STRING                              the keyboard commits STRING to the focused editor
  *   key NAME                                 a key: ENTER, BACK, DEL, TAB, F1..F9, DPAD_LEFT, A ...
+ *                                            (CTRL+NAME: with Ctrl held)
  *   shot FILE.png                            saves the activity's window as seen
  *   wait MS                                  lets MS milliseconds pass
  *   quit
  *
  * It points the app at the stand-ins on 127.0.0.1 (game server port alredor.server.port, default
  * 43594; web bases http://127.0.0.1:8080) unless those system properties are already set, and
- * installs the AndroidKeyStore stand-in when it is on the class path. Run it with
+ * installs the AndroidKeyStore stand-in when it is on the class path. Activities the app starts
+ * are started on top (CLEAR_TOP|SINGLE_TOP to one below returns to it through onNewIntent), and a
+ * finished one gives way to the one below, as on a device. Run it with
  * stubs/launcher/run.sh.
  */
 package org.alredor.stubs.launcher;
@@ -39,6 +43,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -48,6 +54,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -59,6 +67,7 @@ public class DeviceLauncher {
 	private static final String END = "\u0000end";
 
 	private Activity activity;
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private long touchDownTime;
 
 	@Test
@@ -70,7 +79,8 @@ public class DeviceLauncher {
 		setDefault("alredor.site.base", "http://127.0.0.1:8080");
 		installKeyStoreStandIn();
 
-		activity = Robolectric.buildActivity(activityClass(), launcherIntent()).setup().get();
+		stack.push(Robolectric.buildActivity(activityClass(), launcherIntent()).setup());
+		activity = stack.peek().get();
 		System.out.println("started " + activity.getClass().getName());
 
 		BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
@@ -91,6 +101,7 @@ public class DeviceLauncher {
 			String line = lines.poll(10, TimeUnit.MILLISECONDS);
 			if (line == null) {
 				step(10);
+				followActivities();
 				continue;
 			}
 			if (line.equals(END) || line.trim().equals("quit")) {
@@ -98,6 +109,7 @@ public class DeviceLauncher {
 			}
 			try {
 				command(line.trim());
+				followActivities();
 			} catch (RuntimeException e) {
 				System.out.println("error: " + e);
 			}
@@ -125,6 +137,44 @@ public class DeviceLauncher {
 		}
 	}
 
+	/** What the system does with the activities the app starts and finishes. */
+	private void followActivities() throws ClassNotFoundException {
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (next.getComponent() == null) {
+				System.out.println("started outside the app: " + next);
+				continue;
+			}
+			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> below = null;
+			if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				for (ActivityController<? extends Activity> c : stack) {
+					if (c.get().getClass() == type && !c.get().isFinishing()) {
+						below = c;
+						break;
+					}
+				}
+			}
+			if (below == null) {
+				stack.peek().pause().stop();
+				stack.push(Robolectric.buildActivity(type, next).setup());
+			} else {
+				while (stack.peek() != below) {
+					stack.pop().pause().stop().destroy();
+				}
+				below.newIntent(next).restart().resume();
+			}
+			activity = stack.peek().get();
+			System.out.println("started " + type.getName());
+		}
+		while (stack.size() > 1 && stack.peek().get().isFinishing()) {
+			stack.pop().pause().stop().destroy();
+			stack.peek().restart().resume();
+			activity = stack.peek().get();
+			System.out.println("back to " + activity.getClass().getName());
+		}
+	}
+
 	private static Intent launcherIntent() {
 		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE);
 	}
@@ -146,6 +196,9 @@ public class DeviceLauncher {
 				break;
 			case "up":
 				touch(MotionEvent.ACTION_UP, arg);
+				break;
+			case "pinch":
+				pinch(arg);
 				break;
 			case "text":
 				text(arg);
@@ -180,9 +233,47 @@ public class DeviceLauncher {
 		event.recycle();
 	}
 
+	/** Two fingers on a horizontal line about X,Y: down, ten moves from span FROM to TO, up. */
+	private void pinch(String arg) {
+		String[] v = arg.trim().split("\\s+");
+		float x = Float.parseFloat(v[0]);
+		float y = Float.parseFloat(v[1]);
+		float from = Float.parseFloat(v[2]);
+		float to = Float.parseFloat(v[3]);
+		long down = SystemClock.uptimeMillis();
+		touch2(down, MotionEvent.ACTION_DOWN, 1, x, y, from);
+		touch2(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, from);
+		for (int i = 1; i <= 10; i++) {
+			step(16);
+			touch2(down, MotionEvent.ACTION_MOVE, 2, x, y, from + (to - from) * i / 10f);
+		}
+		touch2(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, to);
+		touch2(down, MotionEvent.ACTION_UP, 1, x, y, to);
+	}
+
+	private void touch2(long downTime, int action, int count, float x, float y, float span) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = x + (i == 0 ? -span / 2 : span / 2);
+			coords[i].y = y;
+			coords[i].pressure = 1f;
+			coords[i].size = 1f;
+		}
+		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, props, coords,
+			0, 0, 1f, 1f, 0, 0, 0, 0);
+		activity.getWindow().getDecorView().dispatchTouchEvent(event);
+		event.recycle();
+	}
+
 	/** The view the keyboard serves: the focused one, else the activity's content view. */
 	private View editorView() {
-		View focus = activity.getCurrentFocus();
+		// The window's own focus: Robolectric's Activity.getCurrentFocus() only returns what a test set.
+		View focus = activity.getWindow().getCurrentFocus();
 		if (focus != null) {
 			return focus;
 		}
@@ -206,14 +297,19 @@ public class DeviceLauncher {
 	}
 
 	private void key(String name) {
+		int meta = 0;
+		if (name.startsWith("CTRL+")) {
+			meta = KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON;
+			name = name.substring(5);
+		}
 		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
 		if (code == KeyEvent.KEYCODE_UNKNOWN) {
 			System.out.println("unknown key: " + name);
 			return;
 		}
 		long now = SystemClock.uptimeMillis();
-		KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
-		KeyEvent up = new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0);
+		KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, meta);
+		KeyEvent up = new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0, meta);
 		View focus = editorView();
 		if (osConfig.F_SHOWING_KEYBOARD && focus != null) {
 			// With the soft keyboard up, Back goes to the view before the keyboard, and the other

@@ -1,0 +1,175 @@
+package org.alredor.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.alredor.client.android.GameActivity;
+import org.alredor.client.android.GameConnectionService;
+import org.alredor.core.util.AndroidDirectDeleteBurst;
+import org.alredor.core.util.AndroidKeyboardBackState;
+import org.alredor.core.util.AndroidReferenceZoomPersistence;
+import org.alredor.core.util.AndroidSoftImeDeleteHold;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSoundPool;
+
+/** Touch, keyboard, zoom, sound and the battery prompt as GameActivity joins them to the game. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h692dp-land-mdpi")
+public class AndroidInputJobsTest {
+	private ActivityController<GameActivity> controller;
+	private GameActivity activity;
+	private mudclient mc;
+	private View view;
+
+	@Before
+	public void start() {
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		activity = controller.get();
+		mc = activity.getMudclient();
+		view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		waitFor(() -> mc.getSurface() != null);
+		mc.onLoginAccepted();
+		waitFor(mc::isLoggedIn);
+	}
+
+	@After
+	public void finish() {
+		mc.stop();
+		GameConnectionService.detachClient(mc);
+		osConfig.C_SWIPE_TO_ROTATE_MODE = 1;
+		osConfig.C_VOLUME_FUNCTION = 2;
+		mudclient.optionSoundDisabled = false;
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void chatTextIsTypedDeletedOnceAndSubmitted() {
+		activity.handleImeText("hello!");
+		waitFor(() -> "hello!".equals(mc.chatMessageInput));
+		// One soft-keyboard delete reported as a key and again by the editor deletes once.
+		long now = SystemClock.uptimeMillis();
+		activity.handleImeKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, -1, 0,
+			KeyEvent.FLAG_SOFT_KEYBOARD));
+		activity.handleImeBackspace(1);
+		waitFor(() -> "hello".equals(mc.chatMessageInput));
+		activity.handleImeKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		waitFor(() -> mc.chatMessageInput.isEmpty());
+	}
+
+	@Test
+	public void backHidesTheKeyboardFirst() {
+		mc.clientPort.drawKeyboard();
+		waitFor(() -> osConfig.F_SHOWING_KEYBOARD);
+		activity.handleKeyboardBackButton();
+		waitFor(() -> !osConfig.F_SHOWING_KEYBOARD);
+		assertFalse(activity.isImeEditorAuthorized());
+	}
+
+	@Test
+	public void volumeKeysRotateTheCamera() {
+		osConfig.C_VOLUME_FUNCTION = 0;
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		waitFor(() -> mc.cameraRotation != 0);
+	}
+
+	@Test
+	public void loginAsksToLeaveBatteryOptimisation() {
+		Intent prompt = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, prompt.getAction());
+		assertEquals("package:" + activity.getPackageName(), prompt.getDataString());
+	}
+
+	@Test
+	public void serverSoundPlaysFromTheCacheUnlessMuted() throws Exception {
+		File wav = new File(activity.getFilesDir(), "click.wav");
+		Files.write(wav.toPath(), new byte[44]);
+		mudclient.soundCache.put("click.wav", wav);
+		soundPlayer.playSoundFile("click");
+		java.lang.reflect.Field field = soundPlayer.class.getDeclaredField("pool");
+		field.setAccessible(true);
+		ShadowSoundPool pool = shadowOf((android.media.SoundPool) field.get(null));
+		// The first request loads the file and plays it once loaded.
+		pool.notifyPathLoaded(wav.getAbsolutePath(), true);
+		waitFor(() -> pool.wasPathPlayed(wav.getAbsolutePath()));
+		pool.clearPlayed();
+		mudclient.optionSoundDisabled = true;
+		soundPlayer.playSoundFile("click");
+		assertFalse(pool.wasPathPlayed(wav.getAbsolutePath()));
+		soundPlayer.stopAll();
+	}
+
+	@Test
+	public void deleteAndBackRules() {
+		AndroidDirectDeleteBurst burst = new AndroidDirectDeleteBurst(140);
+		burst.record(1, 1000, 7);
+		assertTrue(burst.shouldSuppress(2, 1100, 7));
+		assertFalse(burst.shouldSuppress(1, 1100, 7));
+		burst.record(1, 1000, 7);
+		assertFalse(burst.shouldSuppress(2, 1100, 8));
+		assertFalse(burst.shouldSuppress(2, 1140, 7));
+
+		AndroidSoftImeDeleteHold hold = new AndroidSoftImeDeleteHold();
+		int[] counts = new int[8];
+		long t = 0;
+		counts[0] = hold.acceptedDelete(t, true);
+		t += 400;
+		for (int i = 1; i < counts.length; i++, t += 50) {
+			counts[i] = hold.acceptedDelete(t, true);
+		}
+		// A press, the keyboard's repeat delay, then fast repeats: single deletes until the hold
+		// is confirmed, then batches.
+		assertEquals(1, counts[1]);
+		assertTrue(counts[7] > 1);
+
+		AndroidKeyboardBackState back = new AndroidKeyboardBackState(300);
+		back.keyboardRequested();
+		assertEquals(AndroidKeyboardBackState.HIDE_IME_ONLY, back.resolveBack(false, 1000));
+		assertEquals(AndroidKeyboardBackState.IGNORE_DUPLICATE, back.resolveBack(false, 1200));
+		assertEquals(AndroidKeyboardBackState.DISPATCH_CLIENT_BACK, back.resolveBack(false, 1400));
+	}
+
+	@Test
+	public void zoomSaveWaitsAndStaleEchoesAreIgnored() {
+		AndroidReferenceZoomPersistence zoom = new AndroidReferenceZoomPersistence();
+		zoom.noteLocalZoom(600, 1000);
+		assertEquals(AndroidReferenceZoomPersistence.NO_SAVE, zoom.pollSave(1100, true));
+		assertEquals(600, zoom.pollSave(1120, true));
+		assertEquals(AndroidReferenceZoomPersistence.IGNORE_STALE_SERVER_VALUE, zoom.receiveServerZoom(750));
+		assertEquals(AndroidReferenceZoomPersistence.ACKNOWLEDGE_LOCAL_VALUE, zoom.receiveServerZoom(600));
+		assertEquals(AndroidReferenceZoomPersistence.APPLY_SERVER_VALUE, zoom.receiveServerZoom(900));
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

@@ -1,0 +1,225 @@
+package org.alredor.interfaces.misc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.alredor.client.android.GameActivity;
+import org.alredor.client.android.GameConnectionService;
+import org.alredor.core.enumerations.MessageTab;
+import org.alredor.core.mudclient;
+import org.alredor.core.staff.CommandGrantManager;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The Account and Support tabs, ::commands and the owner's tools as mudclient joins them, against
+ * the game-server stand-in (its console sends the marked replies, its web folder the HTTP ones).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSupportJobTest {
+	private static final int TAB_Y = 340;
+	private static Process server;
+	private static Writer console;
+	private static final BlockingQueue<String> output = new LinkedBlockingQueue<String>();
+	private ActivityController<GameActivity> controller;
+	private mudclient mc;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		server = new ProcessBuilder(java, "stubs/server/GameServerStandIn.java", "0", "stubs/server/web", "0")
+			.redirectErrorStream(true).start();
+		console = new OutputStreamWriter(server.getOutputStream(), StandardCharsets.UTF_8);
+		BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+		Thread pump = new Thread(() -> {
+			try {
+				for (String line; (line = lines.readLine()) != null; ) {
+					output.add(line);
+				}
+			} catch (Exception ignored) {
+			}
+		});
+		pump.setDaemon(true);
+		pump.start();
+		String first = null;
+		long until = System.currentTimeMillis() + 30_000L;
+		while (first == null || !first.contains("Game server on 127.0.0.1:")) {
+			assertTrue("stand-in did not start", System.currentTimeMillis() < until);
+			first = output.poll(100, TimeUnit.MILLISECONDS);
+		}
+		System.setProperty("alredor.server.host", "127.0.0.1");
+		System.setProperty("alredor.server.port", first.replaceAll(".*Game server on 127\\.0\\.0\\.1:(\\d+),.*", "$1"));
+		System.setProperty("alredor.web.base", "http://127.0.0.1:" + first.replaceAll(".*HTTP on 127\\.0\\.0\\.1:(\\d+).*", "$1"));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
+
+	@Before
+	public void logIn() throws Exception {
+		send("/rank 10");
+		send("/name tester Tester");
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		mc = controller.get().getMudclient();
+		waitFor(() -> mc.getSurface() != null);
+		mc.requestLogin("tester", "secret");
+		waitFor(() -> Boolean.TRUE.equals(field(mudclient.class, mc, "welcomeVisible")));
+		click(360, 213);
+	}
+
+	@After
+	public void finish() {
+		CommandGrantManager.getInstance().close();
+		mc.stop();
+		GameConnectionService.detachClient(mc);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void supportTabListsTicketsAndRefusesAnEmptySubject() throws Exception {
+		click(480, TAB_Y);
+		assertTrue(mc.supportInterface.isVisible());
+		assertTrue(serverPrinted("command ::support native"));
+		Thread.sleep(700);
+		click(80, 154);
+		assertTrue(serverPrinted("command ::support list native"));
+		send("@@support:v1@@%P\t2%L%C\tu-1\t101\tBUG_REPORT\tAWAITING_PLAYER\tNORMAL\tBank tab lost its items\t2025-01-12\t1");
+		waitFor(() -> mc.supportInterface.getManager().getCases().size() == 1);
+
+		click(80, 42);
+		click(415, 286);
+		assertEquals("Enter a subject.", field(SupportInterface.class, mc.supportInterface, "statusLine"));
+		assertFalse(serverPrinted("command ::support create"));
+
+		click(455, 14);
+		waitFor(() -> !mc.supportInterface.isVisible() && mc.messageTabSelected == MessageTab.ALL);
+	}
+
+	@Test
+	public void commandsReplyOpensTheCommandCenterAndUseFillsTheChatLine() throws Exception {
+		mc.chatMessageInputCommit = "::commands";
+		assertTrue(serverPrinted("command ::commands"));
+		send("@@cmdcenter:v1@@%M\tPlayer\t1\t0%C\tEssentials\tstuck\t::stuck\tTeleports you home.");
+		waitFor(() -> mc.commandCenterInterface.isVisible());
+		click(460, 270);
+		waitFor(() -> "::stuck ".equals(mc.chatMessageInput));
+	}
+
+	@Test
+	public void ownerFindsAnAccountOverHttpSeesARefusalAndSyncsGrantsOnce() throws Exception {
+		send("/rank 0");
+		waitFor(() -> mc.getLocalPlayer().isOwner());
+		click(415, TAB_Y);
+		assertTrue(mc.accountInterface.isVisible());
+		send("@@support:v1@@%P\t2%H%T\ttok-1%G\towner\t0\tsupport_desk\tqueue");
+		waitFor(() -> "tok-1".equals(mc.getSupportSyncToken()));
+		Thread.sleep(700);
+		mc.mouseX = 220;
+		mc.mouseY = 80;
+		mc.currentMouseButtonDown = 1;
+		frames();
+		mc.currentMouseButtonDown = 0;
+		type("ModAnna\n");
+		assertTrue(serverPrinted("action=find&q=ModAnna&support_token=tok-1"));
+		waitFor(() -> Integer.valueOf(77).equals(field(AccountInterface.class, mc.accountInterface, "selectedUserId")));
+		click(140, 296);
+		assertTrue(serverPrinted("action=set_rank"));
+		waitFor(() -> String.valueOf(field(AccountInterface.class, mc.accountInterface, "statusLine"))
+			.contains("Rank changes need the primary owner."));
+
+		mc.openCommandGrantPanelFromAccount();
+		assertTrue(serverPrinted("command ::grantui sync"));
+		assertFalse(serverPrinted("command ::grantui sync"));
+	}
+
+	private static void send(String line) throws Exception {
+		console.write(line + "\n");
+		console.flush();
+	}
+
+	private static Object field(Class<?> type, Object owner, String name) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private boolean serverPrinted(String text) throws InterruptedException {
+		long end = System.currentTimeMillis() + 4000;
+		while (System.currentTimeMillis() < end) {
+			String line = output.poll(100, TimeUnit.MILLISECONDS);
+			if (line != null && line.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void type(String keys) {
+		for (char c : keys.toCharArray()) {
+			mc.handleKeyPress((byte) 0, c == '\n' ? 10 : c);
+			frames();
+		}
+	}
+
+	/** A left click at game pixels, as the input layer hands it over. */
+	private void click(int x, int y) {
+		BetweenFrames.await();
+		mc.mouseX = x;
+		mc.mouseY = y;
+		mc.mouseButtonClick = 1;
+		waitFor(() -> mc.mouseButtonClick == 0);
+		frames();
+		frames();
+	}
+
+	private void frames() {
+		try {
+			Thread.sleep(60);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

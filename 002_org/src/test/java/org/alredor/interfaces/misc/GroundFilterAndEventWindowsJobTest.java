@@ -1,0 +1,229 @@
+package org.alredor.interfaces.misc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.alredor.client.android.GameActivity;
+import org.alredor.client.android.GameConnectionService;
+import org.alredor.core.mudclient;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Ground items, NPC database, pouch, loot roll, quick gear and event windows as mudclient joins them, with the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GroundFilterAndEventWindowsJobTest {
+	private static Process server;
+	private static Writer console;
+	private static final BlockingQueue<String> output = new LinkedBlockingQueue<String>();
+	private static boolean looperRunning;
+	private ActivityController<GameActivity> controller;
+	private mudclient mc;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		server = new ProcessBuilder(java, "stubs/server/GameServerStandIn.java", "0", "target/standin-web", "0")
+			.redirectErrorStream(true).start();
+		console = new OutputStreamWriter(server.getOutputStream(), StandardCharsets.UTF_8);
+		BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+		Thread pump = new Thread(() -> {
+			try {
+				for (String line; (line = lines.readLine()) != null; ) {
+					output.add(line);
+				}
+			} catch (Exception ignored) {
+			}
+		});
+		pump.setDaemon(true);
+		pump.start();
+		String port = expect("Game server on 127.0.0.1:").replaceAll(".*Game server on 127\\.0\\.0\\.1:(\\d+).*", "$1");
+		System.setProperty("alredor.server.host", "127.0.0.1");
+		System.setProperty("alredor.server.port", port);
+		type("/inv 1836 1 10 500");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
+
+	@Before
+	public void logIn() {
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		looperRunning = true;
+		mc = controller.get().getMudclient();
+		waitFor(() -> mc.getSurface() != null);
+		mc.requestLogin("tester", "secret");
+		waitFor(() -> mc.isLoggedIn() && mc.getInventoryItemCount() == 2);
+		// Esc closes the welcome screen that follows every login.
+		mc.handleKeyPress((byte) 126, 27);
+		output.clear();
+	}
+
+	@After
+	public void finish() {
+		mc.stop();
+		GameConnectionService.detachClient(mc);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void npcDatabaseOpensFromTheServerAndPagesDrops() throws Exception {
+		type("@@npcdb:open@@");
+		waitFor(() -> mc.npcDatabaseInterface.isVisible());
+		mc.npcDatabaseInterface.openNpc(41);
+		String request = expect("command ::npcdb 41 ").replaceAll(".*::npcdb 41 (\\d+) 0.*", "$1");
+		// Page 0 of 2: the next page is asked for with the same request id.
+		type("@@npcdb:detail:41:1:60:" + request + ":0:2:3@@\\n20|1|0|1\\n42|2|0|0.08");
+		expect("command ::npcdb 41 " + request + " 1");
+	}
+
+	@Test
+	public void groundFilterHidesFromTheWorldMenuAndTakesNpcDbRepliesWhileOpen() throws Exception {
+		type("/ground 42 5 0 0");
+		String reply = mc.groundItemFilterInterface.applyWorldMenuAction(42, false, GroundItemFilterInterface.worldActionHide());
+		assertTrue(reply, mc.groundItemFilterInterface.isItemHidden(42, false));
+		assertFalse(mc.groundItemFilterInterface.isItemHidden(42, true));
+		// Coins stay visible.
+		mc.groundItemFilterInterface.applyWorldMenuAction(10, false, GroundItemFilterInterface.worldActionHide());
+		assertFalse(mc.groundItemFilterInterface.isItemHidden(10, false));
+		mc.openGroundItemFilter();
+		waitFor(() -> mc.groundItemFilterInterface.isVisible());
+		type("@@npcdb:spawns@@\\n41,42");
+		type("@@npcdb:open@@");
+		waitFor(() -> mc.npcDatabaseInterface.isVisible());
+	}
+
+	@Test
+	public void pouchOpensOnlyWhenAskedFromTheInventory() throws Exception {
+		// An open packet nobody asked for only updates the data.
+		type("/pouch 1 -1 20:5");
+		type("/pouch 1 -1 20:5 10:100");
+		waitFor(() -> mc.krampusPouchInterface.getSlotAmount(1) == 100);
+		assertFalse(mc.krampusPouchInterface.isVisible());
+		click(400, 30);
+		click(20, 36);
+		expect("item command slot 0");
+		type("/pouch 1 -1 20:5");
+		waitFor(() -> mc.krampusPouchInterface.isVisible());
+		mc.krampusPouchInterface.close();
+		expect("pouch close");
+	}
+
+	@Test
+	public void lootRollWantIsSentAndStateFourCloses() throws Exception {
+		type("/lootroll 7 576 1 20 0");
+		waitFor(() -> mc.partyLootRollInterface.isVisible());
+		click(208, 196);
+		expect("loot roll want roll 7");
+		type("/lootroll 7 576 1 0 4");
+		waitFor(() -> !mc.partyLootRollInterface.isVisible());
+	}
+
+	@Test
+	public void quickGearSnapshotOpensAndCloseIsSent() throws Exception {
+		type("/quickgear snap 1 3 30 1 7:1");
+		waitFor(() -> mc.quickGearInterface.isVisible());
+		click(455, 23);
+		expect("quick gear close");
+	}
+
+	@Test
+	public void markedRepliesOpenTheirWindows() throws Exception {
+		type("@@milestones:v1:overview@@\\nFirst kill|Moss Giant|Bob|today|20");
+		waitFor(() -> mc.milestonesInterface.isVisible());
+		mc.milestonesInterface.close();
+		type("@@collections:v2:overview@@\\nsource|41|Moss Giant|collected|1");
+		waitFor(() -> mc.collectionsInterface.isVisible());
+		mc.collectionsInterface.close();
+		type("@@rivalry:v1@@\\nS\tquiet");
+		waitFor(() -> mc.rivalryInterface.isVisible());
+		mc.rivalryInterface.close();
+		type("@@dxp:v1@@ON|600");
+		waitFor(() -> mc.doubleExpHud.isActive());
+		type("@@dxp:v1@@CLEAR");
+		waitFor(() -> !mc.doubleExpHud.isActive());
+	}
+
+	@Test
+	public void riftQuickSnapshotNeedsPrepareAndFKeysUseSlots() throws Exception {
+		String snapshot = "@@riftquick:v1@@\\nH\t1\t1\tgold\t0\t9\\nR\t1\t5\tCastle\t10\t0\t20\t1\t1\t0\t1\t0";
+		type(snapshot);
+		type("@@events:v1@@\\nS\t1\t0\t1");
+		waitFor(() -> mc.globalEventsInterface.isVisible());
+		assertFalse(mc.riftAnchorQuickInterface.isVisible());
+		mc.riftAnchorQuickInterface.prepareForOpen();
+		type(snapshot);
+		waitFor(() -> mc.riftAnchorQuickInterface.isVisible());
+		assertTrue(mc.handleRiftFunctionKeySlot(0, true));
+		expect("command ::rift quickuse 1 1 1");
+	}
+
+	/** A left click at game pixels, as the input layer hands it over. */
+	private void click(int x, int y) {
+		BetweenFrames.await();
+		mc.mouseX = x;
+		mc.mouseY = y;
+		mc.mouseButtonClick = 1;
+		waitFor(() -> mc.mouseButtonClick == 0);
+	}
+
+	private static void type(String line) throws Exception {
+		console.write(line + "\n");
+		console.flush();
+	}
+
+	private static String expect(String text) {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			try {
+				String line = output.poll(100, TimeUnit.MILLISECONDS);
+				if (line != null && line.contains(text)) {
+					return line;
+				}
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			if (looperRunning) {
+				// The game thread hands each frame to the main looper.
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		throw new AssertionError("stand-in never printed: " + text);
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

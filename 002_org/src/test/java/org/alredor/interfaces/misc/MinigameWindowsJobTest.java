@@ -1,0 +1,225 @@
+package org.alredor.interfaces.misc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.alredor.client.android.GameActivity;
+import org.alredor.client.android.GameConnectionService;
+import org.alredor.core.enumerations.InputXAction;
+import org.alredor.core.graphics.gui.InputXPrompt;
+import org.alredor.core.mudclient;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The event and minigame windows as mudclient routes, draws and feeds them, with the game-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MinigameWindowsJobTest {
+	private static final String BOXING = "@@boxing:v1@@%H\thost\tcombat123\t123s Boxing\tregistration\t1\t1\t4\t2\t1\t30\t1\t8\t3"
+		+ "\tQueued\tFists only\tNo armour\tAFK 2m\tWelcome\tAdmin\t#3\t12\t0\t0\t1\t1%M\t1\tBob\tCarl\tfighting\t0%Q\tDave";
+	private static final String LOTTERY = "@@lottery:v1@@%S\t1\t0\t1\t1\t0\t100000\t0\t300000\t3\t2\t10\t1700000000000"
+		+ "\t1700000600000\t1699999000000\t0\tStaffGuy%T\t50\t1\t2%H\t0\t1\t1\t8%W\tWinner\t500000\t-\t0\t1690000000000";
+	private static Process server;
+	private static Writer console;
+	private static final BlockingQueue<String> output = new LinkedBlockingQueue<String>();
+	private static boolean looperRunning;
+	private ActivityController<GameActivity> controller;
+	private mudclient mc;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		server = new ProcessBuilder(java, "stubs/server/GameServerStandIn.java", "0", "target/standin-web", "0")
+			.redirectErrorStream(true).start();
+		console = new OutputStreamWriter(server.getOutputStream(), StandardCharsets.UTF_8);
+		BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+		Thread pump = new Thread(() -> {
+			try {
+				for (String line; (line = lines.readLine()) != null; ) {
+					output.add(line);
+				}
+			} catch (Exception ignored) {
+			}
+		});
+		pump.setDaemon(true);
+		pump.start();
+		String port = expect("Game server on 127.0.0.1:").replaceAll(".*Game server on 127\\.0\\.0\\.1:(\\d+).*", "$1");
+		System.setProperty("alredor.server.host", "127.0.0.1");
+		System.setProperty("alredor.server.port", port);
+		type("/inv 10 50000 1 1");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
+
+	@Before
+	public void logIn() {
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		looperRunning = true;
+		mc = controller.get().getMudclient();
+		waitFor(() -> mc.getSurface() != null);
+		mc.requestLogin("tester", "secret");
+		waitFor(() -> mc.isLoggedIn() && mc.getInventoryItemCount() == 2);
+		output.clear();
+	}
+
+	@After
+	public void finish() {
+		mc.stop();
+		GameConnectionService.detachClient(mc);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void countdownTicksAndClearsAndNeedsAnId() throws Exception {
+		type("@@fightcountdown:v1@@TICK\t3");
+		type("@@fightcountdown:v1@@TICK\t3\tid=m1");
+		waitFor(() -> mc.fightCountdownOverlay.isActive());
+		type("@@fightcountdown:v1@@CLEAR\tid=m1");
+		waitFor(() -> !mc.fightCountdownOverlay.isActive());
+	}
+
+	@Test
+	public void boxingHubOpensAndJoinIsSent() throws Exception {
+		type(BOXING);
+		waitFor(() -> mc.boxingInterface.isVisible());
+		click(62, 297);
+		expect("command ::boxing join native");
+		type("@@boxingstartcd:v1@@SET\t90\tgen=2");
+		waitFor(() -> mc.boxingInterface.hasEventStartCountdown());
+		// An older generation is dropped.
+		type("@@boxingstartcd:v1@@CLEAR\tgen=1");
+		type("@@boxingstartcd:v1@@CLEAR\tgen=2");
+		waitFor(() -> !mc.boxingInterface.hasEventStartCountdown());
+	}
+
+	@Test
+	public void fightArenaHubAndStartTimerTile() throws Exception {
+		type(BOXING.replace("@@boxing:v1@@", "@@fightarena:v1@@"));
+		waitFor(() -> mc.fightArenaInterface.isVisible());
+		click(62, 297);
+		expect("command ::fa join native");
+		type("@@fightarenastartcd:v1@@SET=30=gen=6=name=Duel");
+		waitFor(() -> mc.fightArenaInterface.hasEventStartCountdown());
+	}
+
+	@Test
+	public void prizeAmountFromThePromptReachesTheSetupWindow() throws Exception {
+		type("@@fightarenasetup:v2@@%H\t-\t-\t2\t1st and 2nd%E\t6\t0%Z\t1\t0\t10\t-\t1000\tCoins%T\t10%D\t125"
+			+ "%S\t3s\t3s Boxing%G\t1\t0%O\t1");
+		waitFor(() -> mc.fightArenaSetupInterface.isVisible());
+		// The prompt ends with "1m": the action is reset first, then the window gets the parsed amount.
+		assertEquals(1000000L, InputXPrompt.parseAmount("1m"));
+		assertEquals(-1L, InputXPrompt.parseAmount("1x"));
+		mc.showItemModX(InputXPrompt.fightArenaPrizeAmountX, InputXAction.FIGHT_ARENA_PRIZE_AMOUNT, true, "");
+		for (char c : "1m\n".toCharArray()) {
+			mc.handleKeyPress((byte) 0, c);
+		}
+		waitFor(() -> mc.inputX_Action == InputXAction.ACT_0 && !mc.androidInputXOwnsPointer());
+		assertTrue(mc.fightArenaSetupInterface.isVisible());
+	}
+
+	@Test
+	public void deathmatchSetupRoutesAndUnknownKindsGoToChat() throws Exception {
+		type("@@deathmatch:v1@@setup|7|-|tester|Bob|RISK_FREE|1|0|0|60|setup|10:5|10:1|1|1|1|1|1|1|1|1|0");
+		waitFor(() -> mc.deathmatchInterface.isVisible());
+		assertTrue(mc.isDuelDialogOpen());
+		assertTrue(mc.hasModalUiBlockingFightCountdown());
+		type("@@deathmatch:v1@@close");
+		waitFor(() -> !mc.deathmatchInterface.isVisible());
+	}
+
+	@Test
+	public void communityChestOpensForAPlayer() throws Exception {
+		type("@@communitychest:v3@@%H\t0\t0%C\t1500000%I\t10\t0\t50000\tCoins\tBob\t1700000000000\t1\t50000\t3");
+		waitFor(() -> mc.communityChestInterface.isVisible());
+		assertTrue(mc.androidIsCommunityChestOpen());
+	}
+
+	@Test
+	public void lotteryOpensRefreshesAndShowsMalformedReplies() throws Exception {
+		type(LOTTERY);
+		waitFor(() -> mc.lotteryInterface.isVisible());
+		click(421, 271);
+		expect("command ::lotteryhelp native");
+		mc.lotteryInterface.close();
+		// 16 fields on the S line: the window still opens, with its error text.
+		type(LOTTERY.replace("\tStaffGuy", ""));
+		waitFor(() -> mc.lotteryInterface.isVisible());
+	}
+
+	@Test
+	public void eventTalismanLegacyPageAsksForTheHub() throws Exception {
+		type("@@eventtalisman:v1@@%P\t-\tOld page%I\tHello");
+		waitFor(() -> mc.eventTalismanInterface.isVisible());
+		expect("command ::eventtalisman select hub:refresh:");
+	}
+
+	/** A left click at game pixels, as the input layer hands it over. */
+	private void click(int x, int y) {
+		BetweenFrames.await();
+		mc.mouseX = x;
+		mc.mouseY = y;
+		mc.mouseButtonClick = 1;
+		waitFor(() -> mc.mouseButtonClick == 0);
+	}
+
+	private static void type(String line) throws Exception {
+		console.write(line + "\n");
+		console.flush();
+	}
+
+	private static String expect(String text) {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			try {
+				String line = output.poll(100, TimeUnit.MILLISECONDS);
+				if (line != null && line.contains(text)) {
+					return line;
+				}
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			if (looperRunning) {
+				// The game thread hands each frame to the main looper.
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		throw new AssertionError("stand-in never printed: " + text);
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

@@ -1,0 +1,169 @@
+package org.alredor.interfaces.misc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.alredor.client.android.GameActivity;
+import org.alredor.client.android.GameConnectionService;
+import org.alredor.core.mudclient;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The quest and skill lists, their guide windows and the tracker, fed by the game-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuestGuideJobTest {
+	private static final int BACKDROP = 0x23402B;
+	private static Process server;
+	private static Writer console;
+	private static final BlockingQueue<String> output = new LinkedBlockingQueue<String>();
+	private ActivityController<GameActivity> controller;
+	private mudclient mc;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		server = new ProcessBuilder(java, "stubs/server/GameServerStandIn.java", "0", "target/standin-web", "0")
+			.redirectErrorStream(true).start();
+		console = new OutputStreamWriter(server.getOutputStream(), StandardCharsets.UTF_8);
+		BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+		Thread pump = new Thread(() -> {
+			try {
+				for (String line; (line = lines.readLine()) != null; ) {
+					output.add(line);
+				}
+			} catch (Exception ignored) {
+			}
+		});
+		pump.setDaemon(true);
+		pump.start();
+		String first = null;
+		long until = System.currentTimeMillis() + 30_000L;
+		while (first == null || !first.contains("Game server on 127.0.0.1:")) {
+			assertTrue("stand-in did not start", System.currentTimeMillis() < until);
+			first = output.poll(100, TimeUnit.MILLISECONDS);
+		}
+		System.setProperty("alredor.server.host", "127.0.0.1");
+		System.setProperty("alredor.server.port", first.replaceAll(".*Game server on 127\\.0\\.0\\.1:(\\d+).*", "$1"));
+		type("/flag 3 1");
+		type("/flag 4 1");
+		type("/quest 3 0 Other Quest");
+		type("/quest 8 1 Pirate Quest");
+		type("/guide 8 Pirate Quest | Redbeard Frank | Port Sarim | 1 Quest Point; completed Other Quest | Treasure");
+		type("/qp 2");
+		type("/skillguide 0 Cooking | item 14 Logs = Level 1; npc 3 Chef = Level 5");
+		type("/stat 0 5 5");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
+
+	@Before
+	public void logIn() {
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		mc = controller.get().getMudclient();
+		waitFor(() -> mc.getSurface() != null);
+		mc.requestLogin("tester", "secret");
+		waitFor(() -> mc.isLoggedIn() && mc.serverState.skillNames[0] != null && mc.serverState.questNames[8] != null);
+		// Esc closes the welcome screen that follows a login.
+		mc.handleKeyPress((byte) 0, 27);
+	}
+
+	@After
+	public void finish() {
+		mc.stop();
+		GameConnectionService.detachClient(mc);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void questListOpensTheGuideAndTheStartedQuestIsTracked() {
+		// After the quest list arrives, the only started quest is tracked and saved for the account.
+		waitFor(() -> QuestGuideRuntime.TRACKER.getTrackedQuestId() == 8);
+		assertEquals("8", mc.loadAccountScopedClientSetting("quest_tracker_quest", ""));
+
+		click(470, 70, () -> mc.showUiTab != 0);
+		// Rows are in id order: "Other Quest", then "Pirate Quest".
+		click(330, 84 + 12 + 6, () -> mc.questGuideInterface.isVisible());
+		assertEquals(8, mc.getQuestGuideId());
+		assertEquals("Pirate Quest", mc.getQuestGuideChosen());
+		assertEquals(2, mc.getQuestGuideRequirement().length);
+		waitFor(() -> mc.getSurface().pixelData[120 * 512 + 12] != BACKDROP);
+
+		mc.handleKeyPress((byte) 0, 27);
+		waitFor(() -> !mc.questGuideInterface.isVisible());
+	}
+
+	@Test
+	public void skillListOpensTheSkillGuide() {
+		click(470, 50, () -> mc.showUiTab != 0);
+		click(330, 84 + 6, () -> mc.skillGuideInterface.isVisible());
+		waitFor(() -> mc.getSurface().pixelData[60 * 512 + 12] != BACKDROP);
+		// A click on the backdrop left of the side panels closes it.
+		click(250, 300, () -> !mc.skillGuideInterface.isVisible());
+	}
+
+	/**
+	 * A left click at game pixels, as the input layer hands it over, until it has had its effect
+	 * (a click set while the game thread restores its own value can be lost, as on a device).
+	 */
+	private void click(int x, int y, BooleanSupplier effect) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!effect.getAsBoolean()) {
+			assertTrue("click had no effect", System.currentTimeMillis() < end);
+			BetweenFrames.await();
+			mc.mouseX = x;
+			mc.mouseY = y;
+			mc.mouseButtonClick = 1;
+			waitFor(() -> mc.mouseButtonClick == 0);
+			waitFor(() -> true);
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static void type(String line) throws Exception {
+		console.write(line + "\n");
+		console.flush();
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

@@ -1,0 +1,255 @@
+package org.alredor.interfaces.misc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.alredor.client.android.GameActivity;
+import org.alredor.client.android.GameConnectionService;
+import org.alredor.core.mudclient;
+import org.alredor.core.osConfig;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The settings window as the game screen's Settings button opens it, against the game-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsJobTest {
+	// Window layout on the 512 x 334 game area (Android, compact).
+	private static final int NAV_X = 60;
+	private static final int HOME_ROW_X = 200;
+	private static final int XP_DROPS_Y = 154;
+	private static Process server;
+	private static Writer console;
+	private static final BlockingQueue<String> output = new LinkedBlockingQueue<String>();
+	private ActivityController<GameActivity> controller;
+	private mudclient mc;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		server = new ProcessBuilder(java, "stubs/server/GameServerStandIn.java", "0", "target/standin-web", "0")
+			.redirectErrorStream(true).start();
+		console = new OutputStreamWriter(server.getOutputStream(), StandardCharsets.UTF_8);
+		BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+		Thread pump = new Thread(() -> {
+			try {
+				for (String line; (line = lines.readLine()) != null; ) {
+					output.add(line);
+				}
+			} catch (Exception ignored) {
+			}
+		});
+		pump.setDaemon(true);
+		pump.start();
+		String first = null;
+		long until = System.currentTimeMillis() + 30_000L;
+		while (first == null || !first.contains("Game server on 127.0.0.1:")) {
+			assertTrue("stand-in did not start", System.currentTimeMillis() < until);
+			first = output.poll(100, TimeUnit.MILLISECONDS);
+		}
+		System.setProperty("alredor.server.host", "127.0.0.1");
+		System.setProperty("alredor.server.port", first.replaceAll(".*Game server on 127\\.0\\.0\\.1:(\\d+).*", "$1"));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
+
+	@Before
+	public void logIn() {
+		start("tester");
+	}
+
+	@After
+	public void finish() {
+		mc.stop();
+		GameConnectionService.detachClient(mc);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aToggleChangesItsValueIsSentAndSurvivesARestartForItsAccountOnly() throws Exception {
+		openSettings();
+		click(NAV_X, 93 + 24 * 4);
+		assertEquals(4, page());
+		click(NAV_X, 93);
+		click(HOME_ROW_X, XP_DROPS_Y);
+		waitFor(() -> "Off".equals(mc.getSettingsActionValue("xp_drops")));
+		assertTrue(serverPrinted("setting xp_drops = Off"));
+
+		// A device-wide setting next to it.
+		mc.activateSettingsAction("hide_login");
+
+		finish();
+		start("tester");
+		assertEquals("Off", mc.getSettingsActionValue("xp_drops"));
+		finish();
+		start("someone");
+		assertEquals("On", mc.getSettingsActionValue("xp_drops"));
+		assertEquals("On", mc.getSettingsActionValue("hide_login"));
+	}
+
+	@Test
+	public void searchWithNoMatchOrNoQueryChangesNothingAndAMatchJumpsToItsPage() throws Exception {
+		openSettings();
+		click(200, 61);
+		type("zzqq\n");
+		assertTrue(mc.settingsInterface.isVisible());
+		assertEquals(0, page());
+		type("\b\b\b\b\n");
+		assertEquals(0, page());
+		type("fog\n");
+		waitFor(() -> page() == 4);
+		assertEquals("On", mc.getSettingsActionValue("fog"));
+		mc.handleKeyPress((byte) 0, 27);
+		waitFor(() -> !mc.settingsInterface.isVisible());
+	}
+
+	@Test
+	public void theHoldDelayAndResolutionPickersSetTheirValues() {
+		openSettings();
+		click(NAV_X, 93 + 24 * 6);
+		click(200, 127);
+		click(160, 123);
+		waitFor(() -> mc.getRightClickMenuDelayMillis() == 100);
+		assertEquals(100, osConfig.getLongPressDelayMillis());
+
+		click(NAV_X, 93 + 24 * 4);
+		click(200, 127);
+		click(256, 166);
+		waitFor(() -> "640x360".equals(mc.getSettingsActionValue("game_resolution")));
+	}
+
+	@Test
+	public void resetsRestoreDefaultsAfterTheirPromptAndResetAllSparesAndroid() {
+		openSettings();
+		click(HOME_ROW_X, XP_DROPS_Y);
+		click(NAV_X, 93 + 24 * 6);
+		click(200, 127);
+		click(160, 123);
+		waitFor(() -> mc.getRightClickMenuDelayMillis() == 100 && "Off".equals(mc.getSettingsActionValue("xp_drops")));
+
+		click(465, 61);
+		click(300, 300);
+		assertEquals("Off", mc.getSettingsActionValue("xp_drops"));
+		click(205, 187);
+		waitFor(() -> "On".equals(mc.getSettingsActionValue("xp_drops")));
+		assertEquals(100, mc.getRightClickMenuDelayMillis());
+
+		click(379, 61);
+		click(205, 187);
+		waitFor(() -> mc.getRightClickMenuDelayMillis() == 150);
+	}
+
+	@Test
+	public void aQuickToolHidesSettingsAndOpensItsWindow() {
+		openSettings();
+		click(350, 145);
+		waitFor(() -> !mc.settingsInterface.isVisible());
+		assertTrue(mc.collectionsInterface.isVisible());
+		assertFalse(mc.settingsInterface.isVisible());
+	}
+
+	private void start(String user) {
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		mc = controller.get().getMudclient();
+		waitFor(() -> mc.getSurface() != null);
+		mc.requestLogin(user, "secret");
+		waitFor(() -> mc.isLoggedIn());
+	}
+
+	/** The welcome screen shows after each login and takes clicks until its Play button closes it. */
+	private void openSettings() {
+		for (int i = 0; i < 20 && !mc.settingsInterface.isVisible(); i++) {
+			click(360, 213);
+			click(478, 32);
+		}
+		assertTrue(mc.settingsInterface.isVisible());
+	}
+
+	private int page() {
+		try {
+			Field field = SettingsInterface.class.getDeclaredField("page");
+			field.setAccessible(true);
+			return field.getInt(mc.settingsInterface);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private boolean serverPrinted(String text) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			String line = output.poll(100, TimeUnit.MILLISECONDS);
+			if (line != null && line.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Keys as the input layer queues them; a frame passes after each. */
+	private void type(String keys) {
+		for (char c : keys.toCharArray()) {
+			mc.handleKeyPress((byte) 0, c == '\n' ? 10 : c);
+			frames();
+		}
+	}
+
+	/** A left click at game pixels, as the input layer hands it over. */
+	private void click(int x, int y) {
+		BetweenFrames.await();
+		mc.mouseX = x;
+		mc.mouseY = y;
+		mc.mouseButtonClick = 1;
+		waitFor(() -> mc.mouseButtonClick == 0);
+		frames();
+	}
+
+	private void frames() {
+		try {
+			Thread.sleep(60);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
