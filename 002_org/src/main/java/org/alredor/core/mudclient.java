@@ -1093,7 +1093,7 @@ public class mudclient implements Runnable {
 	private boolean questMenusTakeClick(int x, int y) {
 		boolean windowOpen = questGuideInterface != null
 			&& (questGuideInterface.isVisible() || skillGuideInterface.isVisible());
-		if (windowOpen && x < GAME_WIDTH - 204 && y < GAME_HEIGHT) {
+		if (windowOpen && (x < GAME_WIDTH - 204 || questGuideInterface.isVisible()) && y < GAME_HEIGHT) {
 			windowMouseClick = 1;
 			return true;
 		}
@@ -1136,7 +1136,7 @@ public class mudclient implements Runnable {
 		if (!loggedIn || questGuideInterface == null) {
 			return false;
 		}
-		if (mouseX < GAME_WIDTH - 204 && mouseY < GAME_HEIGHT) {
+		if ((mouseX < GAME_WIDTH - 204 || questGuideInterface.isVisible()) && mouseY < GAME_HEIGHT) {
 			if (questGuideInterface.isVisible()) {
 				questGuideInterface.questGuide.scrollList(questGuideInterface.questGuideScroll, amount);
 				return true;
@@ -3163,6 +3163,21 @@ public class mudclient implements Runnable {
 		stream.finishPacket();
 	}
 
+	/**
+	 * A long press or a secondary button leaves only the right press edge, no click; on a ground
+	 * label or the pouch it opens the item menu as a right click does.
+	 */
+	private void takeMinigames2RightPress() {
+		if (lastMouseButtonDown != 2 || mouseButtonClick != 0 || itemMenu != null || minigames2ModalVisible()) {
+			return;
+		}
+		mouseButtonClick = 2;
+		if (minigames2TakeClick(mouseX, mouseY)) {
+			lastMouseButtonDown = 0;
+		}
+		mouseButtonClick = 0;
+	}
+
 	/** Each frame, after the HUD and before the prompt; the windows handle this frame's click. */
 	private void drawMinigames2Windows(MudClientGraphics g) {
 		if (groundItemFilterInterface == null) {
@@ -3173,6 +3188,7 @@ public class mudclient implements Runnable {
 			onAccountSettingConfirmed(confirmed);
 		}
 		reloadGroundFilterOnAccountChange();
+		takeMinigames2RightPress();
 		int click = minigames2Click;
 		minigames2Click = 0;
 		int pending = mouseButtonClick;

@@ -10,11 +10,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.alredor.client.android.GameActivity;
@@ -41,6 +43,7 @@ public class AndroidInputJobsTest {
 	private GameActivity activity;
 	private mudclient mc;
 	private View view;
+	private long downTime;
 
 	@Before
 	public void start() {
@@ -91,6 +94,29 @@ public class AndroidInputJobsTest {
 		osConfig.C_VOLUME_FUNCTION = 0;
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		waitFor(() -> mc.cameraRotation != 0);
+	}
+
+	@Test
+	public void aPinchSpreadZoomsIn() {
+		int zoom = mc.cameraZoom;
+		touch(MotionEvent.ACTION_DOWN, 450, 300);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 450, 300, 550, 300);
+		for (int i = 1; i <= 10; i++) {
+			touch(MotionEvent.ACTION_MOVE, 450 - 10 * i, 300, 550 + 10 * i, 300);
+		}
+		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 350, 300, 650, 300);
+		touch(MotionEvent.ACTION_UP, 350, 300);
+		assertTrue(mc.cameraZoom < zoom);
+	}
+
+	@Test
+	public void aHorizontalSwipeTurnsTheCamera() {
+		touch(MotionEvent.ACTION_DOWN, 300, 300);
+		for (int i = 1; i <= 10; i++) {
+			touch(MotionEvent.ACTION_MOVE, 300 + 20 * i, 300);
+		}
+		touch(MotionEvent.ACTION_UP, 500, 300);
+		assertTrue(mc.cameraRotation != 0);
 	}
 
 	@Test
@@ -158,6 +184,35 @@ public class AndroidInputJobsTest {
 		assertEquals(AndroidReferenceZoomPersistence.IGNORE_STALE_SERVER_VALUE, zoom.receiveServerZoom(750));
 		assertEquals(AndroidReferenceZoomPersistence.ACKNOWLEDGE_LOCAL_VALUE, zoom.receiveServerZoom(600));
 		assertEquals(AndroidReferenceZoomPersistence.APPLY_SERVER_VALUE, zoom.receiveServerZoom(900));
+	}
+
+	/**
+	 * Fingers at view pixels (x, y pairs), sent as the window sends them, 16 ms apart on the clock
+	 * the input layer reads; a resume blocks touches until a fresh down after its guard time.
+	 */
+	private void touch(int action, float... xy) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(action == MotionEvent.ACTION_DOWN ? 300 : 16));
+		long now = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_DOWN) {
+			downTime = now;
+		}
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1f;
+			coords[i].size = 1f;
+		}
+		MotionEvent event = MotionEvent.obtain(downTime, now, action, count, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+		activity.getWindow().getDecorView().dispatchTouchEvent(event);
+		event.recycle();
+		waitFor(() -> true);
 	}
 
 	private static void waitFor(BooleanSupplier condition) {

@@ -311,14 +311,13 @@ public class DeviceLauncher {
 		KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, meta);
 		KeyEvent up = new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0, meta);
 		View focus = editorView();
+		// As on a device, Back goes to the focused view before the keyboard, shown or not.
+		if (code == KeyEvent.KEYCODE_BACK && focus != null && focus.dispatchKeyEventPreIme(down)) {
+			focus.dispatchKeyEventPreIme(up);
+			return;
+		}
 		if (osConfig.F_SHOWING_KEYBOARD && focus != null) {
-			// With the soft keyboard up, Back goes to the view before the keyboard, and the other
-			// keys come from the keyboard through its editor.
-			if (code == KeyEvent.KEYCODE_BACK) {
-				focus.dispatchKeyEventPreIme(down);
-				focus.dispatchKeyEventPreIme(up);
-				return;
-			}
+			// With the soft keyboard up, the other keys come from the keyboard through its editor.
 			EditorInfo info = new EditorInfo();
 			InputConnection connection = editor(info);
 			if (connection != null) {
