@@ -13,6 +13,7 @@ package org.alredor.core;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import org.alredor.core.editor.CoordinateContract;
 import org.alredor.core.editor.EditorOverlayHud;
 import org.alredor.core.editor.EditorStrokeAckBridge;
@@ -159,6 +160,8 @@ public class mudclient implements Runnable {
 	public volatile int currentMouseButtonDown;
 	public volatile int lastMouseButtonDown;
 	public volatile int mouseButtonClick;
+	private static final AtomicIntegerFieldUpdater<mudclient> MOUSE_CLICK =
+		AtomicIntegerFieldUpdater.newUpdater(mudclient.class, "mouseButtonClick");
 	public volatile int lastMouseAction;
 	public volatile boolean keyLeft, keyRight, keyUp, keyDown, pageUp, pageDown;
 	public volatile boolean interlace;
@@ -2323,6 +2326,17 @@ public class mudclient implements Runnable {
 		return true;
 	}
 
+	/**
+	 * Puts back the click that a window pass lent to its windows, unless the input thread set a
+	 * new one meanwhile.
+	 */
+	private void restoreClick(int lent, int pending) {
+		int now = mouseButtonClick;
+		if (now == 0 || now == lent) {
+			MOUSE_CLICK.compareAndSet(this, now, pending);
+		}
+	}
+
 	/** Each frame, after the HUD and before the prompt; the windows handle this frame's click. */
 	private void drawMinigameWindows() {
 		if (boxingInterface == null) {
@@ -2352,7 +2366,7 @@ public class mudclient implements Runnable {
 		lotteryInterface.draw();
 		eventTalismanInterface.draw();
 		windowMouseClick = 0;
-		mouseButtonClick = pending;
+		restoreClick(click, pending);
 	}
 
 	/** Keys for the open minigame windows; true when one took the key. */
@@ -3223,7 +3237,7 @@ public class mudclient implements Runnable {
 			itemMenu.render(itemMenuY, itemMenuX, mouseY, (byte) -12, mouseX);
 		}
 		windowMouseClick = 0;
-		mouseButtonClick = pending;
+		restoreClick(click, pending);
 	}
 
 	/**

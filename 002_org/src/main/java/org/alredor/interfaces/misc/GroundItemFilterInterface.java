@@ -544,6 +544,7 @@ public final class GroundItemFilterInterface {
         }
         applyActionTo(activeRules, activeExclusions, activeExactHidden, activeHighlight,
                 activeNpcDropHidden, itemId, noted, sanitized);
+        invalidateHideCache();
         if (sanitized == ACTION_HIDE || sanitized == ACTION_HIGHLIGHT) {
             activeEnabled = true;
         }

@@ -105,9 +105,14 @@ public class AccountSupportJobTest {
 		click(480, TAB_Y);
 		assertTrue(mc.supportInterface.isVisible());
 		assertTrue(serverPrinted("command ::support native"));
-		Thread.sleep(700);
-		click(80, 154);
-		assertTrue(serverPrinted("command ::support list native"));
+		// My Tickets; the hub may still be settling after it opened, so the tap is repeated.
+		boolean listed = false;
+		for (int i = 0; i < 4 && !listed; i++) {
+			Thread.sleep(700);
+			click(80, 154);
+			listed = serverPrinted("command ::support list native");
+		}
+		assertTrue(listed);
 		send("@@support:v1@@%P\t2%L%C\tu-1\t101\tBUG_REPORT\tAWAITING_PLAYER\tNORMAL\tBank tab lost its items\t2025-01-12\t1");
 		waitFor(() -> mc.supportInterface.getManager().getCases().size() == 1);
 

@@ -103,8 +103,11 @@ public class GroundFilterAndEventWindowsJobTest {
 	@Test
 	public void groundFilterHidesFromTheWorldMenuAndTakesNpcDbRepliesWhileOpen() throws Exception {
 		type("/ground 42 5 0 0");
-		String reply = mc.groundItemFilterInterface.applyWorldMenuAction(42, false, GroundItemFilterInterface.worldActionHide());
-		assertTrue(reply, mc.groundItemFilterInterface.isItemHidden(42, false));
+		waitFor(() -> !mc.serverState.groundItems.isEmpty());
+		// A right click on the label at the player's tile opens its menu; the second row hides.
+		click(256, 162, 2);
+		click(256, 181, 1);
+		assertTrue(mc.groundItemFilterInterface.isItemHidden(42, false));
 		assertFalse(mc.groundItemFilterInterface.isItemHidden(42, true));
 		// Coins stay visible.
 		mc.groundItemFilterInterface.applyWorldMenuAction(10, false, GroundItemFilterInterface.worldActionHide());
@@ -183,10 +186,14 @@ public class GroundFilterAndEventWindowsJobTest {
 
 	/** A left click at game pixels, as the input layer hands it over. */
 	private void click(int x, int y) {
+		click(x, y, 1);
+	}
+
+	private void click(int x, int y, int button) {
 		BetweenFrames.await();
 		mc.mouseX = x;
 		mc.mouseY = y;
-		mc.mouseButtonClick = 1;
+		mc.mouseButtonClick = button;
 		waitFor(() -> mc.mouseButtonClick == 0);
 	}
 

@@ -180,7 +180,8 @@ public class SettingsJobTest {
 		mc = controller.get().getMudclient();
 		waitFor(() -> mc.getSurface() != null);
 		mc.requestLogin(user, "secret");
-		waitFor(() -> mc.isLoggedIn());
+		// The login is handled once the client is attached to the connection keeper.
+		waitFor(() -> mc.isLoggedIn() && GameConnectionService.getActiveClient() == mc);
 	}
 
 	/** The welcome screen shows after each login and takes clicks until its Play button closes it. */
