@@ -720,7 +720,7 @@ public class mudclient implements Runnable {
 		int y = CHAT_INPUT_Y - 4;
 		for (int i = end - 1; i >= 0 && i >= end - CHAT_LINES; i--) {
 			ChatLine line = lines.get(i);
-			g.drawString(line.text, 4, y, line.colour, 1);
+			g.drawString(ChatUrlSupport.colorizeUrls(line.text), 4, y, line.colour, 1);
 			y -= 12;
 		}
 		g.drawLineHoriz(0, CHAT_INPUT_Y, GAME_WIDTH, 0x808080);
@@ -1491,7 +1491,7 @@ public class mudclient implements Runnable {
 
 	/** The chat input line opens the keyboard. */
 	public boolean androidHandleExplicitKeyboardButtonTap(int x, int y) {
-		if (!loggedIn || y < CHAT_INPUT_Y || y >= GAME_HEIGHT || androidIsStaffOverlayPanelAt(x, y)) {
+		if (!loggedIn || y < CHAT_INPUT_Y || y >= GAME_HEIGHT || androidIsStaffOverlayPanelAt(x, y) || minigames2ModalVisible()) {
 			return false;
 		}
 		clientPort.drawKeyboard();
@@ -2720,7 +2720,7 @@ public class mudclient implements Runnable {
 			return false;
 		}
 		final MudClientGraphics g = surface;
-		String url = ChatUrlSupport.urlAtPixel(lines.get(index).text, 4, x, new ChatUrlSupport.StringWidthMeasure() {
+		String url = ChatUrlSupport.urlAtPixel(ChatUrlSupport.colorizeUrls(lines.get(index).text), 4, x, new ChatUrlSupport.StringWidthMeasure() {
 			@Override
 			public int width(String text) {
 				return g.stringWidth(1, text);

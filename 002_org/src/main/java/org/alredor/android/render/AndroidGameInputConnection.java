@@ -207,6 +207,8 @@ public class AndroidGameInputConnection extends BaseInputConnection {
         // character.
         if (code == KeyEvent.KEYCODE_DEL) return delete(1, 0, true);
         if (code == KeyEvent.KEYCODE_FORWARD_DEL) return delete(0, 1, true);
+        // Tab is the game's (chat name completion), not text: the view's key listener takes it.
+        if (code == KeyEvent.KEYCODE_TAB) return view.dispatchKeyEvent(event);
         if (code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             return performEditorAction(EditorInfo.IME_ACTION_UNSPECIFIED);
         }

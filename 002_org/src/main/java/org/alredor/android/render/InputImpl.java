@@ -1143,6 +1143,11 @@ public class InputImpl implements GestureDetector.OnGestureListener, View.OnKeyL
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
+		// Tab goes to the game (chat name completion), never into the editor's text.
+		if (keyCode == KeyEvent.KEYCODE_TAB) {
+			if (event.getAction() == KeyEvent.ACTION_DOWN) mudclient.handleKeyPress((byte) 126, 9);
+			return true;
+		}
 		if (view instanceof RSCBitmapSurfaceView && ((RSCBitmapSurfaceView) view).dispatchActiveEditorKey(event)) {
 			return true;
 		}

@@ -78,8 +78,11 @@ public class GameActivityTest {
 		mc.onLoginAccepted();
 		String[] names = new String[15];
 		String[] passwords = new String[15];
-		SecureSavedLoginVault.load(activity.getFilesDir(), new AndroidSavedLoginProtector(activity), names, passwords);
-		assertEquals("alice", names[0]);
+		// The vault is written off the calling thread.
+		waitFor(() -> {
+			SecureSavedLoginVault.load(activity.getFilesDir(), new AndroidSavedLoginProtector(activity), names, passwords);
+			return "alice".equals(names[0]);
+		});
 		assertEquals("secret", passwords[0]);
 
 		mc.onDisconnected("Connection lost");

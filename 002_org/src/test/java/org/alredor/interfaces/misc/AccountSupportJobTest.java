@@ -131,8 +131,14 @@ public class AccountSupportJobTest {
 		assertTrue(serverPrinted("command ::commands"));
 		send("@@cmdcenter:v1@@%M\tPlayer\t1\t0%C\tEssentials\tstuck\t::stuck\tTeleports you home.");
 		waitFor(() -> mc.commandCenterInterface.isVisible());
-		click(460, 270);
-		waitFor(() -> "::stuck ".equals(mc.chatMessageInput));
+		// Use; repeated if the window was still settling when the tap came.
+		for (int i = 0; i < 4 && !"::stuck ".equals(mc.chatMessageInput); i++) {
+			click(460, 270);
+			for (int f = 0; f < 25 && !"::stuck ".equals(mc.chatMessageInput); f++) {
+				frames();
+			}
+		}
+		assertEquals("::stuck ", mc.chatMessageInput);
 	}
 
 	@Test

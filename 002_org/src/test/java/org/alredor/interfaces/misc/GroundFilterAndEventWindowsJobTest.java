@@ -114,6 +114,8 @@ public class GroundFilterAndEventWindowsJobTest {
 		assertFalse(mc.groundItemFilterInterface.isItemHidden(10, false));
 		mc.openGroundItemFilter();
 		waitFor(() -> mc.groundItemFilterInterface.isVisible());
+		// Its Save button lies over the chat input line, which then opens no keyboard.
+		assertFalse(mc.androidHandleExplicitKeyboardButtonTap(447, 317));
 		type("@@npcdb:spawns@@\\n41,42");
 		type("@@npcdb:open@@");
 		waitFor(() -> mc.npcDatabaseInterface.isVisible());
