@@ -7,15 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -41,43 +34,21 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class AccountSupportJobTest {
 	private static final int TAB_Y = 340;
-	private static Process server;
-	private static Writer console;
-	private static final BlockingQueue<String> output = new LinkedBlockingQueue<String>();
+	private static StandInProcess server;
+	private static BlockingQueue<String> output;
 	private ActivityController<GameActivity> controller;
 	private mudclient mc;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		server = new ProcessBuilder(java, "stubs/server/GameServerStandIn.java", "0", "stubs/server/web", "0")
-			.redirectErrorStream(true).start();
-		console = new OutputStreamWriter(server.getOutputStream(), StandardCharsets.UTF_8);
-		BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-		Thread pump = new Thread(() -> {
-			try {
-				for (String line; (line = lines.readLine()) != null; ) {
-					output.add(line);
-				}
-			} catch (Exception ignored) {
-			}
-		});
-		pump.setDaemon(true);
-		pump.start();
-		String first = null;
-		long until = System.currentTimeMillis() + 30_000L;
-		while (first == null || !first.contains("Game server on 127.0.0.1:")) {
-			assertTrue("stand-in did not start", System.currentTimeMillis() < until);
-			first = output.poll(100, TimeUnit.MILLISECONDS);
-		}
-		System.setProperty("alredor.server.host", "127.0.0.1");
-		System.setProperty("alredor.server.port", first.replaceAll(".*Game server on 127\\.0\\.0\\.1:(\\d+),.*", "$1"));
-		System.setProperty("alredor.web.base", "http://127.0.0.1:" + first.replaceAll(".*HTTP on 127\\.0\\.0\\.1:(\\d+).*", "$1"));
+		server = new StandInProcess("stubs/server/web");
+		output = server.output;
+		System.setProperty("alredor.web.base", "http://127.0.0.1:" + server.banner.replaceAll(".*HTTP on 127\\.0\\.0\\.1:(\\d+).*", "$1"));
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.destroy();
+		server.process.destroy();
 	}
 
 	@Before
@@ -169,8 +140,7 @@ public class AccountSupportJobTest {
 	}
 
 	private static void send(String line) throws Exception {
-		console.write(line + "\n");
-		console.flush();
+		server.send(line);
 	}
 
 	private static Object field(Class<?> type, Object owner, String name) {

@@ -7,14 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -34,39 +27,22 @@ import org.robolectric.android.controller.ActivityController;
 /** Ground items, NPC database, pouch, loot roll, quick gear and event windows as mudclient joins them, with the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GroundFilterAndEventWindowsJobTest {
-	private static Process server;
-	private static Writer console;
-	private static final BlockingQueue<String> output = new LinkedBlockingQueue<String>();
+	private static StandInProcess server;
+	private static BlockingQueue<String> output;
 	private static boolean looperRunning;
 	private ActivityController<GameActivity> controller;
 	private mudclient mc;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		server = new ProcessBuilder(java, "stubs/server/GameServerStandIn.java", "0", "target/standin-web", "0")
-			.redirectErrorStream(true).start();
-		console = new OutputStreamWriter(server.getOutputStream(), StandardCharsets.UTF_8);
-		BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-		Thread pump = new Thread(() -> {
-			try {
-				for (String line; (line = lines.readLine()) != null; ) {
-					output.add(line);
-				}
-			} catch (Exception ignored) {
-			}
-		});
-		pump.setDaemon(true);
-		pump.start();
-		String port = expect("Game server on 127.0.0.1:").replaceAll(".*Game server on 127\\.0\\.0\\.1:(\\d+).*", "$1");
-		System.setProperty("alredor.server.host", "127.0.0.1");
-		System.setProperty("alredor.server.port", port);
+		server = new StandInProcess("target/standin-web");
+		output = server.output;
 		type("/inv 1836 1 10 500");
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.destroy();
+		server.process.destroy();
 	}
 
 	@Before
@@ -200,8 +176,7 @@ public class GroundFilterAndEventWindowsJobTest {
 	}
 
 	private static void type(String line) throws Exception {
-		console.write(line + "\n");
-		console.flush();
+		server.send(line);
 	}
 
 	private static String expect(String text) {

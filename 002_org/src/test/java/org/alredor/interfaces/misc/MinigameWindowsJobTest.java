@@ -6,14 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -39,39 +32,22 @@ public class MinigameWindowsJobTest {
 		+ "\tQueued\tFists only\tNo armour\tAFK 2m\tWelcome\tAdmin\t#3\t12\t0\t0\t1\t1%M\t1\tBob\tCarl\tfighting\t0%Q\tDave";
 	private static final String LOTTERY = "@@lottery:v1@@%S\t1\t0\t1\t1\t0\t100000\t0\t300000\t3\t2\t10\t1700000000000"
 		+ "\t1700000600000\t1699999000000\t0\tStaffGuy%T\t50\t1\t2%H\t0\t1\t1\t8%W\tWinner\t500000\t-\t0\t1690000000000";
-	private static Process server;
-	private static Writer console;
-	private static final BlockingQueue<String> output = new LinkedBlockingQueue<String>();
+	private static StandInProcess server;
+	private static BlockingQueue<String> output;
 	private static boolean looperRunning;
 	private ActivityController<GameActivity> controller;
 	private mudclient mc;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		server = new ProcessBuilder(java, "stubs/server/GameServerStandIn.java", "0", "target/standin-web", "0")
-			.redirectErrorStream(true).start();
-		console = new OutputStreamWriter(server.getOutputStream(), StandardCharsets.UTF_8);
-		BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-		Thread pump = new Thread(() -> {
-			try {
-				for (String line; (line = lines.readLine()) != null; ) {
-					output.add(line);
-				}
-			} catch (Exception ignored) {
-			}
-		});
-		pump.setDaemon(true);
-		pump.start();
-		String port = expect("Game server on 127.0.0.1:").replaceAll(".*Game server on 127\\.0\\.0\\.1:(\\d+).*", "$1");
-		System.setProperty("alredor.server.host", "127.0.0.1");
-		System.setProperty("alredor.server.port", port);
+		server = new StandInProcess("target/standin-web");
+		output = server.output;
 		type("/inv 10 50000 1 1");
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.destroy();
+		server.process.destroy();
 	}
 
 	@Before
@@ -187,8 +163,7 @@ public class MinigameWindowsJobTest {
 	}
 
 	private static void type(String line) throws Exception {
-		console.write(line + "\n");
-		console.flush();
+		server.send(line);
 	}
 
 	private static String expect(String text) {

@@ -6,14 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -36,37 +29,15 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuestGuideJobTest {
 	private static final int BACKDROP = 0x23402B;
-	private static Process server;
-	private static Writer console;
-	private static final BlockingQueue<String> output = new LinkedBlockingQueue<String>();
+	private static StandInProcess server;
+	private static BlockingQueue<String> output;
 	private ActivityController<GameActivity> controller;
 	private mudclient mc;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		server = new ProcessBuilder(java, "stubs/server/GameServerStandIn.java", "0", "target/standin-web", "0")
-			.redirectErrorStream(true).start();
-		console = new OutputStreamWriter(server.getOutputStream(), StandardCharsets.UTF_8);
-		BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-		Thread pump = new Thread(() -> {
-			try {
-				for (String line; (line = lines.readLine()) != null; ) {
-					output.add(line);
-				}
-			} catch (Exception ignored) {
-			}
-		});
-		pump.setDaemon(true);
-		pump.start();
-		String first = null;
-		long until = System.currentTimeMillis() + 30_000L;
-		while (first == null || !first.contains("Game server on 127.0.0.1:")) {
-			assertTrue("stand-in did not start", System.currentTimeMillis() < until);
-			first = output.poll(100, TimeUnit.MILLISECONDS);
-		}
-		System.setProperty("alredor.server.host", "127.0.0.1");
-		System.setProperty("alredor.server.port", first.replaceAll(".*Game server on 127\\.0\\.0\\.1:(\\d+).*", "$1"));
+		server = new StandInProcess("target/standin-web");
+		output = server.output;
 		type("/flag 3 1");
 		type("/flag 4 1");
 		type("/quest 3 0 Other Quest");
@@ -79,7 +50,7 @@ public class QuestGuideJobTest {
 
 	@AfterClass
 	public static void stopServer() {
-		server.destroy();
+		server.process.destroy();
 	}
 
 	@Before
@@ -150,8 +121,7 @@ public class QuestGuideJobTest {
 	}
 
 	private static void type(String line) throws Exception {
-		console.write(line + "\n");
-		console.flush();
+		server.send(line);
 	}
 
 	private static void waitFor(BooleanSupplier condition) {
