@@ -113,6 +113,9 @@ public class mudclient implements Runnable {
 
 		void onConnectionLost(String reason);
 
+		/** The player or the app ended the session (issue 13). */
+		void onLoggedOut();
+
 		void onStartupFailed(String stage, Throwable throwable);
 	}
 
@@ -312,6 +315,9 @@ public class mudclient implements Runnable {
 			exitRequested = false;
 			packetHandler.closeConnection(true);
 			leaveGame("Disconnected");
+			if (h != null) {
+				h.onLoggedOut();
+			}
 		}
 		if (loginRequested) {
 			loginRequested = false;

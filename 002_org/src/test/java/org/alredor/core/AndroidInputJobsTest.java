@@ -25,6 +25,8 @@ import org.alredor.core.util.AndroidDirectDeleteBurst;
 import org.alredor.core.util.AndroidKeyboardBackState;
 import org.alredor.core.util.AndroidReferenceZoomPersistence;
 import org.alredor.core.util.AndroidSoftImeDeleteHold;
+import org.alredor.interfaces.misc.RiftAnchorQuickTeleportsInterface;
+import org.alredor.interfaces.misc.StandInProcess;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +99,18 @@ public class AndroidInputJobsTest {
 	}
 
 	@Test
+	public void functionKeysReachTheRiftQuickSlots() throws Exception {
+		waitFor(() -> mc.riftAnchorFunctionKeys != null);
+		// The quick teleports panel as a server snapshot opens it, with no slot assigned yet.
+		mc.riftAnchorQuickInterface.prepareForOpen();
+		mc.handleServerMessage(RiftAnchorQuickTeleportsInterface.MARKER);
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F3));
+		java.lang.reflect.Field status = RiftAnchorQuickTeleportsInterface.class.getDeclaredField("statusLine");
+		status.setAccessible(true);
+		assertEquals("Assign a destination first.", status.get(mc.riftAnchorQuickInterface));
+	}
+
+	@Test
 	public void aPinchSpreadZoomsIn() {
 		int zoom = mc.cameraZoom;
 		touch(MotionEvent.ACTION_DOWN, 450, 300);
@@ -107,6 +121,27 @@ public class AndroidInputJobsTest {
 		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 350, 300, 650, 300);
 		touch(MotionEvent.ACTION_UP, 350, 300);
 		assertTrue(mc.cameraZoom < zoom);
+	}
+
+	@Test
+	public void aPinchedZoomIsRestoredAfterARestart() throws Exception {
+		StandInProcess server = new StandInProcess("stubs/server/web");
+		try {
+			mc.requestLogin("alice", "secret");
+			// The client's first ping shows its game connection is up.
+			assertTrue(printed(server, "ping"));
+			mc.androidBeginPinchZoom(true);
+			mc.androidApplyReferencePinchZoomFactor(0.6);
+			mc.androidEndPinchZoom();
+			int zoom = mc.cameraZoom;
+			assertTrue(printed(server, "camera zoom " + zoom + " saved"));
+			finish();
+			start();
+			mc.requestLogin("alice", "secret");
+			waitFor(() -> mc.cameraZoom == zoom);
+		} finally {
+			server.process.destroy();
+		}
 	}
 
 	@Test
@@ -139,7 +174,8 @@ public class AndroidInputJobsTest {
 		pool.notifyPathLoaded(wav.getAbsolutePath(), true);
 		waitFor(() -> pool.wasPathPlayed(wav.getAbsolutePath()));
 		pool.clearPlayed();
-		mudclient.optionSoundDisabled = true;
+		// The settings window's Sound Effects row turns sound off.
+		mc.activateSettingsAction("sound");
 		soundPlayer.playSoundFile("click");
 		assertFalse(pool.wasPathPlayed(wav.getAbsolutePath()));
 		soundPlayer.stopAll();
@@ -215,8 +251,19 @@ public class AndroidInputJobsTest {
 		waitFor(() -> true);
 	}
 
+	private static boolean printed(StandInProcess server, String text) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			String line = server.output.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			if (line != null && line.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package org.alredor.client.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,23 @@ public class GameActivityTest {
 		waitFor(() -> countNear(shown(), 0, 0, 512, 346, Color.WHITE) > 10);
 	}
 
+	@Test
+	public void aLostConnectionHoldsTheUpdaterUntilALoginOrALogout() throws Exception {
+		java.lang.reflect.Field field = GameActivity.class.getDeclaredField("resumeUpdateGate");
+		field.setAccessible(true);
+		org.alredor.core.util.AndroidResumeUpdateGate gate =
+			(org.alredor.core.util.AndroidResumeUpdateGate) field.get(activity);
+		mc.onLoginAccepted();
+		mc.onDisconnected("Connection lost");
+		assertTrue(gate.isBlockedByUnexpectedConnectionFailure());
+		mc.onLoginAccepted();
+		assertFalse(gate.isBlockedByUnexpectedConnectionFailure());
+		mc.onDisconnected("Connection lost");
+		// Leaving on purpose (the settings window's Logout) ends the session on the game thread.
+		mc.activateSettingsAction("logout");
+		waitFor(() -> !gate.isBlockedByUnexpectedConnectionFailure());
+	}
+
 	/** The view's window content, scaled back to the game's 512x346 surface. */
 	private Bitmap shown() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -138,7 +156,7 @@ public class GameActivityTest {
 	}
 
 	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -17,14 +17,14 @@ import java.util.concurrent.TimeUnit;
  * The game-server stand-in as a process for the job tests, on ports it picks: its console, and
  * every line it prints. The client is pointed at its game port.
  */
-final class StandInProcess {
-	final BlockingQueue<String> output = new LinkedBlockingQueue<String>();
-	final Process process;
+public final class StandInProcess {
+	public final BlockingQueue<String> output = new LinkedBlockingQueue<String>();
+	public final Process process;
 	/** The line it printed on start, naming its game and HTTP ports. */
 	final String banner;
 	private final Writer console;
 
-	StandInProcess(String webRoot) throws Exception {
+	public StandInProcess(String webRoot) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		process = new ProcessBuilder(java, "stubs/server/GameServerStandIn.java", "0", webRoot, "0")
 			.redirectErrorStream(true).start();

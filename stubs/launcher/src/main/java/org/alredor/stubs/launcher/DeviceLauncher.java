@@ -49,6 +49,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.alredor.android.render.AndroidGameInputConnection;
+import org.alredor.client.android.GameActivity;
 import org.alredor.core.osConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -289,6 +291,11 @@ public class DeviceLauncher {
 
 	private void text(String value) {
 		InputConnection connection = editor(new EditorInfo());
+		// The game opens the keyboard from its own thread a moment after the tap that asks for it.
+		for (long end = System.currentTimeMillis() + 3000; connection == null && System.currentTimeMillis() < end; ) {
+			step(10);
+			connection = editor(new EditorInfo());
+		}
 		if (connection == null) {
 			System.out.println("no keyboard editor is open");
 			return;
@@ -322,7 +329,9 @@ public class DeviceLauncher {
 			InputConnection connection = editor(info);
 			if (connection != null) {
 				if (code == KeyEvent.KEYCODE_ENTER) {
+					String before = gameEditorState(connection);
 					connection.performEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
+					awaitGameEditorChange(before);
 				} else {
 					connection.sendKeyEvent(down);
 					connection.sendKeyEvent(up);
@@ -332,6 +341,30 @@ public class DeviceLauncher {
 		}
 		activity.dispatchKeyEvent(down);
 		activity.dispatchKeyEvent(up);
+	}
+
+	/** The game's edited field and the editor's text, or null when the editor is not the game's. */
+	private String gameEditorState(InputConnection connection) {
+		if (!(activity instanceof GameActivity) || !(connection instanceof AndroidGameInputConnection)) {
+			return null;
+		}
+		return ((GameActivity) activity).editorFieldIdentity() + " " + ((AndroidGameInputConnection) connection).snapshot();
+	}
+
+	/**
+	 * The game takes a submitted line on its own thread; as a device's keyboard waits for the
+	 * game to restart its input, the next command waits until the field or its text changed
+	 * (at most 3 s, a line with nothing to submit changes neither).
+	 */
+	private void awaitGameEditorChange(String before) {
+		long end = System.currentTimeMillis() + 3000;
+		while (before != null && System.currentTimeMillis() < end) {
+			GameActivity game = (GameActivity) activity;
+			if (!before.equals(game.editorFieldIdentity() + " " + game.getDirectChatInputText())) {
+				break;
+			}
+			step(10);
+		}
 	}
 
 	private void shot(String file) throws Exception {
