@@ -56,6 +56,7 @@ import org.alredor.core.util.PingSamplerState;
 import org.alredor.interfaces.misc.QuestGuideInterface;
 import org.alredor.interfaces.misc.SettingsInterface;
 import org.alredor.interfaces.misc.QuestGuideRuntime;
+import org.alredor.interfaces.misc.QuestTargetGlow;
 import org.alredor.interfaces.misc.QuestTracker;
 import org.alredor.interfaces.misc.SkillGuideInterface;
 import org.alredor.client.entityhandling.defs.NPCDef;
@@ -1102,7 +1103,7 @@ public class mudclient implements Runnable {
 	private boolean questMenusTakeClick(int x, int y) {
 		boolean windowOpen = questGuideInterface != null
 			&& (questGuideInterface.isVisible() || skillGuideInterface.isVisible());
-		if (windowOpen && (x < GAME_WIDTH - 204 || questGuideInterface.isVisible()) && y < GAME_HEIGHT) {
+		if (windowOpen && (x < GAME_WIDTH - 204 || questGuideInterface.contains(x, y)) && y < GAME_HEIGHT) {
 			windowMouseClick = 1;
 			return true;
 		}
@@ -1145,7 +1146,7 @@ public class mudclient implements Runnable {
 		if (!loggedIn || questGuideInterface == null) {
 			return false;
 		}
-		if ((mouseX < GAME_WIDTH - 204 || questGuideInterface.isVisible()) && mouseY < GAME_HEIGHT) {
+		if ((mouseX < GAME_WIDTH - 204 || questGuideInterface.contains(mouseX, mouseY)) && mouseY < GAME_HEIGHT) {
 			if (questGuideInterface.isVisible()) {
 				questGuideInterface.questGuide.scrollList(questGuideInterface.questGuideScroll, amount);
 				return true;
@@ -1251,6 +1252,15 @@ public class mudclient implements Runnable {
 
 	public void untrackQuest() {
 		QuestGuideRuntime.TRACKER.untrack();
+	}
+
+	/** Glows an inventory slot holding the tracked quest's target item while its cues are on. */
+	private void drawQuestGlowOnSlot(MudClientGraphics g, int itemId, int x, int y, int w, int h) {
+		QuestTracker tracker = QuestGuideRuntime.TRACKER;
+		if (tracker.getActiveGlow().matchesInventoryItem(itemId) || tracker.getSecondaryGlow().matchesInventoryItem(itemId)) {
+			g.drawBoxAlpha(x, y, w, h, QuestTargetGlow.GLOW_COLOUR, 96);
+			g.drawBoxBorder(x, w, y, h, QuestTargetGlow.GLOW_COLOUR);
+		}
 	}
 
 	/** Used inventory slots. */
@@ -3295,6 +3305,7 @@ public class mudclient implements Runnable {
 			if (def == null) {
 				continue;
 			}
+			drawQuestGlowOnSlot(g, def.id, x, y, INVENTORY_CELL_W, INVENTORY_CELL_H);
 			g.drawSpriteClipping(spriteSelect(def), x + 1, y + 1, INVENTORY_CELL_W - 2, INVENTORY_CELL_H - 2,
 				def.getPictureMask(), 0, def.getBlueMask(), false, 0, 1);
 			if (item.getAmount() > 1) {

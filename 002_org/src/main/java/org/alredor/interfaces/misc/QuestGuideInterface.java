@@ -1029,8 +1029,8 @@ public final class QuestGuideInterface {
     }
     final int mouseX = this.mc.getMouseX();
     final int mouseY = this.mc.getMouseY();
-    // Row tops are computed with the uniform rowHeight.
-    final int rowTop = contentY() + (this.itemsToggleRow - firstVisible) * rowHeight();
+    // Row tops follow drawContent, where rows with an item icon are taller.
+    final int rowTop = rowTop(firstVisible, this.itemsToggleRow);
     // Clicks in the scrollbar gutter are left for the Panel.
     if (mouseX < contentX()
         || mouseX >= contentX() + contentWidth() - SCROLLBAR_GUTTER
@@ -1061,7 +1061,7 @@ public final class QuestGuideInterface {
 
     final int mouseX = this.mc.getMouseX();
     final int mouseY = this.mc.getMouseY();
-    final int rowTop = contentY() + (this.trackToggleRow - firstVisible) * rowHeight();
+    final int rowTop = rowTop(firstVisible, this.trackToggleRow);
     if (mouseX < contentX()
         || mouseX >= contentX() + contentWidth() - SCROLLBAR_GUTTER
         || mouseY < rowTop
@@ -1100,7 +1100,7 @@ public final class QuestGuideInterface {
     }
     final int mouseX = this.mc.getMouseX();
     final int mouseY = this.mc.getMouseY();
-    final int rowTop = contentY() + (this.cuesToggleRow - firstVisible) * rowHeight();
+    final int rowTop = rowTop(firstVisible, this.cuesToggleRow);
     if (mouseX < contentX()
         || mouseX >= contentX() + contentWidth() - SCROLLBAR_GUTTER
         || mouseY < rowTop
@@ -1135,7 +1135,7 @@ public final class QuestGuideInterface {
       if (item == null || item.preferObjectiveId == null || item.preferObjectiveId.length() == 0) {
         continue;
       }
-      final int rowTop = contentY() + (index - firstVisible) * rowHeight();
+      final int rowTop = rowTop(firstVisible, index);
       if (mouseY < rowTop || mouseY >= rowTop + rowHeight()) {
         continue;
       }
@@ -1396,6 +1396,15 @@ public final class QuestGuideInterface {
     } catch (final NumberFormatException ignored) {
     }
     expanded = preferredWidth > 0;
+  }
+
+  /** The panel, header included, covers this point while the guide is visible. */
+  public boolean contains(final int mouseX, final int mouseY) {
+    return this.visible
+        && mouseX >= this.x
+        && mouseX <= this.x + panelWidth()
+        && mouseY >= this.y
+        && mouseY <= this.y + panelHeight();
   }
 
   /**
@@ -2059,6 +2068,15 @@ public final class QuestGuideInterface {
       return rowHeight();
     }
     return Math.max(rowHeight(), ITEM_ICON_H + 4);
+  }
+
+  /** Top of a visible row as drawContent lays the rows out from firstVisible. */
+  private int rowTop(final int firstVisible, final int row) {
+    int top = contentY();
+    for (int index = firstVisible; index < row; index++) {
+      top += rowHeightFor(this.questItems.get(index));
+    }
+    return top;
   }
 
   /**

@@ -40,8 +40,11 @@ public class QuestGuideJobTest {
 		output = server.output;
 		type("/flag 3 1");
 		type("/flag 4 1");
+		type("/quest 1 1 Kitchen Quest");
 		type("/quest 3 0 Other Quest");
+		type("/quest 5 -1 Done Quest");
 		type("/quest 8 1 Pirate Quest");
+		type("/inv 19 1 21 1");
 		type("/guide 8 Pirate Quest | Redbeard Frank | Port Sarim | 1 Quest Point; completed Other Quest | Treasure");
 		type("/qp 2");
 		type("/skillguide 0 Cooking | item 14 Logs = Level 1; npc 3 Chef = Level 5");
@@ -73,20 +76,83 @@ public class QuestGuideJobTest {
 
 	@Test
 	public void questListOpensTheGuideAndTheStartedQuestIsTracked() {
-		// After the quest list arrives, the only started quest is tracked and saved for the account.
-		waitFor(() -> QuestGuideRuntime.TRACKER.getTrackedQuestId() == 8);
-		assertEquals("8", mc.loadAccountScopedClientSetting("quest_tracker_quest", ""));
+		// After the quest list arrives, the lowest started quest is tracked and saved for the account.
+		waitFor(() -> QuestGuideRuntime.TRACKER.getTrackedQuestId() == 1);
+		assertEquals("1", mc.loadAccountScopedClientSetting("quest_tracker_quest", ""));
 
 		click(470, 70, () -> mc.showUiTab != 0);
-		// Rows are in id order: "Other Quest", then "Pirate Quest".
-		click(330, 84 + 12 + 6, () -> mc.questGuideInterface.isVisible());
+		// Rows are in id order: quests 1, 3, 5, then 8, "Pirate Quest".
+		click(330, 84 + 36 + 6, () -> mc.questGuideInterface.isVisible());
 		assertEquals(8, mc.getQuestGuideId());
 		assertEquals("Pirate Quest", mc.getQuestGuideChosen());
 		assertEquals(2, mc.getQuestGuideRequirement().length);
 		waitFor(() -> mc.getSurface().pixelData[120 * 512 + 12] != BACKDROP);
+		// The list beside the open guide still switches it to another quest.
+		click(330, 84 + 12 + 6, () -> mc.getQuestGuideId() == 3);
 
 		mc.handleKeyPress((byte) 0, 27);
 		waitFor(() -> !mc.questGuideInterface.isVisible());
+	}
+
+	@Test
+	public void unstartedAndFinishedQuestGuidesCloseByOutsideClickAndButton() {
+		click(470, 70, () -> mc.showUiTab != 0);
+		click(330, 84 + 12 + 6, () -> mc.questGuideInterface.isVisible());
+		assertEquals(3, mc.getQuestGuideId());
+		assertEquals(0, mc.getQuestGuideProgress());
+		// Right of the panel but left of the side lists.
+		click(290, 200, () -> !mc.questGuideInterface.isVisible());
+
+		click(330, 84 + 24 + 6, () -> mc.questGuideInterface.isVisible());
+		assertEquals(5, mc.getQuestGuideId());
+		assertTrue(mc.getQuestGuideProgress() < 0);
+		// "Close window" in the header.
+		click(220, 36 + 35, () -> !mc.questGuideInterface.isVisible());
+	}
+
+	@Test
+	public void resizeDragAndExpandAreSavedForTheAccount() {
+		click(470, 70, () -> mc.showUiTab != 0);
+		click(330, 84 + 6, () -> mc.questGuideInterface.isVisible());
+		int y = 330;
+		while (!mc.questGuideInterface.isResizeHandleHit(240, y)) {
+			y--;
+		}
+		BetweenFrames.await();
+		mc.mouseX = 240;
+		mc.mouseY = y;
+		mc.currentMouseButtonDown = 1;
+		waitFor(() -> true);
+		sleep(300);
+		mc.mouseX = 280;
+		sleep(300);
+		mc.currentMouseButtonDown = 0;
+		// The default panel is 256 wide; the drag adds 40.
+		waitFor(() -> mc.loadAccountScopedClientSetting("quest_guide_size", "").startsWith("296x"));
+
+		// After a drag the header offers "Collapse [-]", which goes back to the default size.
+		click(40, 36 + 35, () -> "0x0".equals(mc.loadAccountScopedClientSetting("quest_guide_size", "")));
+		click(40, 36 + 35, () -> mc.loadAccountScopedClientSetting("quest_guide_size", "").startsWith("496x"));
+	}
+
+	@Test
+	public void trackedQuestIsRestoredAfterANewLogin() {
+		waitFor(() -> QuestGuideRuntime.TRACKER.getTrackedQuestId() == 1);
+		mc.trackQuest(8);
+		mc.requestLogoutFromAccountPanel();
+		waitFor(() -> !mc.isLoggedIn());
+		mc.requestLogin("tester", "secret");
+		waitFor(() -> mc.isLoggedIn());
+		// Without the saved choice the lowest started quest, 1, would be picked.
+		waitFor(() -> QuestGuideRuntime.TRACKER.getTrackedQuestId() == 8);
+	}
+
+	@Test
+	public void trackedQuestItemGlowsInTheInventory() {
+		// Quest 1 with an egg and a bucket carried: the bucket (slot 1) is the target.
+		waitFor(() -> QuestGuideRuntime.TRACKER.getTrackedQuestId() == 1);
+		click(414, 30, () -> (mc.getSurface().pixelData[35 * 512 + 38] & 0xFFFFFF) == QuestTargetGlow.GLOW_COLOUR);
+		assertTrue((mc.getSurface().pixelData[35 * 512 + 4] & 0xFFFFFF) != QuestTargetGlow.GLOW_COLOUR);
 	}
 
 	@Test
@@ -117,6 +183,14 @@ public class QuestGuideJobTest {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 
