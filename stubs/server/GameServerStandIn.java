@@ -606,6 +606,10 @@ public class GameServerStandIn {
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getRawQuery();
 		String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		if ("application/octet-stream".equals(exchange.getRequestHeaders().getFirst("Content-Type")) && body.indexOf('\n') >= 0) {
+			body = body.substring(0, body.indexOf('\n')) + " (+ binary)";
+		}
 		String action = formField(query, "action");
 		if (action == null) {
 			Matcher m = JSON_ACTION.matcher(body);
@@ -620,7 +624,7 @@ public class GameServerStandIn {
 		}
 		int status = file.isFile() ? 200 : 404;
 		println("HTTP " + method + " " + path + (query != null ? "?" + query : "") + (action != null ? " action=" + action : "")
-			+ " -> " + status + " " + file.getPath() + (body.isEmpty() ? "" : "\n  body: " + body));
+			+ (auth != null ? " " + auth : "") + " -> " + status + " " + file.getPath() + (body.isEmpty() ? "" : "\n  body: " + body));
 		byte[] reply = status == 200 ? Files.readAllBytes(file.toPath())
 			: ("not found: " + method + " " + path).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", status == 200 ? contentType(path) : "text/plain; charset=UTF-8");

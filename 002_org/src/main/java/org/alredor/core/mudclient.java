@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import org.alredor.core.editor.CoordinateContract;
+import org.alredor.core.editor.EditorActionRunner;
 import org.alredor.core.editor.EditorOverlayHud;
 import org.alredor.core.editor.EditorStrokeAckBridge;
 import org.alredor.core.editor.FloorAutoLevelSupport;
@@ -3467,8 +3468,6 @@ public class mudclient implements Runnable {
 	private int landscapeSectionX = -1;
 	private int landscapeSectionZ = -1;
 	private LiveWorldUpdateManager.Announcement pendingWorldUpdate;
-	/** Token that enables edit captures; null leaves them off. */
-	private volatile String evidenceSessionToken;
 
 	public int getOurPlayerWorldX() {
 		return serverState.localX;
@@ -3488,8 +3487,9 @@ public class mudclient implements Runnable {
 		packetHandler.sendCommand(text);
 	}
 
+	/** Edit captures are support evidence: they go with the support sync token; empty leaves them off. */
 	public String getEvidenceSessionToken() {
-		return evidenceSessionToken;
+		return getSupportSyncToken();
 	}
 
 	/** Asks for one terrain rebuild; requests within a frame are coalesced. */
@@ -3683,6 +3683,9 @@ public class mudclient implements Runnable {
 			ORSCharacter me = serverState.localPlayer;
 			if (me != null && me.isStaff()) {
 				mgr.toggleEditor();
+				if (mgr.isEditorActive()) {
+					ensureSupportSyncTokenFromAccount();
+				}
 				return true;
 			}
 			return false;
@@ -3690,11 +3693,11 @@ public class mudclient implements Runnable {
 		if (!mgr.isEditorActive()) {
 			return false;
 		}
-		if (EditorOverlayHud.handlePaletteKey(this, mgr, key)) {
-			return true;
-		}
 		if (key == 11) {
 			mgr.getCommandPalette().toggle();
+			return true;
+		}
+		if (EditorOverlayHud.handlePaletteKey(this, mgr, key)) {
 			return true;
 		}
 		return LandscapeEditorUI.getInstance().keyDown(this, key);
@@ -3718,7 +3721,13 @@ public class mudclient implements Runnable {
 		if (!CoordinateContract.isValidWorldCoordinate(worldX, worldZ)) {
 			return false;
 		}
-		LandscapeEditorUI.getInstance().executePlacementAtWorld(this, worldX, worldZ);
+		if (mgr.getClipboard().isEntityPasteMode()) {
+			EditorActionRunner.pasteEntityStamp(this, mgr, worldX, worldZ);
+		} else if (mgr.isPendingSelectionMove()) {
+			EditorActionRunner.moveSelectionTo(this, mgr, worldX, worldZ);
+		} else {
+			LandscapeEditorUI.getInstance().executePlacementAtWorld(this, worldX, worldZ);
+		}
 		return true;
 	}
 

@@ -999,7 +999,7 @@ public final class LandscapeEditorUI {
 
    /**
     * Draws the publish explanation and a 296 by 22 button. The button is not a registered widget:
-    * handleMouseClick catches it by local y 118 to 145.
+    * handleMouseClick catches it by local y 128 to 150.
     */
    private void drawPublishPanel(mudclient mc, LandscapeEditorManager manager, int mouseX, int mouseY, int contentY, int panelX, int panelY) {
       mc.getSurface().drawColoredString(panelX + 6, contentY, "@gre@PUBLISH CUSTOM LANDSCAPE OVERLAY", 1, 16777215, 0);
@@ -1058,7 +1058,7 @@ public final class LandscapeEditorUI {
 
    /**
     * Draws the remove page text only. handleMouseClick changes the trigger on local y 65 to 85 and
-    * removes at the player on local y 140 to 165.
+    * removes at the player on local y 130 to 152.
     */
    private void drawRemovePanel(mudclient mc, LandscapeEditorManager manager, int mouseX, int mouseY, int contentY, int panelX, int panelY) {
       mc.getSurface().drawColoredString(panelX + 6, contentY, "@red@Mode: REMOVE / DELETE ENTITY", 1, 16777215, 0);
@@ -1550,7 +1550,7 @@ public final class LandscapeEditorUI {
                      if (manager.getCurrentMode() == EditorMode.PUBLISH) {
                         // A click in the publish button band marks the UI as publishing before
                         // sending the command, so the header status changes at once.
-                        if (localY >= 118 && localY <= 145) {
+                        if (localY >= 128 && localY <= 150) {
                            manager.setUiState(UIEditorState.PUBLISHING);
                            mc.sendCommandString("publishlandscape");
                         }
@@ -1621,7 +1621,7 @@ public final class LandscapeEditorUI {
                            return true;
                         }
 
-                        if (localY >= 140 && localY <= 165) {
+                        if (localY >= 130 && localY <= 152) {
                            this.executePlacementAtPlayer(mc);
                            return true;
                         }
@@ -1797,7 +1797,7 @@ public final class LandscapeEditorUI {
          return false;
       } else if (manager.isSearchFocused()) {
          // Backspace (8) and Delete (127) both remove the last filter character. Escape and Enter
-         // (27, 10, 13) release focus. Other printable ASCII is appended.
+         // (27, 10, 13) release focus and close the keyboard. Other printable ASCII is appended.
          if (keyCode != 8 && keyCode != 127) {
             if (keyCode != 27 && keyCode != 10 && keyCode != 13) {
                if (keyCode >= 32 && keyCode <= 126) {
@@ -1817,7 +1817,7 @@ public final class LandscapeEditorUI {
                   return false;
                }
             } else {
-               manager.setSearchFocused(false);
+               manager.blurSearchField(mc);
                return true;
             }
          } else {

@@ -150,7 +150,11 @@ public class LandscapeEditorJobsTest {
 		me.groupID = 1;
 		assertTrue(mc.handleEditorRawKey(mudclient.KEY_F11, false));
 		assertTrue(mgr.isEditorActive());
+		// Opening without a support token asks the server for one; edit captures carry it.
+		assertTrue(mc.sent.contains("support native"));
 		assertTrue(mc.handleEditorRawKey(39, true));
 		assertTrue(mgr.getCommandPalette().isOpen());
+		assertTrue(mc.handleEditorRawKey(39, true));
+		assertFalse(mgr.getCommandPalette().isOpen());
 	}
 }

@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import org.alredor.client.android.GameActivity;
 import org.alredor.client.android.GameConnectionService;
+import org.alredor.core.editor.LandscapeEditorManager;
 import org.alredor.core.enumerations.MessageTab;
 import org.alredor.core.mudclient;
 import org.alredor.core.staff.CommandGrantManager;
@@ -137,6 +138,33 @@ public class AccountSupportJobTest {
 		mc.openCommandGrantPanelFromAccount();
 		assertTrue(serverPrinted("command ::grantui sync"));
 		assertFalse(serverPrinted("command ::grantui sync"));
+	}
+
+	@Test
+	public void editorEditUploadsACaptureUnderTheSupportToken() throws Exception {
+		send("/rank 1");
+		send("/pos 120 130");
+		waitFor(() -> mc.getLocalPlayer().isStaff() && mc.getOurPlayerWorldX() == 120);
+		assertTrue(mc.handleEditorRawKey(mudclient.KEY_F11, false));
+		assertTrue(serverPrintedWithin20s("command ::support native"));
+		send("@@support:v1@@%P\t2%T\tstaff-tok-7");
+		waitFor(() -> "staff-tok-7".equals(mc.getSupportSyncToken()));
+		click(102, 60);
+		click(225, 260);
+		boolean placed = serverPrintedWithin20s("command ::placewall 0 0 120 130");
+		boolean posted = serverPrintedWithin20s("HTTP POST /world_editor_capture.php action=ADD Bearer staff-tok-7");
+		LandscapeEditorManager.getInstance().setEditorActive(false);
+		assertTrue(placed);
+		assertTrue(posted);
+	}
+
+	private boolean serverPrintedWithin20s(String text) throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			if (serverPrinted(text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void send(String line) throws Exception {
