@@ -66,6 +66,9 @@ import org.alredor.core.graphics.gui.Menu;
 import org.alredor.core.net.Network_Base;
 import org.alredor.core.net.Opcodes;
 import org.alredor.core.util.GroundItemVisibilityPreset;
+import org.alredor.core.util.MembershipDiamond;
+import org.alredor.core.util.MembershipTwoTone;
+import org.alredor.core.util.PlayerDisplayName;
 import org.alredor.interfaces.misc.CollectionsInterface;
 import org.alredor.interfaces.misc.DoubleExpHud;
 import org.alredor.interfaces.misc.EventRewardInterface;
@@ -728,7 +731,7 @@ public class mudclient implements Runnable {
 		int y = CHAT_INPUT_Y - 4;
 		for (int i = end - 1; i >= 0 && i >= end - CHAT_LINES; i--) {
 			ChatLine line = lines.get(i);
-			g.drawString(ChatUrlSupport.colorizeUrls(line.text), 4, y, line.colour, 1);
+			drawChatText(g, ChatUrlSupport.colorizeUrls(line.text), 4, y, line.colour);
 			y -= 12;
 		}
 		g.drawLineHoriz(0, CHAT_INPUT_Y, GAME_WIDTH, 0x808080);
@@ -755,9 +758,9 @@ public class mudclient implements Runnable {
 	private String playerName() {
 		ORSCharacter player = serverState.localPlayer;
 		if (player != null && player.displayName != null && player.displayName.length() > 0) {
-			return player.displayName;
+			return PlayerDisplayName.format(player.displayName);
 		}
-		return loginUser;
+		return PlayerDisplayName.format(loginUser);
 	}
 
 	private void drawButton(MudClientGraphics g, int x, int y, int w, int h, String label) {
@@ -3453,6 +3456,67 @@ public class mudclient implements Runnable {
 
 	public int getHudMenuBarHeight() {
 		return 0;
+	}
+
+	/**
+	 * A chat box line: "@#RRGGBB@" switches colour, "#gpl#" draws the membership diamond and text
+	 * after "#twt#" is gold above the glyphs' middle and platinum below.
+	 */
+	private void drawChatText(MudClientGraphics g, String text, int x, int y, int colour) {
+		boolean twoTone = false;
+		int start = 0;
+		for (int i = 0; i <= text.length(); i++) {
+			String token = i < text.length() ? chatStyleTokenAt(text, i) : null;
+			if (token == null && i < text.length()) {
+				continue;
+			}
+			String piece = text.substring(start, i);
+			if (twoTone) {
+				int split = MembershipTwoTone.splitFromBaseline(y, g.fontHeight(1) - 2);
+				g.setClip(0, g.width2, split, 0);
+				g.drawString(piece, x, y, MembershipTwoTone.TOP_COLOR, 1);
+				g.setClip(0, g.width2, g.height2, split);
+				g.drawString(piece, x, y, MembershipTwoTone.BOTTOM_COLOR, 1);
+				g.setClip(0, g.width2, g.height2, 0);
+			} else {
+				g.drawString(piece, x, y, colour, 1);
+			}
+			x += g.stringWidth(1, piece);
+			if (token == null) {
+				return;
+			}
+			if (token.equals(MembershipDiamond.MARKER)) {
+				for (int dy = 0; dy < MembershipDiamond.HEIGHT; dy++) {
+					for (int dx = 0; dx < MembershipDiamond.WIDTH; dx++) {
+						int rgb = MembershipDiamond.colorAt(dx, dy);
+						if (rgb >= 0) {
+							g.drawBox(x + dx, y - MembershipDiamond.HEIGHT + 1 + dy, 1, 1, rgb);
+						}
+					}
+				}
+				x += MembershipDiamond.WIDTH + MembershipDiamond.GAP;
+			} else if (token.equals(MembershipTwoTone.MARKER)) {
+				twoTone = true;
+			} else {
+				colour = Integer.parseInt(token.substring(2, 8), 16);
+			}
+			i += token.length() - 1;
+			start = i + 1;
+		}
+	}
+
+	private static String chatStyleTokenAt(String s, int i) {
+		if (s.startsWith(MembershipDiamond.MARKER, i)) {
+			return MembershipDiamond.MARKER;
+		}
+		if (s.startsWith(MembershipTwoTone.MARKER, i)) {
+			return MembershipTwoTone.MARKER;
+		}
+		if (s.startsWith("@#", i) && i + 9 <= s.length() && s.charAt(i + 8) == '@'
+			&& s.substring(i + 2, i + 8).matches("[0-9A-Fa-f]{6}")) {
+			return s.substring(i, i + 9);
+		}
+		return null;
 	}
 	// ---- end of issue 9 ----
 

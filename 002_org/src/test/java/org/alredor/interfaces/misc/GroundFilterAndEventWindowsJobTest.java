@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Ground items, NPC database, pouch, loot roll, quick gear and event windows as mudclient joins them, with the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,11 @@ public class GroundFilterAndEventWindowsJobTest {
 		click(256, 181, 1);
 		assertTrue(mc.groundItemFilterInterface.isItemHidden(42, false));
 		assertFalse(mc.groundItemFilterInterface.isItemHidden(42, true));
+		// The choice is the account's: another account sees the item, a new login of this one does not.
+		logInAgain("other");
+		waitFor(() -> !mc.groundItemFilterInterface.isItemHidden(42, false));
+		logInAgain("tester");
+		waitFor(() -> mc.groundItemFilterInterface.isItemHidden(42, false));
 		// Coins stay visible.
 		mc.groundItemFilterInterface.applyWorldMenuAction(10, false, GroundItemFilterInterface.worldActionHide());
 		assertFalse(mc.groundItemFilterInterface.isItemHidden(10, false));
@@ -142,6 +148,9 @@ public class GroundFilterAndEventWindowsJobTest {
 		type("@@rivalry:v1@@\\nS\tquiet");
 		waitFor(() -> mc.rivalryInterface.isVisible());
 		mc.rivalryInterface.close();
+		type("@@eventreward:v1@@\\nH\tplayer\tclaimable\tParty\tsolo\t1\t1\t-\t-\t3\\nC\t11\t1\t20\t5\tBones\tready\tdrop\t1");
+		waitFor(() -> mc.eventRewardInterface.isVisible());
+		mc.eventRewardInterface.close();
 		type("@@dxp:v1@@ON|600");
 		waitFor(() -> mc.doubleExpHud.isActive());
 		type("@@dxp:v1@@CLEAR");
@@ -160,6 +169,33 @@ public class GroundFilterAndEventWindowsJobTest {
 		waitFor(() -> mc.riftAnchorQuickInterface.isVisible());
 		assertTrue(mc.handleRiftFunctionKeySlot(0, true));
 		expect("command ::rift quickuse 1 1 1");
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void chatBoxDrawsTheMembershipDiamondAndTwoToneName() throws Exception {
+		type("#gpl##twt#Bob: hi");
+		waitFor(() -> chatPixel(0x6A7F8C) && chatPixel(0xFFD400));
+	}
+
+	private void logInAgain(String user) {
+		mc.closeSocketForAppExit();
+		waitFor(() -> !mc.isLoggedIn());
+		mc.requestLogin(user, "secret");
+		waitFor(() -> mc.isLoggedIn());
+	}
+
+	/** True when a pixel of the colour shows in the chat box's lower half. */
+	private boolean chatPixel(int rgb) {
+		BetweenFrames.await();
+		int[] pixels = mc.getSurface().pixelData;
+		int width = mc.getSurface().width2;
+		for (int i = pixels.length / 2; i < pixels.length; i++) {
+			if (i % width < 120 && (pixels[i] & 0xFFFFFF) == rgb) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** A left click at game pixels, as the input layer hands it over. */
