@@ -1602,8 +1602,7 @@ public class mudclient implements Runnable {
 	}
 
 	public boolean androidIsFightArenaTimerHit(int x, int y) {
-		return fightArenaInterface != null && (fightArenaInterface.isEventStartTimerHit(x, y)
-			|| fightArenaInterface.androidEventStartTimerCapturesPointer());
+		return fightArenaInterface != null && fightArenaInterface.isEventStartTimerHit(x, y);
 	}
 
 	public boolean androidIsDoubleExpHudHit(int x, int y) {
@@ -2363,6 +2362,7 @@ public class mudclient implements Runnable {
 			return;
 		}
 		localPlayer = serverState.localPlayer;
+		minigamesTakeHeldKeys();
 		int click = minigameClick;
 		minigameClick = 0;
 		int pending = mouseButtonClick;
@@ -2371,22 +2371,41 @@ public class mudclient implements Runnable {
 			|| boxingSetupInterface.isVisible() || communityChestInterface.isVisible() || lotteryInterface.isVisible()
 			|| eventTalismanInterface.isVisible();
 		windowMouseClick = above ? 0 : click;
-		mouseButtonClick = windowMouseClick;
 		fightArenaInterface.draw();
 		boxingInterface.draw();
-		if (above) {
-			windowMouseClick = click;
-			mouseButtonClick = click;
-		}
 		fightCountdownOverlay.draw();
+		// Of the windows drawn over them, the last one open is on top and alone takes the click.
+		int top = eventTalismanInterface.isVisible() ? 5 : lotteryInterface.isVisible() ? 4
+			: communityChestInterface.isVisible() ? 3 : boxingSetupInterface.isVisible() ? 2
+			: fightArenaSetupInterface.isVisible() ? 1 : 0;
+		lendClick(click, top == 0);
 		deathmatchInterface.draw();
+		lendClick(click, top == 1);
 		fightArenaSetupInterface.draw();
+		lendClick(click, top == 2);
 		boxingSetupInterface.draw();
+		lendClick(click, top == 3);
 		communityChestInterface.draw();
+		lendClick(click, top == 4);
 		lotteryInterface.draw();
+		lendClick(click, top == 5);
 		eventTalismanInterface.draw();
 		windowMouseClick = 0;
-		restoreClick(click, pending);
+		if (click != 0) {
+			restoreClick(click, pending);
+		}
+	}
+
+	/**
+	 * Lottery and the talisman read the click from mouseButtonClick, the others through
+	 * getMouseClick. Without a click to hand on, mouseButtonClick is left alone, so a tap the
+	 * input thread writes meanwhile is kept.
+	 */
+	private void lendClick(int click, boolean top) {
+		windowMouseClick = top ? click : 0;
+		if (click != 0) {
+			mouseButtonClick = windowMouseClick;
+		}
 	}
 
 	/** Keys for the open minigame windows; true when one took the key. */
@@ -2396,12 +2415,44 @@ public class mudclient implements Runnable {
 		}
 		if (lotteryInterface.hasTextFocus()) {
 			lotteryInterface.keyDown(key);
+			// The staff fields keep only what LotteryAmountInput allows (digits, one '.', a suffix).
+			lotteryInterface.replaceFocusedAmountText(lotteryInterface.getFocusedAmountText());
 			return true;
 		}
 		return eventTalismanInterface.keyDown(key) || communityChestInterface.keyDown(key)
 			|| lotteryInterface.keyDown(key) || deathmatchInterface.keyDown(key)
 			|| fightArenaSetupInterface.keyDown(key) || boxingSetupInterface.keyDown(key)
 			|| fightArenaInterface.keyDown(key) || boxingInterface.keyDown(key);
+	}
+
+	/**
+	 * The arrow and page keys InputImpl holds as flags reach the open minigame windows once per
+	 * press: 38/40 and 33/34, or 1004/1005 for the deathmatch window.
+	 */
+	private void minigamesTakeHeldKeys() {
+		if (!minigameModalVisible() || settingsTakesClick()) {
+			return;
+		}
+		if (keyUp) {
+			keyUp = false;
+			if (!minigamesTakeKey(38)) {
+				deathmatchInterface.keyDown(1004);
+			}
+		}
+		if (keyDown) {
+			keyDown = false;
+			if (!minigamesTakeKey(40)) {
+				deathmatchInterface.keyDown(1005);
+			}
+		}
+		if (pageUp) {
+			pageUp = false;
+			minigamesTakeKey(33);
+		}
+		if (pageDown) {
+			pageDown = false;
+			minigamesTakeKey(34);
+		}
 	}
 
 	/** The wheel for the topmost open minigame window; true when one took it. */

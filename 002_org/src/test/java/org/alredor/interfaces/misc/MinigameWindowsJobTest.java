@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -24,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** The event and minigame windows as mudclient routes, draws and feeds them, with the game-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h692dp-land-mdpi")
 public class MinigameWindowsJobTest {
 	private static final String BOXING = "@@boxing:v1@@%H\thost\tcombat123\t123s Boxing\tregistration\t1\t1\t4\t2\t1\t30\t1\t8\t3"
 		+ "\tQueued\tFists only\tNo armour\tAFK 2m\tWelcome\tAdmin\t#3\t12\t0\t0\t1\t1%M\t1\tBob\tCarl\tfighting\t0%Q\tDave";
@@ -95,10 +103,23 @@ public class MinigameWindowsJobTest {
 	public void fightArenaHubAndStartTimerTile() throws Exception {
 		type(BOXING.replace("@@boxing:v1@@", "@@fightarena:v1@@"));
 		waitFor(() -> mc.fightArenaInterface.isVisible());
-		click(62, 297);
-		expect("command ::fa join native");
 		type("@@fightarenastartcd:v1@@SET=30=gen=6=name=Duel");
-		waitFor(() -> mc.fightArenaInterface.hasEventStartCountdown());
+		waitFor(() -> mc.fightArenaInterface.hasEventStartCountdown() && mc.fightArenaInterface.isEventStartTimerHit(70, 80));
+		// Taps on the screen: the tile takes only those that land on it, the hub's buttons the rest.
+		tap(62, 297);
+		expect("command ::fa join native");
+		tap(112, 72);
+		waitFor(() -> !mc.fightArenaInterface.hasEventStartCountdown());
+	}
+
+	@Test
+	public void boxingPrizeSetupSendsThePlaces() throws Exception {
+		type("@@boxingsetup:v1@@%H\t-\t-\t2\t1st and 2nd%K\thost%E\t6\t0%Z\t1\t10\t-\t1000\tCoins%T\t10%O\t1");
+		waitFor(() -> mc.boxingSetupInterface.isVisible());
+		// The window swallows clicks for its first three frames.
+		Thread.sleep(2000);
+		click(204, 57);
+		expect("command ::boxing setup places 3");
 	}
 
 	@Test
@@ -132,6 +153,14 @@ public class MinigameWindowsJobTest {
 		type("@@communitychest:v3@@%H\t0\t0%C\t1500000%I\t10\t0\t50000\tCoins\tBob\t1700000000000\t1\t50000\t3");
 		waitFor(() -> mc.communityChestInterface.isVisible());
 		assertTrue(mc.androidIsCommunityChestOpen());
+		// A lottery reply opens its window over the chest: a tap where both have Close is the lottery's.
+		type(LOTTERY.replace("%S\t1\t0", "%S\t1\t1"));
+		waitFor(() -> mc.lotteryInterface.isVisible());
+		click(472, 20);
+		waitFor(() -> !mc.lotteryInterface.isVisible());
+		BetweenFrames.await();
+		BetweenFrames.await();
+		assertTrue(mc.communityChestInterface.isVisible());
 	}
 
 	@Test
@@ -147,10 +176,37 @@ public class MinigameWindowsJobTest {
 	}
 
 	@Test
+	public void lotteryStaffAmountKeepsOnlyAnAmount() throws Exception {
+		type("@@lottery:v1@@%S\t0\t1\t1\t0\t0\t0\t0\t0\t0\t2\t10\t0\t0\t0\t0\t-%T\t50\t0\t0%O\t1");
+		waitFor(() -> mc.lotteryInterface.isVisible());
+		click(185, 43);
+		click(372, 140);
+		click(138, 185);
+		waitFor(() -> mc.lotteryInterface.hasAmountTextFocus());
+		for (char c : "\b\b\b\b\b1.5.5xm9".toCharArray()) {
+			mc.handleKeyPress((byte) 126, c);
+		}
+		waitFor(() -> "1.55m".equals(mc.lotteryInterface.getFocusedAmountText()));
+	}
+
+	@Test
 	public void eventTalismanLegacyPageAsksForTheHub() throws Exception {
 		type("@@eventtalisman:v1@@%P\t-\tOld page%I\tHello");
 		waitFor(() -> mc.eventTalismanInterface.isVisible());
 		expect("command ::eventtalisman select hub:refresh:");
+	}
+
+	@Test
+	public void arrowKeyMovesTheTalismanSelection() throws Exception {
+		type("@@eventtalisman:v1@@%P\t-\tEvent Talisman%H\tboss%E\tboss\tCombat\tBoss Rush\trunning\tYYYYY\tb:start"
+			+ "\tb:stop\tb:pause\tb:resume\tb:details%E\tdrop\tParty\tDrop Party\tidle\tYYYYY\td:start\td:stop\td:pause"
+			+ "\td:resume\td:details");
+		waitFor(() -> mc.eventTalismanInterface.isVisible());
+		// The arrow is held as a flag by the input layer until the key comes up.
+		View view = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		expect("command ::eventtalisman select hub:select:drop");
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
 	}
 
 	/** A left click at game pixels, as the input layer hands it over. */
@@ -160,6 +216,18 @@ public class MinigameWindowsJobTest {
 		mc.mouseY = y;
 		mc.mouseButtonClick = 1;
 		waitFor(() -> mc.mouseButtonClick == 0);
+	}
+
+	/** A finger tap at game pixels, sent to the window as the screen sends it (two view pixels each). */
+	private void tap(int x, int y) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2 * x + 1, 2 * y + 1, 0);
+			controller.get().getWindow().getDecorView().dispatchTouchEvent(event);
+			event.recycle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+		}
 	}
 
 	private static void type(String line) throws Exception {
