@@ -340,6 +340,8 @@ public class DeviceLauncher {
 			}
 		}
 		activity.dispatchKeyEvent(down);
+		// A finger holds a key for a moment; the game reads held keys once a frame.
+		step(100);
 		activity.dispatchKeyEvent(up);
 	}
 
