@@ -666,6 +666,11 @@ public class mudclient implements Runnable {
 		drawButton(g, SETTINGS_X, SETTINGS_Y, SETTINGS_W, SETTINGS_H, "Settings");
 		drawChatBox(g);
 		drawMessageTabs(g);
+		// The HUD under every window: ground labels and the Items button.
+		if (groundItemFilterInterface != null) {
+			drawGroundItems(g);
+			drawInventory(g);
+		}
 		drawEditor();
 		drawQuestMenus(g);
 		drawAccountSupportPanels();
@@ -1561,7 +1566,7 @@ public class mudclient implements Runnable {
 
 	public boolean androidIsStaffOverlayPanelAt(int x, int y) {
 		return LandscapeEditorManager.getInstance().isEditorActive()
-			&& LandscapeEditorUI.getInstance().isMouseOverPanel(x, y);
+			&& LandscapeEditorUI.getInstance().isMouseOverPanel(x, y) || accountSupportPanelAt(x, y);
 	}
 
 	public boolean androidIsTradeItemActionArea(int x, int y) {
@@ -2608,6 +2613,12 @@ public class mudclient implements Runnable {
 			|| supportInterface.isVisible() || accountInterface.isVisible() || commandCenterInterface.isVisible());
 	}
 
+	/** The account, support or grant window under a point: a drag there scrolls it. */
+	private boolean accountSupportPanelAt(int x, int y) {
+		return supportInterface != null && (supportInterface.containsPoint(x, y) || accountInterface.containsPoint(x, y)
+			|| CommandGrantUI.getInstance().isMouseOverPanel(x, y));
+	}
+
 	/** While one of these windows types into a field, the chat line does not take the keys. */
 	private boolean accountSupportHasTextFocus() {
 		return supportInterface != null && (supportInterface.blocksChatInput() || supportInterface.hasTextFocus()
@@ -2666,9 +2677,9 @@ public class mudclient implements Runnable {
 		}
 		boolean click = accountSupportClick;
 		accountSupportClick = false;
-		if (click) {
-			mouseButtonClick = 1;
-		}
+		// The windows see only the click taken for them; a tap arriving meanwhile waits its turn.
+		int pending = mouseButtonClick;
+		mouseButtonClick = click ? 1 : 0;
 		if (welcomeVisible) {
 			drawWelcome();
 		}
@@ -2682,9 +2693,7 @@ public class mudclient implements Runnable {
 			CommandGrantUI.getInstance().handleMouseUp();
 		}
 		CommandGrantUI.getInstance().draw(this);
-		if (click) {
-			mouseButtonClick = 0;
-		}
+		restoreClick(click ? 1 : 0, pending);
 	}
 
 	/** Keys for the open windows, then Tab name completion in chat; true when taken. */
@@ -3279,8 +3288,6 @@ public class mudclient implements Runnable {
 		int pending = mouseButtonClick;
 		windowMouseClick = click;
 		mouseButtonClick = click;
-		drawGroundItems(g);
-		drawInventory(g);
 		if (!Config.isAndroid() && doubleExpHud.handleInput(this)) {
 			mouseButtonClick = 0;
 		}

@@ -2646,12 +2646,12 @@ public final class SupportInterface {
 		} else if (reportReason == 4) {
 			guidance = "Cheating: describe what looked automated.";
 		}
-		g.drawString(fit(g, guidance, width - 24), left + 12, top + 152, 0xB9C0CC, 0);
+		g.drawString(fit(g, guidance, width - 24), left + 12, top + 161, 0xB9C0CC, 0);
 		final String details = textPanel != null ? textPanel.getControlText(bodyControl) : "";
 		final int detailsLen = supportCharCount(details);
 		final boolean detailsFocused = textPanel != null && textPanel.focusOn(bodyControl);
-		g.drawString("Details:", left + 12, top + 166, 0xB9C0CC, 0);
-		g.drawString(detailsLen + "/" + BODY_MAX, left + width - 70, top + 166, 0xB9C0CC, 0);
+		g.drawString("Details:", left + 12, top + 175, 0xB9C0CC, 0);
+		g.drawString(detailsLen + "/" + BODY_MAX, left + width - 70, top + 175, 0xB9C0CC, 0);
 		final int detailsY = top + 180;
 		// The details box fills down to 42 pixels above the panel bottom, at least 36 pixels tall.
 		// layoutInputs and clickReport use the same formula.

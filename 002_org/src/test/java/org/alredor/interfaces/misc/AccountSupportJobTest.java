@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -77,6 +78,11 @@ public class AccountSupportJobTest {
 		click(480, TAB_Y);
 		assertTrue(mc.supportInterface.isVisible());
 		assertTrue(serverPrinted("command ::support native"));
+		// The window covers the HUD's Items button: its grey top border does not show through.
+		BetweenFrames.await();
+		assertTrue((mc.getSurface().pixelData[24 * mc.getSurface().width2 + 414] & 0xFFFFFF) != 0xC0C0C0);
+		// A drag that starts over the window scrolls it instead of turning the camera.
+		assertTrue(mc.androidIsStaffOverlayPanelAt(200, 150));
 		// My Tickets; the hub may still be settling after it opened, so the tap is repeated.
 		boolean listed = false;
 		for (int i = 0; i < 4 && !listed; i++) {
@@ -165,6 +171,34 @@ public class AccountSupportJobTest {
 			}
 		}
 		return false;
+	}
+
+	@Test
+	public void tabInChatCompletesANameInView() throws Exception {
+		send("/players Bobby Carol");
+		waitFor(() -> mc.getPlayerCount() == 2);
+		// The input layer mirrors the typed line into chatMessageInput; Tab comes as a key.
+		mc.chatMessageInput = "hi bo";
+		type("\t");
+		assertEquals("hi Bobby", mc.chatMessageInput);
+	}
+
+	@Test
+	public void aTapLandingWhileTheWindowsDrawWaitsForTheNextFrame() throws Exception {
+		click(480, TAB_Y);
+		assertTrue(mc.supportInterface.isVisible());
+		Thread.sleep(1500);
+		mc.stop();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "game".equals(t.getName())));
+		// The tap on My Tickets arrives after the frame routed its clicks, while the windows draw.
+		mc.mouseX = 80;
+		mc.mouseY = 154;
+		mc.mouseButtonClick = 1;
+		Method pass = mudclient.class.getDeclaredMethod("drawAccountSupportPanels");
+		pass.setAccessible(true);
+		pass.invoke(mc);
+		assertEquals("HUB", String.valueOf(field(SupportInterface.class, mc.supportInterface, "view")));
+		assertEquals(1, mc.mouseButtonClick);
 	}
 
 	private static void send(String line) throws Exception {

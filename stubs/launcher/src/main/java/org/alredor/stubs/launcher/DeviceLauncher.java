@@ -17,7 +17,9 @@
  * 43594; web bases http://127.0.0.1:8080) unless those system properties are already set, and
  * installs the AndroidKeyStore stand-in when it is on the class path. Activities the app starts
  * are started on top (CLEAR_TOP|SINGLE_TOP to one below returns to it through onNewIntent), and a
- * finished one gives way to the one below, as on a device. Run it with
+ * finished one gives way to the one below, as on a device; one started outside the app (a browser
+ * for a VIEW intent) is printed as "start ACTION DATA". A dialog that shows is drawn centred over
+ * the dimmed window in shots and takes the touches, as on a device. Run it with
  * stubs/launcher/run.sh.
  */
 package org.alredor.stubs.launcher;
@@ -25,6 +27,7 @@ package org.alredor.stubs.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -60,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -144,7 +148,7 @@ public class DeviceLauncher {
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			if (next.getComponent() == null) {
-				System.out.println("started outside the app: " + next);
+				System.out.println("start " + String.valueOf(next.getAction()).replace("android.intent.action.", "") + " " + next.getDataString());
 				continue;
 			}
 			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -231,8 +235,28 @@ public class DeviceLauncher {
 			touchDownTime = now;
 		}
 		MotionEvent event = MotionEvent.obtain(touchDownTime, now, action, x, y, 0);
-		activity.getWindow().getDecorView().dispatchTouchEvent(event);
+		Dialog dialog = dialog();
+		if (dialog == null) {
+			activity.getWindow().getDecorView().dispatchTouchEvent(event);
+		} else {
+			int[] at = dialogOrigin(dialog);
+			event.offsetLocation(-at[0], -at[1]);
+			dialog.getWindow().getDecorView().dispatchTouchEvent(event);
+		}
 		event.recycle();
+	}
+
+	/** The dialog showing over the activity, or null. */
+	private static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Where a dialog's window sits: centred on the activity's window. */
+	private int[] dialogOrigin(Dialog dialog) {
+		View window = activity.getWindow().getDecorView();
+		View box = dialog.getWindow().getDecorView();
+		return new int[] {(window.getWidth() - box.getWidth()) / 2, (window.getHeight() - box.getHeight()) / 2};
 	}
 
 	/** Two fingers on a horizontal line about X,Y: down, ten moves from span FROM to TO, up. */
@@ -374,7 +398,15 @@ public class DeviceLauncher {
 		View window = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
 			Bitmap.Config.ARGB_8888);
-		window.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		window.draw(canvas);
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			int[] at = dialogOrigin(dialog);
+			canvas.drawColor(0x99000000);
+			canvas.translate(at[0], at[1]);
+			dialog.getWindow().getDecorView().draw(canvas);
+		}
 		try (OutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
