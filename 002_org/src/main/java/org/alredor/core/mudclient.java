@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import org.alredor.core.editor.CoordinateContract;
 import org.alredor.core.editor.EditorActionRunner;
 import org.alredor.core.editor.EditorOverlayHud;
+import org.alredor.core.editor.EditorSelectionSet;
 import org.alredor.core.editor.EditorStrokeAckBridge;
 import org.alredor.core.editor.FloorAutoLevelSupport;
 import org.alredor.core.editor.LandscapeEditorManager;
@@ -3717,6 +3718,38 @@ public class mudclient implements Runnable {
 		if (!sent) {
 			sendCommandString(at + "object 0 -1");
 		}
+	}
+
+	/**
+	 * Multi-select click: toggles the NPCs and ground items seen on the tile in the selection; a
+	 * tile with none is a box corner, and the next such click closes the box.
+	 */
+	public void editorSelectAt(int x, int z) {
+		LandscapeEditorManager mgr = LandscapeEditorManager.getInstance();
+		EditorSelectionSet set = mgr.getSelectionSet();
+		if (set.isBoxSelecting()) {
+			set.updateBox(x, z);
+			EditorActionRunner.fillBoxSelection(this, mgr);
+			return;
+		}
+		boolean found = false;
+		for (ServerState.ViewNpc npc : new ArrayList<ServerState.ViewNpc>(serverState.npcs)) {
+			if (npc.x == x && npc.y == z) {
+				set.toggle(new EditorSelectionSet.SelectedEntity("NPC", npc.id, x, z, 0, null));
+				found = true;
+			}
+		}
+		for (ServerState.GroundItem item : new ArrayList<ServerState.GroundItem>(serverState.groundItems)) {
+			if (item.x == x && item.y == z) {
+				set.toggle(new EditorSelectionSet.SelectedEntity("ITEM", item.id, x, z, 0, null));
+				found = true;
+			}
+		}
+		if (!found) {
+			set.beginBox(x, z);
+		}
+		showMessage(false, null, found ? "@cya@[Editor] Selected " + set.size() + "."
+			: "@cya@[Editor] Box corner " + x + "," + z + " - click the opposite corner.", MessageType.GAME, 0, null);
 	}
 
 	/** Copies the shipped landscape archive into the cache the archive manager reads. */

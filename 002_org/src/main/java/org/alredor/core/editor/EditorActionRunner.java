@@ -276,7 +276,13 @@ public final class EditorActionRunner {
             return;
         }
         String name = manager.getPendingPrefabName();
+        if (name == null) {
+            // The first save of a session is named by the catalog search text, else "prefab".
+            String typed = manager.getSearchFilter();
+            name = typed != null && typed.trim().length() > 0 ? typed.trim() : "prefab";
+        }
         if (EditorPrefabStore.getInstance().savePrefab(name, stamp)) {
+            manager.setPendingPrefabName(name);
             msg(client, "@gre@[Editor] Saved prefab '" + name + "' under ~/.alredor/editor-prefabs/");
         } else {
             msg(client, "@red@[Editor] Failed to save prefab.");
@@ -299,6 +305,7 @@ public final class EditorActionRunner {
         }
         manager.getClipboard().setGhostPrefab(st);
         manager.getClipboard().setEntityStamp(st);
+        manager.setPendingPrefabName(name);
         msg(client, "@gre@[Editor] Loaded prefab ghost '" + name + "' (" + st.width + "x" + st.height + ").");
     }
 

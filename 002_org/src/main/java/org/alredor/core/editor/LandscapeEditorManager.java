@@ -221,6 +221,8 @@ public final class LandscapeEditorManager {
     private boolean showHeightHeatmap = false;
     private boolean smartSnap = false;
     private boolean sectorLock = false;
+    /** True while world clicks select entities instead of editing (M key). */
+    private boolean multiSelect = false;
     /** True when the next Move drag should move the whole selection. */
     private boolean pendingSelectionMove = false;
     /** Quarter-turns applied to paste preview (cycles 0..3). */
@@ -330,6 +332,7 @@ public final class LandscapeEditorManager {
             clearPickedUpEntity();
             modeDropdownOpen = false;
             eyedropperActive = false;
+            multiSelect = false;
             clipboard.clearSelection();
         }
     }
@@ -2141,6 +2144,14 @@ public final class LandscapeEditorManager {
      */
     public void toggleSectorLock() {
         this.sectorLock = !this.sectorLock;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void toggleMultiSelect() {
+        this.multiSelect = !this.multiSelect;
     }
 
     /**

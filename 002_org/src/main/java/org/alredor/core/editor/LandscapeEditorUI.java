@@ -1881,6 +1881,24 @@ public final class LandscapeEditorUI {
             return true;
          }
 
+         // S, L and M: smart snap, sector lock and multi-select, as the key help names them.
+         if ((keyCode == 115 || keyCode == 83) && mc != null) {
+            EditorActionRunner.runPaletteAction(mc, manager, "toggle.snap");
+            return true;
+         }
+
+         if ((keyCode == 108 || keyCode == 76) && mc != null) {
+            EditorActionRunner.runPaletteAction(mc, manager, "toggle.sectorlock");
+            return true;
+         }
+
+         if ((keyCode == 109 || keyCode == 77) && mc != null) {
+            manager.toggleMultiSelect();
+            mc.showMessage(false, null, "@cya@[Editor] Multi-select " + (manager.isMultiSelect() ? "ON" : "OFF"),
+               MessageType.GAME, 0, null);
+            return true;
+         }
+
          // C starts a new rectangle selection by clearing any half-finished one. V enters paste
          // mode only when a stamp has been copied, but is consumed either way.
          if (keyCode == 99 || keyCode == 67) {
@@ -1959,6 +1977,12 @@ public final class LandscapeEditorUI {
          int radius = manager.getNpcRadius();
          int amount = manager.getSpawnAmount();
          EditorCatalogEntry entry = manager.getSelectedEntry();
+         // With multi-select on (M key), a world click selects instead of editing.
+         if (manager.isMultiSelect()) {
+            mc.editorSelectAt(tileX, tileZ);
+            return;
+         }
+
          // Height picking works in any mode. It stores the sampled elevation as the locked target
          // and enables auto-level, and places nothing.
          if (manager.isAutoLevelPickHeightPending()) {

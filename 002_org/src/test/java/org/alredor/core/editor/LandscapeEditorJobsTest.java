@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,5 +158,37 @@ public class LandscapeEditorJobsTest {
 		assertTrue(mgr.getCommandPalette().isOpen());
 		assertTrue(mc.handleEditorRawKey(39, true));
 		assertFalse(mgr.getCommandPalette().isOpen());
+	}
+
+	@Test
+	public void multiSelectedEntitiesSaveAsAPrefabThatLoadsAndPastesBack() throws Exception {
+		File home = Files.createTempDirectory("prefab-home").toFile();
+		String realHome = System.getProperty("user.home");
+		System.setProperty("user.home", home.getPath());
+		try {
+			mgr.setEditorActive(true);
+			mc.serverState.npcs.add(new org.alredor.core.ServerState.ViewNpc(17, 121, 130));
+			mc.serverState.groundItems.add(new org.alredor.core.ServerState.GroundItem(10, 1, 123, 131));
+			// The editor opens with the search field focused: its text names the prefab.
+			for (char c : "hut\n".toCharArray()) {
+				mc.handleEditorKey(c);
+			}
+			assertTrue(mc.handleEditorKey('m'));
+			LandscapeEditorUI.getInstance().executePlacementAtWorld(mc, 121, 130);
+			LandscapeEditorUI.getInstance().executePlacementAtWorld(mc, 123, 131);
+			EditorActionRunner.runPaletteAction(mc, mgr, "action.saveprefab");
+			assertTrue(new File(home, ".alredor/editor-prefabs/hut.json").isFile());
+
+			// A new session: nothing copied, no name used yet.
+			mgr.getClipboard().setEntityStamp(null);
+			mgr.setPendingPrefabName(null);
+			EditorActionRunner.runPaletteAction(mc, mgr, "action.loadprefab");
+			assertEquals("hut", mgr.getPendingPrefabName());
+			EditorActionRunner.pasteEntityStamp(mc, mgr, 200, 300);
+			assertTrue(mc.sent.toString(), mc.sent.contains("placenpc 17 1 60 200 300"));
+			assertTrue(mc.sent.toString(), mc.sent.contains("placeitem 10 1 60 202 301"));
+		} finally {
+			System.setProperty("user.home", realHome);
+		}
 	}
 }
