@@ -1187,8 +1187,9 @@ public class mudclient implements Runnable {
 		return currentMouseButtonDown;
 	}
 
+	/** The press edge; a tap leaves none, so the click handed to the windows this frame stands in. */
 	public int getLastMouseDown() {
-		return lastMouseButtonDown;
+		return lastMouseButtonDown != 0 ? lastMouseButtonDown : windowMouseClick;
 	}
 
 	public int getQuestGuideId() {

@@ -111,6 +111,14 @@ public class QuestGuideJobTest {
 	}
 
 	@Test
+	public void tapOnTheScrollArrowScrollsTheGuide() {
+		click(470, 70, () -> mc.showUiTab != 0);
+		click(330, 84 + 36 + 6, () -> mc.questGuideInterface.isVisible());
+		// A tap hands over only the click, no press edge; the down arrow sits at the list's bottom right.
+		click(255, 255, () -> mc.questGuideInterface.questGuide.getScrollPosition(mc.questGuideInterface.questGuideScroll) > 0);
+	}
+
+	@Test
 	public void resizeDragAndExpandAreSavedForTheAccount() {
 		click(470, 70, () -> mc.showUiTab != 0);
 		click(330, 84 + 6, () -> mc.questGuideInterface.isVisible());
