@@ -188,7 +188,7 @@ public class mudclient implements Runnable {
 	public QuestGuideInterface questGuideInterface;
 	public KrampusPouchInterface krampusPouchInterface;
 	public NpcDatabaseInterface npcDatabaseInterface;
-	public GroundItemFilterInterface groundItemFilterInterface;
+	public volatile GroundItemFilterInterface groundItemFilterInterface;
 	public CommandCenterInterface commandCenterInterface;
 	public LotteryInterface lotteryInterface;
 	public CommunityChestInterface communityChestInterface;
@@ -3057,7 +3057,6 @@ public class mudclient implements Runnable {
 	private final ConcurrentLinkedQueue<String> confirmedAccountSettings = new ConcurrentLinkedQueue<String>();
 
 	private void startMinigames2Windows() {
-		groundItemFilterInterface = new GroundItemFilterInterface(this);
 		npcDatabaseInterface = new NpcDatabaseInterface(this);
 		rivalryInterface = new RivalryInterface(this);
 		krampusPouchInterface = new KrampusPouchInterface(this);
@@ -3071,6 +3070,8 @@ public class mudclient implements Runnable {
 		globalEventsInterface = new GlobalEventsInterface(this);
 		partyLootRollInterface = new PartyLootRollInterface(this);
 		doubleExpHud = new DoubleExpHud();
+		// Last: the other threads take this one as the sign that all of them are there.
+		groundItemFilterInterface = new GroundItemFilterInterface(this);
 	}
 
 	/** At logout: the windows close, the menus go. */
