@@ -62,7 +62,11 @@ public class AccountSupportJobTest {
 		waitFor(() -> mc.getSurface() != null);
 		mc.requestLogin("tester", "secret");
 		waitFor(() -> Boolean.TRUE.equals(field(mudclient.class, mc, "welcomeVisible")));
-		click(360, 213);
+		// Play; repeated if a tap was set while a frame was running.
+		for (int i = 0; i < 4 && Boolean.TRUE.equals(field(mudclient.class, mc, "welcomeVisible")); i++) {
+			click(360, 213);
+		}
+		assertFalse(Boolean.TRUE.equals(field(mudclient.class, mc, "welcomeVisible")));
 	}
 
 	@After
