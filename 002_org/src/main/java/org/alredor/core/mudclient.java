@@ -171,6 +171,10 @@ public class mudclient implements Runnable {
 	public volatile int mouseButtonClick;
 	private static final AtomicIntegerFieldUpdater<mudclient> MOUSE_CLICK =
 		AtomicIntegerFieldUpdater.newUpdater(mudclient.class, "mouseButtonClick");
+	private static final AtomicIntegerFieldUpdater<mudclient> MOUSE_X =
+		AtomicIntegerFieldUpdater.newUpdater(mudclient.class, "mouseX");
+	private static final AtomicIntegerFieldUpdater<mudclient> MOUSE_Y =
+		AtomicIntegerFieldUpdater.newUpdater(mudclient.class, "mouseY");
 	public volatile int lastMouseAction;
 	public volatile boolean keyLeft, keyRight, keyUp, keyDown, pageUp, pageDown;
 	public volatile boolean interlace;
@@ -1518,7 +1522,7 @@ public class mudclient implements Runnable {
 
 	/** The chat input line opens the keyboard. */
 	public boolean androidHandleExplicitKeyboardButtonTap(int x, int y) {
-		if (!loggedIn || y < CHAT_INPUT_Y || y >= GAME_HEIGHT || androidIsStaffOverlayPanelAt(x, y) || minigames2ModalVisible()) {
+		if (!loggedIn || y < CHAT_INPUT_Y || y >= GAME_HEIGHT || androidIsStaffOverlayPanelAt(x, y) || minigames2ModalVisible() || minigameModalVisible()) {
 			return false;
 		}
 		clientPort.drawKeyboard();
@@ -2256,8 +2260,10 @@ public class mudclient implements Runnable {
 	public DeathmatchInterface deathmatchInterface;
 	/** The player the server reported, refreshed each frame from serverState. */
 	public ORSCharacter localPlayer;
-	/** A click that landed on a minigame window; the windows handle it while drawn. */
+	/** A click that landed on a minigame window, and where; the windows handle it while drawn. */
 	private int minigameClick;
+	private int minigameClickX;
+	private int minigameClickY;
 	/** Rules locks reported by the boxing and fight arena snapshots: 0 none, 1 gear rules, 2 fists. */
 	private int boxingRulesLockMode;
 	private boolean boxingMagicLocked;
@@ -2349,6 +2355,8 @@ public class mudclient implements Runnable {
 			return false;
 		}
 		minigameClick = mouseButtonClick;
+		minigameClickX = x;
+		minigameClickY = y;
 		return true;
 	}
 
@@ -2373,6 +2381,10 @@ public class mudclient implements Runnable {
 		int click = minigameClick;
 		minigameClick = 0;
 		int pending = mouseButtonClick;
+		// The windows read the pointer while drawn; a click is handed on where it was taken, even
+		// if the next finger is already down elsewhere.
+		int liveX = click != 0 ? MOUSE_X.getAndSet(this, minigameClickX) : 0;
+		int liveY = click != 0 ? MOUSE_Y.getAndSet(this, minigameClickY) : 0;
 		// The hubs draw first; a window opened over them takes the click.
 		boolean above = deathmatchInterface.isVisible() || fightArenaSetupInterface.isVisible()
 			|| boxingSetupInterface.isVisible() || communityChestInterface.isVisible() || lotteryInterface.isVisible()
@@ -2400,6 +2412,8 @@ public class mudclient implements Runnable {
 		windowMouseClick = 0;
 		if (click != 0) {
 			restoreClick(click, pending);
+			MOUSE_X.compareAndSet(this, minigameClickX, liveX);
+			MOUSE_Y.compareAndSet(this, minigameClickY, liveY);
 		}
 	}
 

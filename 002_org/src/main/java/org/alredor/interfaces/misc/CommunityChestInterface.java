@@ -1885,27 +1885,28 @@ public final class CommunityChestInterface {
         if (!staff && tab == TAB_VIEW && handlePlayerStockMouse(top)) {
             return;
         }
-        // Footer links sit 16 px above the bottom at fixed offsets that line up with the
-        // "[Refresh]  [Help]  [Lock]  [Mode]  [Reconcile]" text. Help is staff-only, and the last
-        // three are overseer-only.
+        // Footer links sit 16 px above the bottom, each over its word of the
+        // "[Refresh]  [Help]  [Lock]  [Mode]  [Reconcile]" text as drawn. Help is staff-only, and the
+        // last three are overseer-only.
         int rowY = y + height - 16;
-        if (inBox(x + 12, rowY, 70, 16)) {
+        String util = !staff ? "[Refresh]" : overseer ? "[Refresh]  [Help]" + (locked ? "  [Unlock]" : "  [Lock]") + "  [Mode]  [Reconcile]" : "[Refresh]  [Help]";
+        if (utilHit(util, "[Refresh]", rowY)) {
             refresh();
             return;
         }
-        if (staff && inBox(x + 86, rowY, 50, 16)) {
+        if (staff && utilHit(util, "[Help]", rowY)) {
             helpOpen = !helpOpen;
             return;
         }
-        if (overseer && inBox(x + 144, rowY, 70, 16)) {
+        if (overseer && utilHit(util, locked ? "[Unlock]" : "[Lock]", rowY)) {
             mc.sendCommandString(locked ? "cchest unlock" : "cchest lock");
             return;
         }
-        if (overseer && inBox(x + 220, rowY, 50, 16)) {
+        if (overseer && utilHit(util, "[Mode]", rowY)) {
             mc.sendCommandString("cchest mode");
             return;
         }
-        if (overseer && inBox(x + 276, rowY, 90, 16)) {
+        if (overseer && utilHit(util, "[Reconcile]", rowY)) {
             mc.sendCommandString("cchest reconcile");
             return;
         }
@@ -2453,6 +2454,13 @@ public final class CommunityChestInterface {
      * Half-open test of the current mouse position against a box, used by both painting (hover)
      * and click handling.
      */
+    /** A click on one bracketed link of the footer text drawn from x + 12. */
+    private boolean utilHit(String util, String link, int rowY) {
+        MudClientGraphics g = mc.getSurface();
+        int at = util.indexOf(link);
+        return at >= 0 && inBox(x + 12 + g.stringWidth(0, util.substring(0, at)), rowY, g.stringWidth(0, link), 16);
+    }
+
     private boolean inBox(int bx, int by, int bw, int bh) {
         return mc.getMouseX() >= bx && mc.getMouseY() >= by && mc.getMouseX() < bx + bw && mc.getMouseY() < by + bh;
     }

@@ -836,9 +836,9 @@ public final class DeathmatchInterface {
         centerText(g, phrase, WHITE, headerY);
         int headerW = g.stringWidth(1, phrase);
         // For example, with width 500 and a phrase 300 pixels wide, the phrase starts 100 pixels
-        // in and the gold name starts at 100 plus the width of the prefix.
+        // in and the gold name ends where the phrase ends, at 400.
         int oppX = x + ((width - headerW) / 2)
-                + g.stringWidth(1, "Please confirm your deathmatch with ");
+                + headerW - g.stringWidth(1, opp);
         // Skips the gold name when the phrase is wider than the window, which puts the computed
         // start at or left of x.
         if (oppX > x) {

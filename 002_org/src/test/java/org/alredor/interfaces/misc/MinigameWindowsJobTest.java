@@ -11,9 +11,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.alredor.client.android.GameActivity;
@@ -21,6 +24,7 @@ import org.alredor.client.android.GameConnectionService;
 import org.alredor.core.enumerations.InputXAction;
 import org.alredor.core.graphics.gui.InputXPrompt;
 import org.alredor.core.mudclient;
+import org.alredor.core.multiclient.ClientPort;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The event and minigame windows as mudclient routes, draws and feeds them, with the game-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +169,17 @@ public class MinigameWindowsJobTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void communityChestStaffFooterLinksAreTheDrawnWords() throws Exception {
+		type("@@communitychest:v3@@%H\t1\t1\t1\t1\t0\t-\t-%C\t1500000");
+		waitFor(() -> mc.communityChestInterface.isVisible());
+		// The middle of "[Mode]" in "[Refresh]  [Help]  [Lock]  [Mode]  [Reconcile]" as the real font draws it,
+		// over the chat input line.
+		tap(157, 320);
+		expect("command ::cchest mode");
+	}
+
+	@Test
 	public void lotteryOpensRefreshesAndShowsMalformedReplies() throws Exception {
 		type(LOTTERY);
 		waitFor(() -> mc.lotteryInterface.isVisible());
@@ -187,6 +203,39 @@ public class MinigameWindowsJobTest {
 			mc.handleKeyPress((byte) 126, c);
 		}
 		waitFor(() -> "1.55m".equals(mc.lotteryInterface.getFocusedAmountText()));
+	}
+
+	@Test
+	public void lotteryCloseActsWhereItWasTappedThoughTheNextFingerIsDown() throws Exception {
+		type("@@lottery:v1@@%S\t0\t1\t1\t0\t0\t0\t0\t0\t0\t2\t10\t0\t0\t0\t0\t-%T\t50\t0\t0");
+		waitFor(() -> mc.lotteryInterface.isVisible());
+		click(185, 43);
+		click(372, 140);
+		// The next finger goes down on Open Lottery after the frame took the Close tap, before the windows draw.
+		ClientPort port = mudclient.clientPort;
+		AtomicBoolean nextFinger = new AtomicBoolean();
+		mudclient.clientPort = (ClientPort) Proxy.newProxyInstance(ClientPort.class.getClassLoader(),
+			new Class<?>[] {ClientPort.class}, (proxy, method, args) -> {
+				if ("getBatteryCharging".equals(method.getName()) && mc.mouseButtonClick == 0 && nextFinger.getAndSet(false)) {
+					mc.mouseX = 256;
+					mc.mouseY = 312;
+				}
+				try {
+					return method.invoke(port, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
+			});
+		try {
+			BetweenFrames.await();
+			mc.mouseX = 472;
+			mc.mouseY = 20;
+			mc.mouseButtonClick = 1;
+			nextFinger.set(true);
+			waitFor(() -> !mc.lotteryInterface.isVisible());
+		} finally {
+			mudclient.clientPort = port;
+		}
 	}
 
 	@Test
