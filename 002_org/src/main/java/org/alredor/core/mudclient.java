@@ -2254,7 +2254,7 @@ public class mudclient implements Runnable {
 	// ---- Event and minigame windows (issue 8) ----
 
 	public FightCountdownOverlay fightCountdownOverlay;
-	public BoxingInterface boxingInterface;
+	public volatile BoxingInterface boxingInterface;
 	public BoxingSetupInterface boxingSetupInterface;
 	public FightArenaSetupInterface fightArenaSetupInterface;
 	public DeathmatchInterface deathmatchInterface;
@@ -2274,7 +2274,6 @@ public class mudclient implements Runnable {
 
 	private void startMinigameWindows() {
 		fightCountdownOverlay = new FightCountdownOverlay(this);
-		boxingInterface = new BoxingInterface(this);
 		boxingSetupInterface = new BoxingSetupInterface(this);
 		fightArenaInterface = new FightArenaInterface(this);
 		fightArenaSetupInterface = new FightArenaSetupInterface(this);
@@ -2282,6 +2281,8 @@ public class mudclient implements Runnable {
 		communityChestInterface = new CommunityChestInterface(this);
 		lotteryInterface = new LotteryInterface(this);
 		eventTalismanInterface = new EventTalismanInterface(this);
+		// Last: the main thread's touch checks take this one as the sign that all are there.
+		boxingInterface = new BoxingInterface(this);
 	}
 
 	/** At logout and relog: every window closes and the fight HUDs and rules locks reset. */
@@ -2595,7 +2596,7 @@ public class mudclient implements Runnable {
 
 	// ---- Account panel, support hub, command center, command grants, welcome news (issue 7) ----
 
-	public SupportInterface supportInterface;
+	public volatile SupportInterface supportInterface;
 	public AccountInterface accountInterface;
 	public WelcomeUpdatesViewer welcomeUpdatesViewer;
 	/** A click taken for an open account/support window, handed to its draw this frame. */
@@ -2618,10 +2619,11 @@ public class mudclient implements Runnable {
 	private static final int WELCOME_H = 190;
 
 	private void startAccountSupportPanels() {
-		supportInterface = new SupportInterface(this);
 		accountInterface = new AccountInterface(this);
 		commandCenterInterface = new CommandCenterInterface(this);
 		welcomeUpdatesViewer = new WelcomeUpdatesViewer(this);
+		// Last: the main thread's touch checks take this one as the sign that all are there.
+		supportInterface = new SupportInterface(this);
 	}
 
 	private boolean accountSupportPanelOpen() {

@@ -845,7 +845,7 @@ public final class CommunityChestInterface {
             drawHistoryPage(g, true, body);
         }
         // Footer for pages other than the staff stock page, which draws its own through
-        // drawStaffViewChrome. The text layout matches the fixed util hit boxes in handleMouse.
+        // drawStaffViewChrome. handleMouse measures its util hit areas from this text.
         if (tab != TAB_DONATE && !(staff && tab == TAB_VIEW)) {
             String util;
             if (staff) {
@@ -2450,10 +2450,6 @@ public final class CommunityChestInterface {
         return lo <= 0 ? "" : s.substring(0, lo).trim() + "...";
     }
 
-    /**
-     * Half-open test of the current mouse position against a box, used by both painting (hover)
-     * and click handling.
-     */
     /** A click on one bracketed link of the footer text drawn from x + 12. */
     private boolean utilHit(String util, String link, int rowY) {
         MudClientGraphics g = mc.getSurface();
@@ -2461,6 +2457,10 @@ public final class CommunityChestInterface {
         return at >= 0 && inBox(x + 12 + g.stringWidth(0, util.substring(0, at)), rowY, g.stringWidth(0, link), 16);
     }
 
+    /**
+     * Half-open test of the current mouse position against a box, used by both painting (hover)
+     * and click handling.
+     */
     private boolean inBox(int bx, int by, int bw, int bh) {
         return mc.getMouseX() >= bx && mc.getMouseY() >= by && mc.getMouseX() < bx + bw && mc.getMouseY() < by + bh;
     }

@@ -374,7 +374,7 @@ public class DeviceLauncher {
 		if (!(activity instanceof GameActivity) || !(connection instanceof AndroidGameInputConnection)) {
 			return null;
 		}
-		return ((GameActivity) activity).editorFieldIdentity() + " " + ((AndroidGameInputConnection) connection).snapshot();
+		return ((GameActivity) activity).editorFieldIdentity() + " " + ((GameActivity) activity).getDirectChatInputText();
 	}
 
 	/**
