@@ -2696,8 +2696,7 @@ public class mudclient implements Runnable {
 		boolean click = accountSupportClick;
 		accountSupportClick = false;
 		// The windows see only the click taken for them; a tap arriving meanwhile waits its turn.
-		int pending = mouseButtonClick;
-		mouseButtonClick = click ? 1 : 0;
+		int pending = MOUSE_CLICK.getAndSet(this, click ? 1 : 0);
 		if (welcomeVisible) {
 			drawWelcome();
 		}
@@ -3304,9 +3303,8 @@ public class mudclient implements Runnable {
 		takeMinigames2RightPress();
 		int click = minigames2Click;
 		minigames2Click = 0;
-		int pending = mouseButtonClick;
 		windowMouseClick = click;
-		mouseButtonClick = click;
+		int pending = MOUSE_CLICK.getAndSet(this, click);
 		if (!Config.isAndroid() && doubleExpHud.handleInput(this)) {
 			mouseButtonClick = 0;
 		}

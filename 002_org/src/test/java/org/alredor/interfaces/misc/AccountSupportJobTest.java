@@ -62,10 +62,7 @@ public class AccountSupportJobTest {
 		waitFor(() -> mc.getSurface() != null);
 		mc.requestLogin("tester", "secret");
 		waitFor(() -> Boolean.TRUE.equals(field(mudclient.class, mc, "welcomeVisible")));
-		// Play; repeated if the test thread's tap was lost to a frame in progress (see BetweenFrames).
-		for (int i = 0; i < 4 && Boolean.TRUE.equals(field(mudclient.class, mc, "welcomeVisible")); i++) {
-			click(360, 213);
-		}
+		click(360, 213);
 		assertFalse(Boolean.TRUE.equals(field(mudclient.class, mc, "welcomeVisible")));
 	}
 
