@@ -2297,7 +2297,10 @@ public class mudclient implements Runnable {
 		deathmatchInterface.close();
 		communityChestInterface.close();
 		lotteryInterface.close();
-		eventTalismanInterface.close();
+		// Its close also resets the device's pointer input: only for a window that was open.
+		if (eventTalismanInterface.isVisible()) {
+			eventTalismanInterface.close();
+		}
 		fightCountdownOverlay.clear();
 		boxingInterface.clearEventStartCountdown();
 		fightArenaInterface.clearEventStartSessionVisibility();
