@@ -252,14 +252,7 @@ public class AndroidInputJobsTest {
 	}
 
 	private static boolean printed(StandInProcess server, String text) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			String line = server.output.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-			if (line != null && line.contains(text)) {
-				return true;
-			}
-		}
-		return false;
+		return server.printed(text, 20000);
 	}
 
 	private static void waitFor(BooleanSupplier condition) {

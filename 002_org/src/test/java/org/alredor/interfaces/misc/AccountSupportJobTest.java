@@ -1,17 +1,13 @@
 package org.alredor.interfaces.misc;
 
+import static org.alredor.interfaces.misc.BetweenFrames.frames;
+import static org.alredor.interfaces.misc.BetweenFrames.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.alredor.client.android.GameActivity;
 import org.alredor.client.android.GameConnectionService;
@@ -37,14 +33,12 @@ import org.robolectric.android.controller.ActivityController;
 public class AccountSupportJobTest {
 	private static final int TAB_Y = 340;
 	private static StandInProcess server;
-	private static BlockingQueue<String> output;
 	private ActivityController<GameActivity> controller;
 	private mudclient mc;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new StandInProcess("stubs/server/web");
-		output = server.output;
 		System.setProperty("alredor.web.base", "http://127.0.0.1:" + server.banner.replaceAll(".*HTTP on 127\\.0\\.0\\.1:(\\d+).*", "$1"));
 	}
 
@@ -153,25 +147,16 @@ public class AccountSupportJobTest {
 		send("/pos 120 130");
 		waitFor(() -> mc.getLocalPlayer().isStaff() && mc.getOurPlayerWorldX() == 120);
 		assertTrue(mc.handleEditorRawKey(mudclient.KEY_F11, false));
-		assertTrue(serverPrintedWithin20s("command ::support native"));
+		assertTrue(server.printed("command ::support native", 20000));
 		send("@@support:v1@@%P\t2%T\tstaff-tok-7");
 		waitFor(() -> "staff-tok-7".equals(mc.getSupportSyncToken()));
 		click(102, 60);
 		click(225, 260);
-		boolean placed = serverPrintedWithin20s("command ::placewall 0 0 120 130");
-		boolean posted = serverPrintedWithin20s("HTTP POST /world_editor_capture.php action=ADD Bearer staff-tok-7");
+		boolean placed = server.printed("command ::placewall 0 0 120 130", 20000);
+		boolean posted = server.printed("HTTP POST /world_editor_capture.php action=ADD Bearer staff-tok-7", 20000);
 		LandscapeEditorManager.getInstance().setEditorActive(false);
 		assertTrue(placed);
 		assertTrue(posted);
-	}
-
-	private boolean serverPrintedWithin20s(String text) throws InterruptedException {
-		for (int i = 0; i < 5; i++) {
-			if (serverPrinted(text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test
@@ -217,14 +202,7 @@ public class AccountSupportJobTest {
 	}
 
 	private boolean serverPrinted(String text) throws InterruptedException {
-		long end = System.currentTimeMillis() + 4000;
-		while (System.currentTimeMillis() < end) {
-			String line = output.poll(100, TimeUnit.MILLISECONDS);
-			if (line != null && line.contains(text)) {
-				return true;
-			}
-		}
-		return false;
+		return server.printed(text, 4000);
 	}
 
 	private void type(String keys) {
@@ -236,34 +214,8 @@ public class AccountSupportJobTest {
 
 	/** A left click at game pixels, as the input layer hands it over. */
 	private void click(int x, int y) {
-		BetweenFrames.await();
-		mc.mouseX = x;
-		mc.mouseY = y;
-		mc.mouseButtonClick = 1;
-		waitFor(() -> mc.mouseButtonClick == 0);
+		BetweenFrames.click(mc, x, y, 1);
 		frames();
 		frames();
-	}
-
-	private void frames() {
-		try {
-			Thread.sleep(60);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 }

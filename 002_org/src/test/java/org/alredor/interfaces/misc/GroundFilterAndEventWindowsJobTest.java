@@ -1,15 +1,8 @@
 package org.alredor.interfaces.misc;
 
-import static org.junit.Assert.assertEquals;
+import static org.alredor.interfaces.misc.BetweenFrames.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.alredor.client.android.GameActivity;
 import org.alredor.client.android.GameConnectionService;
@@ -29,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 public class GroundFilterAndEventWindowsJobTest {
 	private static StandInProcess server;
-	private static BlockingQueue<String> output;
 	private static boolean looperRunning;
 	private ActivityController<GameActivity> controller;
 	private mudclient mc;
@@ -37,7 +29,6 @@ public class GroundFilterAndEventWindowsJobTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new StandInProcess("target/standin-web");
-		output = server.output;
 		type("/inv 1836 1 10 500");
 	}
 
@@ -56,7 +47,7 @@ public class GroundFilterAndEventWindowsJobTest {
 		waitFor(() -> mc.isLoggedIn() && mc.getInventoryItemCount() == 2);
 		// Esc closes the welcome screen that follows every login.
 		mc.handleKeyPress((byte) 126, 27);
-		output.clear();
+		server.output.clear();
 	}
 
 	@After
@@ -204,11 +195,7 @@ public class GroundFilterAndEventWindowsJobTest {
 	}
 
 	private void click(int x, int y, int button) {
-		BetweenFrames.await();
-		mc.mouseX = x;
-		mc.mouseY = y;
-		mc.mouseButtonClick = button;
-		waitFor(() -> mc.mouseButtonClick == 0);
+		BetweenFrames.click(mc, x, y, button);
 	}
 
 	private static void type(String line) throws Exception {
@@ -216,34 +203,6 @@ public class GroundFilterAndEventWindowsJobTest {
 	}
 
 	private static String expect(String text) {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			try {
-				String line = output.poll(100, TimeUnit.MILLISECONDS);
-				if (line != null && line.contains(text)) {
-					return line;
-				}
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			if (looperRunning) {
-				// The game thread hands each frame to the main looper.
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-		}
-		throw new AssertionError("stand-in never printed: " + text);
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		return server.expect(text, looperRunning);
 	}
 }

@@ -1,5 +1,6 @@
 package org.alredor.interfaces.misc;
 
+import static org.alredor.interfaces.misc.BetweenFrames.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,7 @@ import android.view.ViewGroup;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.alredor.client.android.GameActivity;
 import org.alredor.client.android.GameConnectionService;
@@ -46,7 +44,6 @@ public class MinigameWindowsJobTest {
 	private static final String LOTTERY = "@@lottery:v1@@%S\t1\t0\t1\t1\t0\t100000\t0\t300000\t3\t2\t10\t1700000000000"
 		+ "\t1700000600000\t1699999000000\t0\tStaffGuy%T\t50\t1\t2%H\t0\t1\t1\t8%W\tWinner\t500000\t-\t0\t1690000000000";
 	private static StandInProcess server;
-	private static BlockingQueue<String> output;
 	private static boolean looperRunning;
 	private ActivityController<GameActivity> controller;
 	private mudclient mc;
@@ -54,7 +51,6 @@ public class MinigameWindowsJobTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new StandInProcess("target/standin-web");
-		output = server.output;
 		type("/inv 10 50000 1 1");
 	}
 
@@ -71,7 +67,7 @@ public class MinigameWindowsJobTest {
 		waitFor(() -> mc.getSurface() != null);
 		mc.requestLogin("tester", "secret");
 		waitFor(() -> mc.isLoggedIn() && mc.getInventoryItemCount() == 2);
-		output.clear();
+		server.output.clear();
 	}
 
 	@After
@@ -260,11 +256,7 @@ public class MinigameWindowsJobTest {
 
 	/** A left click at game pixels, as the input layer hands it over. */
 	private void click(int x, int y) {
-		BetweenFrames.await();
-		mc.mouseX = x;
-		mc.mouseY = y;
-		mc.mouseButtonClick = 1;
-		waitFor(() -> mc.mouseButtonClick == 0);
+		BetweenFrames.click(mc, x, y, 1);
 	}
 
 	/** A finger tap at game pixels, sent to the window as the screen sends it (two view pixels each). */
@@ -284,34 +276,6 @@ public class MinigameWindowsJobTest {
 	}
 
 	private static String expect(String text) {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			try {
-				String line = output.poll(100, TimeUnit.MILLISECONDS);
-				if (line != null && line.contains(text)) {
-					return line;
-				}
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			if (looperRunning) {
-				// The game thread hands each frame to the main looper.
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-		}
-		throw new AssertionError("stand-in never printed: " + text);
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		return server.expect(text, looperRunning);
 	}
 }

@@ -1,13 +1,9 @@
 package org.alredor.interfaces.misc;
 
+import static org.alredor.interfaces.misc.BetweenFrames.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.alredor.client.android.GameActivity;
@@ -30,14 +26,12 @@ import org.robolectric.annotation.GraphicsMode;
 public class QuestGuideJobTest {
 	private static final int BACKDROP = 0x23402B;
 	private static StandInProcess server;
-	private static BlockingQueue<String> output;
 	private ActivityController<GameActivity> controller;
 	private mudclient mc;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new StandInProcess("target/standin-web");
-		output = server.output;
 		type("/flag 3 1");
 		type("/flag 4 1");
 		type("/quest 1 1 Kitchen Quest");
@@ -180,11 +174,7 @@ public class QuestGuideJobTest {
 		long end = System.currentTimeMillis() + 15000;
 		while (!effect.getAsBoolean()) {
 			assertTrue("click had no effect", System.currentTimeMillis() < end);
-			BetweenFrames.await();
-			mc.mouseX = x;
-			mc.mouseY = y;
-			mc.mouseButtonClick = 1;
-			waitFor(() -> mc.mouseButtonClick == 0);
+			BetweenFrames.click(mc, x, y, 1);
 			waitFor(() -> true);
 			try {
 				Thread.sleep(100);
@@ -204,18 +194,5 @@ public class QuestGuideJobTest {
 
 	private static void type(String line) throws Exception {
 		server.send(line);
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 }

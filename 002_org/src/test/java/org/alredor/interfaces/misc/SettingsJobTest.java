@@ -1,16 +1,12 @@
 package org.alredor.interfaces.misc;
 
+import static org.alredor.interfaces.misc.BetweenFrames.frames;
+import static org.alredor.interfaces.misc.BetweenFrames.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.alredor.client.android.GameActivity;
 import org.alredor.client.android.GameConnectionService;
@@ -36,14 +32,12 @@ public class SettingsJobTest {
 	private static final int HOME_ROW_X = 200;
 	private static final int XP_DROPS_Y = 154;
 	private static StandInProcess server;
-	private static BlockingQueue<String> output;
 	private ActivityController<GameActivity> controller;
 	private mudclient mc;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new StandInProcess("target/standin-web");
-		output = server.output;
 	}
 
 	@AfterClass
@@ -175,14 +169,7 @@ public class SettingsJobTest {
 	}
 
 	private boolean serverPrinted(String text) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			String line = output.poll(100, TimeUnit.MILLISECONDS);
-			if (line != null && line.contains(text)) {
-				return true;
-			}
-		}
-		return false;
+		return server.printed(text, 10000);
 	}
 
 	/** Keys as the input layer queues them; a frame passes after each. */
@@ -195,33 +182,7 @@ public class SettingsJobTest {
 
 	/** A left click at game pixels, as the input layer hands it over. */
 	private void click(int x, int y) {
-		BetweenFrames.await();
-		mc.mouseX = x;
-		mc.mouseY = y;
-		mc.mouseButtonClick = 1;
-		waitFor(() -> mc.mouseButtonClick == 0);
+		BetweenFrames.click(mc, x, y, 1);
 		frames();
-	}
-
-	private void frames() {
-		try {
-			Thread.sleep(60);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 }

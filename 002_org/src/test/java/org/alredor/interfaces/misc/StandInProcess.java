@@ -1,6 +1,7 @@
 package org.alredor.interfaces.misc;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -12,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import android.os.Looper;
 
 /**
  * The game-server stand-in as a process for the job tests, on ports it picks: its console, and
@@ -55,5 +58,39 @@ public final class StandInProcess {
 	void send(String line) throws IOException {
 		console.write(line + "\n");
 		console.flush();
+	}
+
+	/** Whether it prints a line holding text within ms; the lines read on the way are used up. */
+	public boolean printed(String text, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			String line = output.poll(100, TimeUnit.MILLISECONDS);
+			if (line != null && line.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The first line it prints holding text, within 30 s; with idleLooper the main looper runs
+	 * meanwhile, as the game thread hands each frame to it.
+	 */
+	String expect(String text, boolean idleLooper) {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			try {
+				String line = output.poll(100, TimeUnit.MILLISECONDS);
+				if (line != null && line.contains(text)) {
+					return line;
+				}
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			if (idleLooper) {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		throw new AssertionError("stand-in never printed: " + text);
 	}
 }
