@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -3721,22 +3722,29 @@ public class mudclient implements Runnable {
 			return;
 		}
 		String at = "removeloc " + x + " " + z + " " + plane + " ";
-		boolean sent = false;
+		List<EditorSelectionSet.SelectedEntity> on = entitiesOnTile(x, z);
+		for (EditorSelectionSet.SelectedEntity entity : on) {
+			sendCommandString(at + entity.kind.toLowerCase(Locale.ENGLISH) + " 0 " + entity.id);
+		}
+		if (on.isEmpty()) {
+			sendCommandString(at + "object 0 -1");
+		}
+	}
+
+	/** The NPCs, then the ground items, that the client holds on a tile. */
+	private List<EditorSelectionSet.SelectedEntity> entitiesOnTile(int x, int z) {
+		List<EditorSelectionSet.SelectedEntity> on = new ArrayList<EditorSelectionSet.SelectedEntity>();
 		for (ServerState.ViewNpc npc : new ArrayList<ServerState.ViewNpc>(serverState.npcs)) {
 			if (npc.x == x && npc.y == z) {
-				sendCommandString(at + "npc 0 " + npc.id);
-				sent = true;
+				on.add(new EditorSelectionSet.SelectedEntity("NPC", npc.id, x, z, 0, null));
 			}
 		}
 		for (ServerState.GroundItem item : new ArrayList<ServerState.GroundItem>(serverState.groundItems)) {
 			if (item.x == x && item.y == z) {
-				sendCommandString(at + "item 0 " + item.id);
-				sent = true;
+				on.add(new EditorSelectionSet.SelectedEntity("ITEM", item.id, x, z, 0, null));
 			}
 		}
-		if (!sent) {
-			sendCommandString(at + "object 0 -1");
-		}
+		return on;
 	}
 
 	/**
@@ -3751,19 +3759,11 @@ public class mudclient implements Runnable {
 			EditorActionRunner.fillBoxSelection(this, mgr);
 			return;
 		}
-		boolean found = false;
-		for (ServerState.ViewNpc npc : new ArrayList<ServerState.ViewNpc>(serverState.npcs)) {
-			if (npc.x == x && npc.y == z) {
-				set.toggle(new EditorSelectionSet.SelectedEntity("NPC", npc.id, x, z, 0, null));
-				found = true;
-			}
+		List<EditorSelectionSet.SelectedEntity> on = entitiesOnTile(x, z);
+		for (EditorSelectionSet.SelectedEntity entity : on) {
+			set.toggle(entity);
 		}
-		for (ServerState.GroundItem item : new ArrayList<ServerState.GroundItem>(serverState.groundItems)) {
-			if (item.x == x && item.y == z) {
-				set.toggle(new EditorSelectionSet.SelectedEntity("ITEM", item.id, x, z, 0, null));
-				found = true;
-			}
-		}
+		boolean found = !on.isEmpty();
 		if (!found) {
 			set.beginBox(x, z);
 		}
