@@ -17,7 +17,8 @@ import org.alredor.core.util.AlreDorClientLogger;
  * thread; a failed write marks the stream failed instead of throwing.
  */
 public class Network_Base {
-	public static final int MAX_FRAME_LENGTH = 5000;
+	/** The most a two-byte frame length can say: a live world update's zip may take tens of KB. */
+	public static final int MAX_FRAME_LENGTH = 0xFFFF;
 
 	/** The outgoing packet being built: newPacket, the put methods, then finishPacket. */
 	public RSBuffer_Bits bufferBits = new RSBuffer_Bits(MAX_FRAME_LENGTH);
