@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import org.alredor.core.editor.CoordinateContract;
 import org.alredor.core.editor.EditorActionRunner;
+import org.alredor.core.editor.EditorMode;
 import org.alredor.core.editor.EditorOverlayHud;
 import org.alredor.core.editor.EditorSelectionSet;
 import org.alredor.core.editor.EditorStrokeAckBridge;
@@ -1574,6 +1575,11 @@ public class mudclient implements Runnable {
 	public boolean androidIsStaffOverlayPanelAt(int x, int y) {
 		return LandscapeEditorManager.getInstance().isEditorActive()
 			&& LandscapeEditorUI.getInstance().isMouseOverPanel(x, y) || accountSupportPanelAt(x, y);
+	}
+
+	/** A press on the editor panel's header starts its drag where it lands; true when it did. */
+	public boolean androidBeginEditorPanelDrag(int x, int y) {
+		return LandscapeEditorUI.getInstance().beginHeaderDrag(x, y);
 	}
 
 	public boolean androidIsTradeItemActionArea(int x, int y) {
@@ -3748,6 +3754,23 @@ public class mudclient implements Runnable {
 	}
 
 	/**
+	 * MOVE-mode click: with nothing held, picks up the first NPC or ground item seen on the tile;
+	 * with one held, moves it to the tile.
+	 */
+	public void editorMoveAt(int x, int z) {
+		LandscapeEditorManager mgr = LandscapeEditorManager.getInstance();
+		if (mgr.hasPickedUpEntity()) {
+			EditorActionRunner.moveHeldEntityTo(this, mgr, x, z);
+			return;
+		}
+		List<EditorSelectionSet.SelectedEntity> on = entitiesOnTile(x, z);
+		if (!on.isEmpty()) {
+			EditorSelectionSet.SelectedEntity entity = on.get(0);
+			mgr.setPickedUpEntity(EditorMode.valueOf(entity.kind), entity.id, null, x, z, entity.dir);
+		}
+	}
+
+	/**
 	 * Multi-select click: toggles the NPCs and ground items seen on the tile in the selection; a
 	 * tile with none is a box corner, and the next such click closes the box.
 	 */
@@ -3908,7 +3931,7 @@ public class mudclient implements Runnable {
 	private void drawEditor() {
 		LandscapeEditorManager mgr = LandscapeEditorManager.getInstance();
 		if (mgr.isEditorActive()) {
-			if (lastMouseButtonDown == 0) {
+			if (currentMouseButtonDown == 0) {
 				LandscapeEditorUI.getInstance().handleMouseUp();
 			}
 			LandscapeEditorUI.getInstance().draw(this);

@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.alredor.client.android.GameActivity;
 import org.alredor.client.android.GameConnectionService;
+import org.alredor.core.editor.LandscapeEditorManager;
 import org.alredor.core.util.AndroidDirectDeleteBurst;
 import org.alredor.core.util.AndroidKeyboardBackState;
 import org.alredor.core.util.AndroidReferenceZoomPersistence;
@@ -152,6 +153,26 @@ public class AndroidInputJobsTest {
 		}
 		touch(MotionEvent.ACTION_UP, 500, 300);
 		assertTrue(mc.cameraRotation != 0);
+	}
+
+	@Test
+	public void aDragOnTheEditorHeaderMovesThePanel() {
+		LandscapeEditorManager editor = LandscapeEditorManager.getInstance();
+		int x = editor.getPanelX();
+		editor.setEditorActive(true);
+		try {
+			// The view is twice the game's size.
+			touch(MotionEvent.ACTION_DOWN, 2 * x + 100, 2 * editor.getPanelY() + 20);
+			for (int i = 1; i <= 5; i++) {
+				touch(MotionEvent.ACTION_MOVE, 2 * x + 100 + 20 * i, 2 * editor.getPanelY() + 20);
+			}
+			waitFor(() -> editor.getPanelX() == x + 50);
+			touch(MotionEvent.ACTION_UP, 2 * x + 200, 2 * editor.getPanelY() + 20);
+			waitFor(() -> !editor.isDragging());
+		} finally {
+			editor.setEditorActive(false);
+			editor.setPanelPosition(x, editor.getPanelY());
+		}
 	}
 
 	@Test

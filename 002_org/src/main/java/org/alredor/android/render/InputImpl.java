@@ -106,6 +106,7 @@ public class InputImpl implements GestureDetector.OnGestureListener, View.OnKeyL
 	private boolean fightArenaTimerPointerGesture = false;
 	private boolean doubleExpHudPointerGesture = false;
 	private boolean questResizeGesture = false;
+	private boolean editorPanelDragGesture = false;
 	/**
 	 * The single long-press Runnable posted on longPressHandler. It is non-null only while a long
 	 * press is pending, and it is cleared either by cancelScheduledLongPress or by the Runnable
@@ -1923,12 +1924,14 @@ public class InputImpl implements GestureDetector.OnGestureListener, View.OnKeyL
 				&& mudclient.androidIsDoubleExpHudHit(downGameX, downGameY);
 			questResizeGesture = mudclient.questGuideInterface != null
 				&& mudclient.questGuideInterface.isResizeHandleHit(downGameX, downGameY);
+			editorPanelDragGesture = mudclient.androidBeginEditorPanelDrag(downGameX, downGameY);
 			inventoryTabHoldGesture = !isSettingsTouchModal()
 				&& !bankOrganizeDragGesture
 				&& !fightArenaSetupPointerGesture
 				&& !fightArenaTimerPointerGesture
 				&& !doubleExpHudPointerGesture
 				&& !questResizeGesture
+				&& !editorPanelDragGesture
 				&& mudclient.beginAndroidInventoryLockHold(downGameX, downGameY);
 
 			// A secondary mouse button or a stylus button sends a right press at the down point at
@@ -1969,7 +1972,8 @@ public class InputImpl implements GestureDetector.OnGestureListener, View.OnKeyL
 				|| fightArenaSetupPointerGesture
 				|| fightArenaTimerPointerGesture
 				|| doubleExpHudPointerGesture
-				|| questResizeGesture) {
+				|| questResizeGesture
+				|| editorPanelDragGesture) {
 				// These owners handle their own events, so no long press is queued for them.
 				transitionToState(GestureState.UI_SCROLL);
 				// Among these UI gestures only a bank organize drag can still open the hold-and-choose menu.
@@ -2884,9 +2888,10 @@ public class InputImpl implements GestureDetector.OnGestureListener, View.OnKeyL
 			return true;
 		}
 
-		// A quest resize holds button 1 during down and move so the client can drag the handle.
-		// Any other action releases it, ends ownership and returns to IDLE.
-		if (questResizeGesture) {
+		// A quest resize, or an editor panel drag begun on its header, holds button 1 during down
+		// and move so the client can drag. Any other action releases it, ends ownership and returns
+		// to IDLE.
+		if (questResizeGesture || editorPanelDragGesture) {
 			cancelScheduledLongPress();
 			isLongPress = false;
 			longPressRightClickSent = false;
@@ -2896,6 +2901,7 @@ public class InputImpl implements GestureDetector.OnGestureListener, View.OnKeyL
 			mudclient.mouseButtonClick = 0;
 			if (mudclient.currentMouseButtonDown == 0) {
 				questResizeGesture = false;
+				editorPanelDragGesture = false;
 				movedSinceDown = false;
 				scrolledOrRotatedSinceDown = false;
 				transitionToState(GestureState.IDLE);

@@ -390,6 +390,21 @@ public final class EditorActionRunner {
     }
 
     /**
+     * Drops the Move-mode entity on (x, z) with a selection move's commands: removed at its
+     * source, placed on the tile facing the held direction. Nothing is held after.
+     */
+    public static void moveHeldEntityTo(mudclient client, LandscapeEditorManager manager, int x, int z) {
+        String kind = manager.getPickedUpType().name();
+        int id = manager.getPickedUpId();
+        int plane = CoordinateContract.toPlane(client.getOurPlayerWorldZ());
+        client.sendCommandString("removeloc " + manager.getPickedUpSourceX() + " " + manager.getPickedUpSourceY() + " " + plane
+                + " " + kind.toLowerCase() + " " + manager.getPickedUpDir() + " " + id);
+        client.sendCommandString(restoreCommand(new EditorSelectionSet.SelectedEntity(kind, id, x, z, manager.getSelectedDirection(), null)));
+        msg(client, "@gre@[Editor] Moved " + manager.getPickedUpName() + " to (" + x + "," + z + ").");
+        manager.clearPickedUpEntity();
+    }
+
+    /**
      * The stamp is rotated by the manager's paste-rotate steps before the overlays and entity
      * offsets are read. The rotated width and height drive the loops.
      */

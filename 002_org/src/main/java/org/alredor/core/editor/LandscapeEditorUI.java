@@ -971,7 +971,7 @@ public final class LandscapeEditorUI {
    /**
     * Shows either the held entity with its source tile and direction, or numbered steps for
     * picking one up. The rotate and cancel text is matched by handleMouseClick's MOVE branch at
-    * local y 80 to 100.
+    * local y 96 to 112.
     */
    private void drawMovePanel(mudclient mc, LandscapeEditorManager manager, int mouseX, int mouseY, int contentY, int panelX, int panelY) {
       mc.getSurface().drawColoredString(panelX + 6, contentY, "@cya@Mode: MOVE / RELOCATE ENTITY", 1, 16777215, 0);
@@ -986,7 +986,10 @@ public final class LandscapeEditorUI {
                16777215,
                0
             );
-         mc.getSurface().drawColoredString(panelX + 6, contentY + 46, "@cya@[< Rotate] [> Rotate]  @red@[Cancel Move]", 1, 16777215, 0);
+         // Each control starts where handleMouseClick's x range for it starts.
+         mc.getSurface().drawColoredString(panelX + 6, contentY + 46, "@cya@[< Rotate]", 1, 16777215, 0);
+         mc.getSurface().drawColoredString(panelX + 81, contentY + 46, "@cya@[> Rotate]", 1, 16777215, 0);
+         mc.getSurface().drawColoredString(panelX + 151, contentY + 46, "@red@[Cancel Move]", 1, 16777215, 0);
          mc.getSurface().drawColoredString(panelX + 6, contentY + 64, "@whi@Left-click destination world tile to confirm move.", 1, 16777215, 0);
       } else {
          mc.getSurface().drawColoredString(panelX + 6, contentY + 16, "@yel@Status: @whi@No entity selected.", 1, 16777215, 0);
@@ -1597,7 +1600,7 @@ public final class LandscapeEditorUI {
                      if (manager.getCurrentMode() == EditorMode.MOVE) {
                         // The MOVE controls react only while an entity is held. The three x ranges
                         // give counter-clockwise rotation, clockwise rotation and cancel.
-                        if (manager.hasPickedUpEntity() && localY >= 80 && localY <= 100) {
+                        if (manager.hasPickedUpEntity() && localY >= 96 && localY <= 112) {
                            if (localX >= 6 && localX <= 80) {
                               manager.rotateCounterClockwise();
                            } else if (localX >= 81 && localX <= 150) {
@@ -1776,6 +1779,21 @@ public final class LandscapeEditorUI {
             }
          }
       }
+   }
+
+   /**
+    * A press on the header outside its collapse and close controls starts the panel drag where it
+    * lands, as a header click does, so a touch drags before the finger lifts. True when it did.
+    */
+   public boolean beginHeaderDrag(int mouseX, int mouseY) {
+      LandscapeEditorManager manager = LandscapeEditorManager.getInstance();
+      int localX = mouseX - manager.getPanelX();
+      int localY = mouseY - manager.getPanelY();
+      if (!manager.isEditorActive() || localX < 0 || localX >= panelWidth(manager) - 84 || localY < 0 || localY > 20) {
+         return false;
+      }
+      manager.startDragging(mouseX, mouseY);
+      return true;
    }
 
    /**
@@ -2005,12 +2023,13 @@ public final class LandscapeEditorUI {
          } else if (mode == EditorMode.FLOOR && manager.getClipboard().isPasteMode()) {
             pasteFloorStamp(mc, manager, tileX, tileZ);
          } else {
-            // MENU and MOVE place nothing from here. Each other mode builds command strings from
-            // the current selection, direction, radius and amount.
+            // MENU places nothing and MOVE picks up or drops through the client. Each other mode
+            // builds command strings from the current selection, direction, radius and amount.
             switch (mode) {
                case MENU:
                   break;
                case MOVE:
+                  mc.editorMoveAt(tileX, tileZ);
                   break;
                case NPC:
                   // More than one NPC uses an area-spawn command with no respawn time. A single

@@ -100,6 +100,16 @@ public class LandscapeEditorJobsTest {
 	}
 
 	@Test
+	public void moveModeClickPicksUpTheNpcAndTheNextClickMovesIt() {
+		mc.serverState.npcs.add(new org.alredor.core.ServerState.ViewNpc(17, 121, 130));
+		mgr.setCurrentMode(EditorMode.MOVE);
+		LandscapeEditorUI.getInstance().executePlacementAtWorld(mc, 121, 130);
+		LandscapeEditorUI.getInstance().executePlacementAtWorld(mc, 125, 132);
+		assertEquals(java.util.Arrays.asList("removeloc 121 130 0 npc 0 17", "placenpc 17 1 60 125 132"), mc.sent);
+		assertFalse(mgr.hasPickedUpEntity());
+	}
+
+	@Test
 	public void elevationPreviewRaisesTheFootprintOverTheArchiveHeight() {
 		int before = FloorAutoLevelSupport.sampleTile(mc, 121, 131).elev;
 		mc.applyLocalElevationPreview(120, 130, 2, 5);
