@@ -341,15 +341,16 @@ public class mudclient implements Runnable {
 				startLogin(true);
 			}
 		}
+		// A tap goes to what was on screen when it landed, before a reply opens another window.
+		if (mouseButtonClick != 0 && !settingsTakesClick()) {
+			handleClick(mouseX, mouseY);
+			mouseButtonClick = 0;
+		}
 		packetHandler.tick();
 		updateCamera();
 		updateQuestTracking();
 		if (packetHandler.isLoginPending()) {
 			loginMessage = packetHandler.getLoginStatusText();
-		}
-		if (mouseButtonClick != 0 && !settingsTakesClick()) {
-			handleClick(mouseX, mouseY);
-			mouseButtonClick = 0;
 		}
 		String commit = chatMessageInputCommit;
 		if (commit.length() > 0) {
@@ -1185,8 +1186,12 @@ public class mudclient implements Runnable {
 		return windowMouseClick;
 	}
 
+	/** 0 takes the click: the windows that read mouseButtonClick no longer see it, nor does the next frame. */
 	public void setMouseClick(int click) {
 		windowMouseClick = click;
+		if (click == 0) {
+			mouseButtonClick = 0;
+		}
 	}
 
 	public int getMouseButtonDown() {
@@ -3317,26 +3322,46 @@ public class mudclient implements Runnable {
 		int pending = MOUSE_CLICK.getAndSet(this, click);
 		if (!Config.isAndroid() && doubleExpHud.handleInput(this)) {
 			mouseButtonClick = 0;
+			click = 0;
 		}
+		// The last one open is on top and alone takes the click.
+		int top = partyLootRollInterface.isVisible() ? 10 : krampusPouchInterface.isVisible() ? 9
+			: quickGearInterface.isVisible() ? 8 : riftAnchorQuickInterface.isVisible() ? 7
+			: globalEventsInterface.isVisible() ? 6 : eventRewardInterface.isVisible() ? 5
+			: milestonesInterface.isVisible() ? 4 : collectionsInterface.isVisible() ? 3
+			: rivalryInterface.isVisible() ? 2 : groundItemFilterInterface.isVisible() ? 1
+			: npcDatabaseInterface.isVisible() ? 0 : 11;
+		lendClick(click, top == 0);
 		npcDatabaseInterface.draw();
+		lendClick(click, top == 1);
 		groundItemFilterInterface.draw();
+		lendClick(click, top == 2);
 		if (rivalryInterface.isVisible()) {
 			rivalryInterface.draw();
 		}
+		lendClick(click, top == 3);
 		if (collectionsInterface.isVisible()) {
 			collectionsInterface.draw();
 		}
+		lendClick(click, top == 4);
 		if (milestonesInterface.isVisible()) {
 			milestonesInterface.draw();
 		}
+		lendClick(click, top == 5);
 		eventRewardInterface.draw();
+		lendClick(click, top == 6);
 		globalEventsInterface.draw();
+		lendClick(click, top == 7);
 		riftAnchorQuickInterface.draw();
+		lendClick(click, top == 8);
 		quickGearInterface.draw();
+		lendClick(click, top == 9);
 		krampusPouchInterface.processFrame();
 		krampusPouchInterface.onRender();
+		lendClick(click, top == 10);
 		partyLootRollInterface.processFrame();
 		partyLootRollInterface.onRender();
+		lendClick(click, top == 11);
 		doubleExpHud.draw(this);
 		if (itemMenu != null) {
 			itemMenu.render(itemMenuY, itemMenuX, mouseY, (byte) -12, mouseX);

@@ -8,6 +8,7 @@ import java.util.Locale;
 
 import org.alredor.client.entityhandling.EntityHandler;
 import org.alredor.client.entityhandling.defs.ItemDef;
+import org.alredor.core.Config;
 import org.alredor.core.graphics.two.MudClientGraphics;
 import org.alredor.core.mudclient;
 
@@ -434,6 +435,10 @@ public final class CollectionsInterface
 		{
 			searchFocused = true;
 			mc.setMouseClick(0);
+			if (Config.isAndroid() && mudclient.clientPort != null)
+			{
+				mudclient.clientPort.drawKeyboard();
+			}
 		}
 
 		int fx = searchX + searchW + 6;

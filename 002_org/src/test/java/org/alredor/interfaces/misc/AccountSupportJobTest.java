@@ -187,6 +187,20 @@ public class AccountSupportJobTest {
 		assertEquals(1, mc.mouseButtonClick);
 	}
 
+	@Test
+	public void aTapTheSupportWindowTookIsNotLeftForTheNextFrame() throws Exception {
+		click(480, TAB_Y);
+		Thread.sleep(1500);
+		mc.stop();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "game".equals(t.getName())));
+		// The tap on My Tickets lands while the windows draw, and the support window takes it.
+		mc.mouseX = 80;
+		mc.mouseY = 154;
+		mc.mouseButtonClick = 1;
+		mc.supportInterface.draw();
+		assertEquals(0, mc.mouseButtonClick);
+	}
+
 	private static void send(String line) throws Exception {
 		server.send(line);
 	}

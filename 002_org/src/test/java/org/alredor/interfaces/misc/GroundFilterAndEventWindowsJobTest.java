@@ -1,12 +1,17 @@
 package org.alredor.interfaces.misc;
 
 import static org.alredor.interfaces.misc.BetweenFrames.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.alredor.client.android.GameActivity;
 import org.alredor.client.android.GameConnectionService;
 import org.alredor.core.mudclient;
+import org.alredor.core.osConfig;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -146,6 +151,48 @@ public class GroundFilterAndEventWindowsJobTest {
 		waitFor(() -> mc.doubleExpHud.isActive());
 		type("@@dxp:v1@@CLEAR");
 		waitFor(() -> !mc.doubleExpHud.isActive());
+	}
+
+	@Test
+	public void theTopWindowAloneTakesTheClick() throws Exception {
+		type("@@eventreward:v1@@\\nH\tplayer\tclaimable\tParty\tsolo\t1\t1\t-\t-\t3\\nC\t11\t1\t20\t5\tBones\tready\tdrop\t1");
+		type("@@events:v1@@\\nS\t1\t0\t1");
+		waitFor(() -> mc.eventRewardInterface.isVisible() && mc.globalEventsInterface.isVisible());
+		// Global Events' Close, drawn over Event Rewards.
+		click(256, 270);
+		assertFalse(mc.globalEventsInterface.isVisible());
+		assertTrue(mc.eventRewardInterface.isVisible());
+	}
+
+	@Test
+	public void collectionsSearchOpensTheKeyboard() throws Exception {
+		type("@@collections:v2:overview@@\\nsource|41|Moss Giant|collected|1");
+		waitFor(() -> mc.collectionsInterface.isVisible());
+		assertFalse(osConfig.F_SHOWING_KEYBOARD);
+		click(150, 61);
+		waitFor(() -> osConfig.F_SHOWING_KEYBOARD);
+	}
+
+	@Test
+	public void aTapBeforeAWindowOpensIsNotTakenByIt() throws Exception {
+		Thread.sleep(300);
+		mc.stop();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "game".equals(t.getName())));
+		// A tap on the empty view where the rivalry board's PK tab will be, then its reply.
+		mc.mouseX = 320;
+		mc.mouseY = 41;
+		mc.mouseButtonClick = 1;
+		type("@@rivalry:v1@@\\nS\tquiet");
+		expect("message sent");
+		Thread.sleep(300);
+		Method frame = mudclient.class.getDeclaredMethod("frame");
+		frame.setAccessible(true);
+		frame.invoke(mc);
+		frame.invoke(mc);
+		assertTrue(mc.rivalryInterface.isVisible());
+		Field group = RivalryInterface.class.getDeclaredField("group");
+		group.setAccessible(true);
+		assertEquals(0, group.getInt(mc.rivalryInterface));
 	}
 
 	@Test
