@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -127,6 +128,14 @@ public class GameActivityTest {
 		// Leaving on purpose (the settings window's Logout) ends the session on the game thread.
 		mc.activateSettingsAction("logout");
 		waitFor(() -> !gate.isBlockedByUnexpectedConnectionFailure());
+	}
+
+	@Test
+	public void backOnTheLoginScreenLeavesTheGame() {
+		View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		view.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		view.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		waitFor(activity::isFinishing);
 	}
 
 	/** The view's window content, scaled back to the game's 512x346 surface. */

@@ -4,10 +4,15 @@
  * and KeyGenerator "AES" (initialised with a KeyGenParameterSpec) makes one under the spec's alias.
  * The keys are plain AES keys, so AES/GCM runs in the host's own provider, which also picks the
  * random IV as the device does. Install it once before the app's code runs: in the device launcher
- * and in tests that use the encrypted stores.
+ * and in tests that use the encrypted stores. The launcher keeps the keys between runs in a file
+ * (load and save), as a device keeps them between starts.
  */
 package org.alredor.stubs.keystore;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
@@ -18,10 +23,12 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.KeyGeneratorSpi;
@@ -46,6 +53,29 @@ public final class AndroidKeyStoreStandIn extends Provider {
     public static void install() {
         Security.removeProvider(NAME);
         Security.addProvider(new AndroidKeyStoreStandIn());
+    }
+
+    /** Adds the keys kept in the file (alias=Base64 key), if it exists. */
+    public static void load(File file) throws IOException {
+        if (!file.isFile()) {
+            return;
+        }
+        Properties kept = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            kept.load(in);
+        }
+        for (String alias : kept.stringPropertyNames()) {
+            KEYS.put(alias, new SecretKeySpec(Base64.getDecoder().decode(kept.getProperty(alias)), "AES"));
+        }
+    }
+
+    /** Writes every key to the file. */
+    public static void save(File file) throws IOException {
+        Properties kept = new Properties();
+        KEYS.forEach((alias, key) -> kept.setProperty(alias, Base64.getEncoder().encodeToString(key.getEncoded())));
+        try (OutputStream out = new FileOutputStream(file)) {
+            kept.store(out, null);
+        }
     }
 
     public static final class Store extends KeyStoreSpi {

@@ -15,7 +15,9 @@
  *
  * It points the app at the stand-ins on 127.0.0.1 (game server port alredor.server.port, default
  * 43594; web bases http://127.0.0.1:8080) unless those system properties are already set, and
- * installs the AndroidKeyStore stand-in when it is on the class path. Activities the app starts
+ * installs the AndroidKeyStore stand-in when it is on the class path. As a device, it keeps the
+ * app's data folder (files, preferences) and keystore keys between runs in target/device: restored
+ * at start, saved at quit; delete that folder to start clean. Activities the app starts
  * are started on top (CLEAR_TOP|SINGLE_TOP to one below returns to it through onNewIntent), and a
  * finished one gives way to the one below, as on a device; one started outside the app (a browser
  * for a VIEW intent) is printed as "start ACTION DATA". A dialog that shows is drawn centred over
@@ -28,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.QueuedWork;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,16 +44,22 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.alredor.android.render.AndroidGameInputConnection;
 import org.alredor.client.android.GameActivity;
@@ -71,6 +80,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class DeviceLauncher {
 	private static final String PACKAGE = "org.alredor.client";
 	private static final String END = "\u0000end";
+	/** What a device keeps between starts: the app's data folder and the keystore's keys. */
+	private static final File KEPT = new File("target/device");
 
 	private Activity activity;
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -84,6 +95,9 @@ public class DeviceLauncher {
 		setDefault("alredor.portal.base", "http://127.0.0.1:8080");
 		setDefault("alredor.site.base", "http://127.0.0.1:8080");
 		installKeyStoreStandIn();
+		keyStore("load");
+		Path data = RuntimeEnvironment.getApplication().getDataDir().toPath();
+		copy(new File(KEPT, "data").toPath(), data);
 
 		stack.push(Robolectric.buildActivity(activityClass(), launcherIntent()).setup());
 		activity = stack.peek().get();
@@ -122,6 +136,32 @@ public class DeviceLauncher {
 		}
 		activity.finish();
 		step(10);
+		QueuedWork.waitToFinish();
+		Path kept = new File(KEPT, "data").toPath();
+		if (Files.exists(kept)) {
+			try (Stream<Path> old = Files.walk(kept)) {
+				old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
+		copy(data, kept);
+		keyStore("save");
+	}
+
+	/** Copies the folder's tree into another, if it exists. */
+	private static void copy(Path from, Path to) throws Exception {
+		if (!Files.isDirectory(from)) {
+			return;
+		}
+		try (Stream<Path> tree = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) tree::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
 	}
 
 	private Class<? extends Activity> activityClass() throws ClassNotFoundException {
@@ -437,6 +477,17 @@ public class DeviceLauncher {
 			Class.forName("org.alredor.stubs.keystore.AndroidKeyStoreStandIn").getMethod("install").invoke(null);
 		} catch (ReflectiveOperationException notOnClassPath) {
 			// Only the encrypted stores need it.
+		}
+	}
+
+	/** Loads or saves the keystore stand-in's keys in KEPT, when it is on the class path. */
+	private static void keyStore(String method) throws Exception {
+		try {
+			Files.createDirectories(KEPT.toPath());
+			Class.forName("org.alredor.stubs.keystore.AndroidKeyStoreStandIn").getMethod(method, File.class)
+				.invoke(null, new File(KEPT, "keystore.properties"));
+		} catch (ClassNotFoundException notOnClassPath) {
+			// Then there are no keys to keep.
 		}
 	}
 }
