@@ -204,10 +204,10 @@ public final class PlayAccountHubController {
             }
             return new String[] {PlayAuthSessionStore.token(app), PlayAuthSessionStore.forumUsername(app)};
         }, session -> {
+            if ("Checking saved sign-in…".equals(notice)) {
+                notice = "";
+            }
             if (session == null) {
-                if ("Checking saved sign-in…".equals(notice)) {
-                    notice = "";
-                }
                 show(SCREEN_SIGN_IN);
             } else {
                 signedIn(session[0], session[1], true);
