@@ -417,7 +417,9 @@ public final class PlayAccountHubController {
             setNotice(r.message);
             return;
         }
-        setNotice("");
+        notice = "";
+        // Back from the game finds the character list, not the password that was just used.
+        show(SCREEN_CHARACTERS);
         if (onPlay != null) {
             onPlay.play((String) start[1], (String) start[2], HubLoginOrigin.CHARACTER_SELECT);
         }
