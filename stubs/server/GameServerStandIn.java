@@ -36,6 +36,8 @@
  *   /name ACCOUNT [DISPLAY...]    the local player's names
  *   /rank GROUP                   the local player's group (0 owner, 1 admin, 2 super mod,
  *                                 3 mod, 5 dev, 7 event mod, 8 player mod, 9 tester, 10 user)
+ *   /account DAYS IP STATUS...    the account's last login, days ago (-1 first login, 0 today), its IP,
+ *                                 and subscription status, e.g. gold (opcode 174)
  *   /pos X Z                      the local player's position
  *   /players NAME[:GROUP] ...     other players in view
  *   /npcs ID X Y ...              NPCs in view
@@ -100,7 +102,7 @@ public class GameServerStandIn {
 		IN_LOCAL_PLAYER = 25, IN_POSITION = 26, IN_PLAYERS = 27, IN_BANK = 42, IN_INVENTORY = 53,
 		IN_EQUIPMENT = 54, IN_PING_REPLY = 67, IN_NPCS = 79, IN_GROUND_ITEMS = 99, IN_MESSAGE = 131,
 		IN_STAT = 159, IN_WORLD_UPDATE = 47, IN_CAMERA_ZOOM = 237, IN_PLAY_SOUND = 204,
-		IN_KRAMPUS_POUCH = 171, IN_PARTY_LOOT_ROLL = 172, IN_QUICK_GEAR = 173;
+		IN_KRAMPUS_POUCH = 171, IN_PARTY_LOOT_ROLL = 172, IN_QUICK_GEAR = 173, IN_ACCOUNT_DETAILS = 174;
 	static final int RESPONSE_ACCEPTED = 0, RESPONSE_INVALID_CREDENTIALS = 3;
 
 	final BigInteger exponent;
@@ -466,6 +468,9 @@ public class GameServerStandIn {
 				group = Integer.parseInt(a[1]);
 				set("player", localPlayerFrame());
 				break;
+			case "/account":
+				set("account", frame(IN_ACCOUNT_DETAILS, new Writer().i32(Integer.parseInt(a[1])).string(a[2]).string(join(a, 3))));
+				break;
 			case "/pos":
 				set("pos", frame(IN_POSITION, new Writer().i16(Integer.parseInt(a[1])).i16(Integer.parseInt(a[2]))));
 				break;
@@ -561,7 +566,7 @@ public class GameServerStandIn {
 				println("/inv ID AMOUNT ... | /bank ID AMOUNT ... | /equip SLOT ID ... | /stat INDEX CURRENT BASE [XP]"
 					+ " | /quest ID STAGE NAME | /detail QUEST KEY VALUE | /qp POINTS | /guide ID TITLE | WHO | WHERE | REQ; ... | REWARD; ..."
 					+ " | /skillguide INDEX NAME | item|npc ID NAME = REQUIREMENTS; ... | /name ACCOUNT [DISPLAY]"
-					+ " | /rank GROUP | /pos X Z | /players NAME[:GROUP] ... | /npcs ID X Y ... | /ground ID AMOUNT X Y ..."
+					+ " | /rank GROUP | /account DAYS IP STATUS | /pos X Z | /players NAME[:GROUP] ... | /npcs ID X Y ... | /ground ID AMOUNT X Y ..."
 					+ " | /zoom ZOOM | /sound NAME | /pouch OPEN KILLS ID:AMOUNT[:L] ... | /lootroll ROLL ITEM AMOUNT SECONDS STATE [WINNER]"
 					+ " | /quickgear loc OBJECT X Y | snap SELECTED SLOTS CAPACITY MASK ID:AMOUNT ... | close"
 					+ " | /flag INDEX 0|1 | /worldupdate REVISION ZIPFILE [UUID] | any other line: server message (\\n = line break)");

@@ -46,6 +46,10 @@ public class ServerState {
 
 	/** Null until logged in. */
 	public ORSCharacter localPlayer;
+	/** The account's last login (days ago, -1 none, 0 today; its IP) and subscription status. */
+	public int lastLoggedInDays = -1;
+	public String lastLoggedInIp = "";
+	public String subscriptionStatus = "unavailable";
 	public int localX;
 	public int localZ;
 
@@ -166,6 +170,9 @@ public class ServerState {
 		questDetails.clear();
 		questDetailRevision++;
 		localPlayer = null;
+		lastLoggedInDays = -1;
+		lastLoggedInIp = "";
+		subscriptionStatus = "unavailable";
 		localX = 0;
 		localZ = 0;
 		players.clear();

@@ -1654,7 +1654,8 @@ public class mudclient implements Runnable {
 	}
 
 	public boolean androidIsSavedLoginHubOpen() {
-		return !loggedIn && surface != null && savedLoginProtector != null;
+		return !loggedIn && surface != null && savedLoginProtector != null
+			&& !"On".equals(loadClientSettingValue("hide_login", "Off"));
 	}
 
 	public boolean androidIsScrollableServerMessageOpen() {
@@ -2621,10 +2622,6 @@ public class mudclient implements Runnable {
 	/** Names offered by Tab in chat, and the next match to pick. */
 	private int chatNameCycleIndex;
 	private String chatNameCycleText = "";
-	/** Login data shown by the account hub; nothing the server sends fills them yet. */
-	private String welcomeSubscriptionStatus = "unavailable";
-	private String welcomeLastLoggedInIp = "";
-	private int welcomeLastLoggedInDays = -1;
 	/** Set at login; the welcome screen is decided once the account is known. */
 	private boolean welcomeCheckPending;
 	private boolean welcomeVisible;
@@ -3038,15 +3035,15 @@ public class mudclient implements Runnable {
 	}
 
 	public String getWelcomeSubscriptionStatus() {
-		return welcomeSubscriptionStatus;
+		return serverState.subscriptionStatus;
 	}
 
 	public String getWelcomeLastLoggedInIp() {
-		return welcomeLastLoggedInIp;
+		return serverState.lastLoggedInIp;
 	}
 
 	public int getWelcomeLastLoggedInDays() {
-		return welcomeLastLoggedInDays;
+		return serverState.lastLoggedInDays;
 	}
 	// ---- end of account panel, support hub, command center ----
 

@@ -76,6 +76,8 @@ public class Opcodes {
 		 * per item short id and long amount. 2 close.
 		 */
 		QUICK_GEAR(173),
+		/** The account's last login, after login: int days ago (-1 none, 0 today), IP, subscription status. */
+		ACCOUNT_DETAILS(174),
 		STAT(159);
 
 		private final int opcode;

@@ -497,6 +497,11 @@ public class PacketHandler {
 				state.localPlayer = player;
 				break;
 			}
+			case ACCOUNT_DETAILS:
+				state.lastLoggedInDays = in.getInt();
+				state.lastLoggedInIp = in.getString();
+				state.subscriptionStatus = in.getString();
+				break;
 			case POSITION:
 				state.localX = in.getShort();
 				state.localZ = in.getShort();

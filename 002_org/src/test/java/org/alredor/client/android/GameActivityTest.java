@@ -97,6 +97,19 @@ public class GameActivityTest {
 	}
 
 	@Test
+	public void hideSavedLoginTakesTheListOffTheLoginScreen() {
+		// The saved list's dark box fills (388..504, 120..216) beside the login fields.
+		waitFor(() -> shown().getPixel(490, 202) != Color.BLACK);
+		mudclient.saveClientSettingValue("hide_login", "On");
+		try {
+			waitFor(() -> shown().getPixel(490, 202) == Color.BLACK);
+			assertFalse(mc.androidIsSavedLoginHubScrollHit(400, 124));
+		} finally {
+			mudclient.saveClientSettingValue("hide_login", "Off");
+		}
+	}
+
+	@Test
 	public void statusIconsShowChargingBattery() {
 		shadowOf((BatteryManager) activity.getSystemService(Context.BATTERY_SERVICE)).setIsCharging(true);
 		mc.onLoginAccepted();

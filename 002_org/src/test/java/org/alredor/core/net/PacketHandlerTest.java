@@ -159,6 +159,18 @@ public class PacketHandlerTest {
 	}
 
 	@Test
+	public void accountDetailsReachTheAccountPanelGetters() throws Exception {
+		Recorder mc = new Recorder();
+		PacketHandler handler = logIn(mc, "erin");
+		assertEquals(-1, mc.getWelcomeLastLoggedInDays());
+		type("/account 3 203.0.113.7 gold member");
+		tickUntil(handler, () -> mc.getWelcomeLastLoggedInDays() == 3);
+		assertEquals("203.0.113.7", mc.getWelcomeLastLoggedInIp());
+		assertEquals("gold member", mc.getWelcomeSubscriptionStatus());
+		handler.closeConnection(true);
+	}
+
+	@Test
 	public void emptyPasswordIsRefusedAsInvalidCredentials() throws Exception {
 		Recorder mc = new Recorder();
 		PacketHandler handler = new PacketHandler(mc);
