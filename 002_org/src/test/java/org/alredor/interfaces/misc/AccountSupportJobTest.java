@@ -1,6 +1,7 @@
 package org.alredor.interfaces.misc;
 
 import static org.alredor.interfaces.misc.BetweenFrames.frames;
+import static org.alredor.interfaces.misc.BetweenFrames.stopGame;
 import static org.alredor.interfaces.misc.BetweenFrames.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -170,12 +171,11 @@ public class AccountSupportJobTest {
 	}
 
 	@Test
-	public void aTapLandingWhileTheWindowsDrawWaitsForTheNextFrame() throws Exception {
+	public void aTapLandingWhileTheWindowsDrawIsTakenOnTheNextFrameOnly() throws Exception {
 		click(480, TAB_Y);
 		assertTrue(mc.supportInterface.isVisible());
 		Thread.sleep(1500);
-		mc.stop();
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "game".equals(t.getName())));
+		stopGame(mc);
 		// The tap on My Tickets arrives after the frame routed its clicks, while the windows draw.
 		mc.mouseX = 80;
 		mc.mouseY = 154;
@@ -185,18 +185,7 @@ public class AccountSupportJobTest {
 		pass.invoke(mc);
 		assertEquals("HUB", String.valueOf(field(SupportInterface.class, mc.supportInterface, "view")));
 		assertEquals(1, mc.mouseButtonClick);
-	}
-
-	@Test
-	public void aTapTheSupportWindowTookIsNotLeftForTheNextFrame() throws Exception {
-		click(480, TAB_Y);
-		Thread.sleep(1500);
-		mc.stop();
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "game".equals(t.getName())));
-		// The tap on My Tickets lands while the windows draw, and the support window takes it.
-		mc.mouseX = 80;
-		mc.mouseY = 154;
-		mc.mouseButtonClick = 1;
+		// The next frame's support window takes it, and it is left for no later frame.
 		mc.supportInterface.draw();
 		assertEquals(0, mc.mouseButtonClick);
 	}

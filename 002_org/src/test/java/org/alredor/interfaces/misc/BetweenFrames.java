@@ -57,6 +57,12 @@ final class BetweenFrames {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Stops the game thread, so a test can run a frame's parts itself, and waits until it is gone. */
+	static void stopGame(mudclient mc) {
+		mc.stop();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "game".equals(t.getName())));
+	}
+
 	/** A click at game pixels, as the input layer hands it over, taken by a frame. */
 	static void click(mudclient mc, int x, int y, int button) {
 		await();

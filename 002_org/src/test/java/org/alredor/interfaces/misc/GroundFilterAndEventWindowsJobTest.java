@@ -1,5 +1,6 @@
 package org.alredor.interfaces.misc;
 
+import static org.alredor.interfaces.misc.BetweenFrames.stopGame;
 import static org.alredor.interfaces.misc.BetweenFrames.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -176,8 +177,7 @@ public class GroundFilterAndEventWindowsJobTest {
 	@Test
 	public void aTapBeforeAWindowOpensIsNotTakenByIt() throws Exception {
 		Thread.sleep(300);
-		mc.stop();
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "game".equals(t.getName())));
+		stopGame(mc);
 		// A tap on the empty view where the rivalry board's PK tab will be, then its reply.
 		mc.mouseX = 320;
 		mc.mouseY = 41;
