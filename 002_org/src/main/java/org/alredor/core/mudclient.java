@@ -2121,14 +2121,17 @@ public class mudclient implements Runnable {
 			case "open_world_map":
 				// The client has no world map window.
 				return false;
+			case "open_highscores":
+			case "online_players":
+			case "xp_selected_skill":
+				// The client has no highscores, online list or skill choice window.
+				return false;
 			case "leave_party":
 				// The client keeps no party membership yet.
 				return false;
 			case "items_on_death":
 			case "lost_on_death_size":
 				return Config.S_ITEMS_ON_DEATH_MENU;
-			case "online_players":
-				return onlineList != null;
 			default:
 				return !key.startsWith("android_") || Config.isAndroid();
 		}

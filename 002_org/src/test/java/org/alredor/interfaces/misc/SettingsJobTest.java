@@ -140,6 +140,17 @@ public class SettingsJobTest {
 		assertFalse(mc.settingsInterface.isVisible());
 	}
 
+	@Test
+	public void aToolWhoseWindowTheClientLacksIsDrawnDisabledAndATapLeavesSettingsOpen() {
+		openSettings();
+		click(NAV_X, 93 + 24 * 2);
+		// Players Online, left of Logout at the foot of the Social page.
+		click(200, 269);
+		frames();
+		assertTrue(mc.settingsInterface.isVisible());
+		assertEquals(2, page());
+	}
+
 	private void start(String user) {
 		controller = Robolectric.buildActivity(GameActivity.class).setup();
 		mc = controller.get().getMudclient();
