@@ -2119,12 +2119,10 @@ public class mudclient implements Runnable {
 			case "scaling_type":
 				return supportsDesktopScale();
 			case "open_world_map":
-				// The client has no world map window.
-				return false;
 			case "open_highscores":
 			case "online_players":
 			case "xp_selected_skill":
-				// The client has no highscores, online list or skill choice window.
+				// The client has no world map, highscores, online list or skill choice window.
 				return false;
 			case "leave_party":
 				// The client keeps no party membership yet.
