@@ -482,7 +482,7 @@ public class InputImpl implements GestureDetector.OnGestureListener, View.OnKeyL
 			if (keyCode == KeyEvent.KEYCODE_DEL) {
 				c = 8;
 			}
-			checkSpecialKeys(c, characters);
+			checkSpecialKeys(keyCode, characters);
 			// An IME commit of a single character can be followed within 140 ms by a key event for
 			// the same character. That echo is dropped so the character is not entered twice.
 			if (shouldSuppressDuplicateImeKey(c)) {
@@ -630,9 +630,9 @@ public class InputImpl implements GestureDetector.OnGestureListener, View.OnKeyL
 		}
 		if (keyChar == 21 || character != null && character.equalsIgnoreCase("←")) {
 			mudclient.keyLeft = true;
-			// Each arrow or page key sets its flag and clears it after 100 ms on a new Timer
-			// thread, so a single key event acts like a short hold.
-			new Timer().schedule(new TimerTask() {
+			// Each arrow or page key sets its flag and clears it after 100 ms on the main
+			// looper, so a single key event acts like a short hold.
+			longPressHandler.postDelayed(new TimerTask() {
 				@Override
 				public void run() {
 					mudclient.keyLeft = false;
@@ -641,7 +641,7 @@ public class InputImpl implements GestureDetector.OnGestureListener, View.OnKeyL
 		}
 		if (keyChar == 22 || character != null && character.equalsIgnoreCase("→")) {
 			mudclient.keyRight = true;
-			new Timer().schedule(new TimerTask() {
+			longPressHandler.postDelayed(new TimerTask() {
 				@Override
 				public void run() {
 					mudclient.keyRight = false;
@@ -650,7 +650,7 @@ public class InputImpl implements GestureDetector.OnGestureListener, View.OnKeyL
 		}
 		if (keyChar == 19 || character != null && character.equalsIgnoreCase("↑")) {
 			mudclient.keyUp = true;
-			new Timer().schedule(new TimerTask() {
+			longPressHandler.postDelayed(new TimerTask() {
 				@Override
 				public void run() {
 					mudclient.keyUp = false;
@@ -659,7 +659,7 @@ public class InputImpl implements GestureDetector.OnGestureListener, View.OnKeyL
 		}
 		if (keyChar == 20 || character != null && character.equalsIgnoreCase("↓")) {
 			mudclient.keyDown = true;
-			new Timer().schedule(new TimerTask() {
+			longPressHandler.postDelayed(new TimerTask() {
 				@Override
 				public void run() {
 					mudclient.keyDown = false;
@@ -668,7 +668,7 @@ public class InputImpl implements GestureDetector.OnGestureListener, View.OnKeyL
 		}
 		if (keyChar == 92) {
 			mudclient.pageUp = true;
-			new Timer().schedule(new TimerTask() {
+			longPressHandler.postDelayed(new TimerTask() {
 				@Override
 				public void run() {
 					mudclient.pageUp = false;
@@ -677,7 +677,7 @@ public class InputImpl implements GestureDetector.OnGestureListener, View.OnKeyL
 		}
 		if (keyChar == 93) {
 			mudclient.pageDown = true;
-			new Timer().schedule(new TimerTask() {
+			longPressHandler.postDelayed(new TimerTask() {
 				@Override
 				public void run() {
 					mudclient.pageDown = false;
