@@ -729,7 +729,7 @@ public final class NpcDatabaseInterface {
 		// Chances at or above 0.999999 count as certain, allowing for rounding in the value sent.
 		if(chance >= 0.999999D) return "Always";
 		if(chance > 0.0D && chance < 0.01D) return "Very rare";
-		return "Rare";
+		return String.format(java.util.Locale.ENGLISH, "%.2f%%", chance * 100.0D);
 	}
 
 	private String describeDropRule(final NpcDrop drop) {
