@@ -1772,6 +1772,7 @@ public final class SettingsInterface {
 		// The search box is tested before the targets, since it has no HitTarget of its own. On
 		// Android the soft keyboard is also raised.
 		if (inBox(searchInputX, searchInputY, searchInputW, 21)) {
+			confirmReset = false;
 			searchPanel.setFocus(searchControl);
 			if (Config.isAndroid()
 				&& mudclient.clientPort != null) {
@@ -1786,6 +1787,9 @@ public final class SettingsInterface {
 			final HitTarget hit = hitTargets.get(i);
 			if (!inBox(hit.x, hit.y, hit.w, hit.h)) {
 				continue;
+			}
+			if (!"reset".equals(hit.type)) {
+				confirmReset = false;
 			}
 			if ("close".equals(hit.type)) {
 				close();
