@@ -102,25 +102,27 @@ public final class AndroidEmojiGlyphBackend implements EmojiGlyphBackend {
         }
         // Glyphs are drawn at least 10 pixels tall even when a smaller font size is requested, and
         // the cache key still uses the requested size.
-        int size = Math.max(10, fontSize);
-        paint.setTextSize(size);
-        Paint.FontMetricsInt fm = paint.getFontMetricsInt();
-        // Two extra pixels give a 1-pixel pad on each side, matching the draw at x = 1.
-        int w = Math.max(1, (int) Math.ceil(paint.measureText(text)) + 2);
-        int h = Math.max(1, fm.descent - fm.ascent + 2);
-        Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bm);
-        // ascent is negative, so -ascent + 1 puts the baseline one pixel below the top pad.
-        int baseline = -fm.ascent + 1;
-        canvas.drawText(text, 1, baseline, paint);
-        int[] px = new int[w * h];
-        bm.getPixels(px, 0, w, 0, 0, w, h);
-        bm.recycle();
-        Cached cached = new Cached(w, h, px);
-        synchronized (cache) {
-            cache.put(key, cached);
+        synchronized (paint) {
+            int size = Math.max(10, fontSize);
+            paint.setTextSize(size);
+            Paint.FontMetricsInt fm = paint.getFontMetricsInt();
+            // Two extra pixels give a 1-pixel pad on each side, matching the draw at x = 1.
+            int w = Math.max(1, (int) Math.ceil(paint.measureText(text)) + 2);
+            int h = Math.max(1, fm.descent - fm.ascent + 2);
+            Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bm);
+            // ascent is negative, so -ascent + 1 puts the baseline one pixel below the top pad.
+            int baseline = -fm.ascent + 1;
+            canvas.drawText(text, 1, baseline, paint);
+            int[] px = new int[w * h];
+            bm.getPixels(px, 0, w, 0, 0, w, h);
+            bm.recycle();
+            Cached cached = new Cached(w, h, px);
+            synchronized (cache) {
+                cache.put(key, cached);
+            }
+            return cached;
         }
-        return cached;
     }
 
     private static final class Cached {
