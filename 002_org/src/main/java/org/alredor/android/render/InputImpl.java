@@ -1205,8 +1205,8 @@ public class InputImpl implements GestureDetector.OnGestureListener, View.OnKeyL
 			}
 		}
 
-		// getUnicodeChar returns 0 for keys with no printable character. checkSpecialKeys and
-		// handleClientKey receive that 0 as is.
+		// getUnicodeChar returns 0 for keys with no printable character. handleClientKey receives
+		// that 0 as is.
 		int c = event.getUnicodeChar();
 		String chars = event.getCharacters();
 		// F11 and Ctrl+K carry no character; the landscape editor takes them from the key code.
@@ -1243,7 +1243,7 @@ public class InputImpl implements GestureDetector.OnGestureListener, View.OnKeyL
 			}
 			// Special keys are checked before the IME duplicate guard, so a repeated arrow or
 			// function key still fires its pulse.
-			checkSpecialKeys(c, chars);
+			checkSpecialKeys(keyCode, chars);
 			if (shouldSuppressDuplicateImeKey(c)) {
 				return true;
 			}
