@@ -171,13 +171,11 @@ public abstract class RSCBitmapSurfaceView extends View implements ClientPort {
 	}
 
 	/**
-	 * Copies crispRendering into the paint flags. When another thread holds frameLock, tryLock
-	 * fails and this call leaves the paint unchanged.
+	 * Copies crispRendering into the paint flags. When another thread holds frameLock, this call
+	 * waits for it so the paint always follows the setting.
 	 */
 	private void applyRenderingMode() {
-		if (!frameLock.tryLock()) {
-			return;
-		}
+		frameLock.lock();
 		try {
 			bitmapPaint.setFilterBitmap(!crispRendering);
 			bitmapPaint.setDither(!crispRendering);
@@ -359,6 +357,7 @@ public abstract class RSCBitmapSurfaceView extends View implements ClientPort {
         final boolean loginPassword = gameActivity.isLoginPasswordInputActive();
         // Outside direct input this is 0, so the context-range checks below never match.
         final int directContext = direct ? gameActivity.getDirectInputContext() : 0;
+        final boolean discardInitialText = discardNextDirectInitialText;
         String initialText;
         if (direct) {
             if (discardNextDirectInitialText) {
@@ -413,11 +412,11 @@ public abstract class RSCBitmapSurfaceView extends View implements ClientPort {
         info.initialSelStart = info.initialSelEnd = initialText.length();
 
         // Only one direct connection exists at a time. A previous one that is still current hands
-        // its snapshot over as the initial text, unless discardNextDirectInitialText is still set,
+        // its snapshot over as the initial text, unless discarding the initial text was requested,
         // and it is always closed.
         AndroidGameInputConnection previous = activeDirectInputConnection;
         if (previous != null) {
-            if (!discardNextDirectInitialText && previous.isCurrent()) {
+            if (!discardInitialText && previous.isCurrent()) {
                 initialText = previous.snapshot();
             }
             previous.closeConnection();
@@ -737,6 +736,7 @@ public abstract class RSCBitmapSurfaceView extends View implements ClientPort {
 	public void drawLoadingError() {
 		// A percent of 0 keeps doDraw on the loading bitmap, so the failure message stays visible.
 		lastLoadingPercent = 0;
+		loadingError = true;
 		lastLoadingStatus = "Startup failed - return to account and try again";
 		drawLoadingScreen(0);
 		postInvalidate();
@@ -746,6 +746,7 @@ public abstract class RSCBitmapSurfaceView extends View implements ClientPort {
 	public void drawOutOfMemoryError() {
 		// As with drawLoadingError, percent 0 keeps this message on screen.
 		lastLoadingPercent = 0;
+		loadingError = true;
 		lastLoadingStatus = "Out of memory - restarting…";
 		drawLoadingScreen(0);
 		postInvalidate();
@@ -860,7 +861,12 @@ public abstract class RSCBitmapSurfaceView extends View implements ClientPort {
 		}
 		if (currentFrame != null && (lastLoadingPercent >= 0 && lastLoadingPercent < 100)
 			&& (surface == null || surface.width2 <= 0 || surface.height2 <= 0)) {
-			presentScaledBitmap(c, currentFrame);
+			frameLock.lock();
+			try {
+				presentScaledBitmap(c, currentFrame);
+			} finally {
+				frameLock.unlock();
+			}
 			return;
 		}
 		// Example: the 512x346 loading bitmap is still current after the surface gets its size,
