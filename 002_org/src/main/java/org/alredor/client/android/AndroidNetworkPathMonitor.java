@@ -112,6 +112,8 @@ public final class AndroidNetworkPathMonitor {
         // Cleared even when the manager is missing or unregistering threw, so a later start
         // registers again.
         registered = false;
+        // Drops evaluations still queued; start posts a fresh one when monitoring resumes.
+        mainHandler.removeCallbacksAndMessages(null);
     }
 
     /** Synchronous probe on the caller's thread. */
@@ -127,7 +129,7 @@ public final class AndroidNetworkPathMonitor {
     private void reevaluate(final String reason) {
         mainHandler.post(new Runnable() {
             @Override public void run() {
-                evaluateAndReport(reason);
+                if (registered) evaluateAndReport(reason);
             }
         });
     }
