@@ -120,9 +120,13 @@ public final class PlayCharacterVault {
         if (remainingCharacterNames == null) {
             return;
         }
+        String removedKey = key(removedCharacterName);
         for (String name : remainingCharacterNames) {
-            clearGamePassword(context, name);
+            if (name != null && !name.trim().isEmpty() && key(name).equals(removedKey)) {
+                return;
+            }
         }
+        clearGamePassword(context, removedCharacterName);
     }
 
     /** Removes every stored entry under the plaintext fallback prefix. */

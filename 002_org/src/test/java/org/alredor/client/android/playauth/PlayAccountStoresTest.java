@@ -69,7 +69,7 @@ public class PlayAccountStoresTest {
         PlayCharacterVault.clearGamePasswordByCharacterName(app, " ", List.of("Sidekick"));
         assertEquals("pw2", PlayCharacterVault.getGamePassword(app, "Sidekick"));
         PlayCharacterVault.clearGamePasswordByCharacterName(app, "Hero", Collections.singletonList("sidekick"));
-        assertEquals("", PlayCharacterVault.getGamePassword(app, "Sidekick"));
+        assertEquals("pw2", PlayCharacterVault.getGamePassword(app, "Sidekick"));
     }
 
     @Test
