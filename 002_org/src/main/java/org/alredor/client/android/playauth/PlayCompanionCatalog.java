@@ -208,10 +208,18 @@ public final class PlayCompanionCatalog {
         int end = lowerUrl.length();
         for (int i = start; i < lowerUrl.length(); i++) {
             char c = lowerUrl.charAt(i);
-            if (c == '/' || c == '?' || c == '#' || c == ':') {
+            if (c == '/' || c == '\\' || c == '?' || c == '#') {
                 end = i;
                 break;
             }
+        }
+        int at = lowerUrl.lastIndexOf('@', end - 1);
+        if (at >= start) {
+            start = at + 1;
+        }
+        int colon = lowerUrl.indexOf(':', start);
+        if (colon >= 0 && colon < end) {
+            end = colon;
         }
         if (end <= start) {
             return null;
