@@ -271,9 +271,11 @@ public final class PlayInAppBrowserOverlay {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                // Resets the header to the host at the end of each load, so it may replace a title
-                // set earlier by onReceivedTitle.
-                if (titleView != null && url != null) {
+                // Resets the header to the host at the end of a load only when the page has no
+                // title, so a title set earlier by onReceivedTitle stays.
+                String title = view.getTitle();
+                if (titleView != null && url != null && (title == null || title.trim().length() == 0
+                        || "about:blank".equalsIgnoreCase(title))) {
                     titleView.setText(hostLabel(url));
                 }
             }
