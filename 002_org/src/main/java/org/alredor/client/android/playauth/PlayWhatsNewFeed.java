@@ -59,6 +59,7 @@ public final class PlayWhatsNewFeed {
      */
     private static List<Item> cachedItems = Collections.emptyList();
     private static long cachedAtMs;
+    private static int cachedCap;
 
     private PlayWhatsNewFeed() {
     }
@@ -113,7 +114,7 @@ public final class PlayWhatsNewFeed {
             // touching the network.
             if (!cachedItems.isEmpty()
                     && System.currentTimeMillis() - cachedAtMs < CACHE_TTL_MS
-                    && cachedItems.size() >= Math.min(cap, cachedItems.size())) {
+                    && cachedCap >= cap) {
                 List<Item> copy = new ArrayList<>();
                 int n = Math.min(cap, cachedItems.size());
                 for (int i = 0; i < n; i++) {
@@ -165,6 +166,7 @@ public final class PlayWhatsNewFeed {
             synchronized (CACHE_LOCK) {
                 cachedItems = new ArrayList<>(items);
                 cachedAtMs = System.currentTimeMillis();
+                cachedCap = cap;
             }
             return new Result(true, "", items, false);
         }
