@@ -21,7 +21,7 @@ public class ClientWindow {
 	}
 
 	public boolean allowsCameraRotationAt(int x, int y) {
-		return !visible;
+		return !visible || !containsPoint(x, y);
 	}
 
 	public boolean isResizeHandleHit(int x, int y) {
