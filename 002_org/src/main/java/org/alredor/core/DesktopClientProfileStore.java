@@ -273,6 +273,7 @@ public final class DesktopClientProfileStore {
         }
 
         boolean copied = false;
+        boolean keepSlotVaults = false;
         List<File> seedSources = listVaultSeedSources(userHome, sharedDir);
         // Seeding happens only when the shared root has no vault file at all; an existing shared
         // vault is never overwritten from slot folders.
@@ -283,13 +284,17 @@ public final class DesktopClientProfileStore {
                 return false;
             }
             copied = true;
+            // With several sources, slot vaults are kept unless every one of them could be merged.
+            keepSlotVaults = seedSources.size() > 1 && !allSourcesLoadable(seedSources, protector);
         }
         // Runs after seeding so that recent usernames are merged into the freshly seeded vault
         // rather than into an empty one.
         copied |= seedSharedVaultFromRecentUsernames(userHome, sharedDir, protector);
         // Cleanup has to come after both seeding steps because it deletes every slot vault file
         // that served as a source.
-        copied |= cleanupMigratedSlotVaults(userHome, sharedDir);
+        if (!keepSlotVaults) {
+            copied |= cleanupMigratedSlotVaults(userHome, sharedDir);
+        }
 
         // The marker is written even when nothing was copied, so a home with no legacy data is not
         // rescanned on every start.
@@ -442,6 +447,21 @@ public final class DesktopClientProfileStore {
         }
         File newest = newestVaultDirectory(sources);
         return newest != null && copyVaultVariants(newest, sharedDir);
+    }
+
+    private static boolean allSourcesLoadable(List<File> sources, SecureSavedLoginVault.Protector protector) {
+        if (protector == null || !protector.isAvailable()) {
+            return false;
+        }
+        for (File directory : sources) {
+            SecureSavedLoginVault.Result result = SecureSavedLoginVault.load(
+                    directory, protector, new String[MAX_PROFILES], new String[MAX_PROFILES]);
+            if (result.status != SecureSavedLoginVault.Status.LOADED
+                    && result.status != SecureSavedLoginVault.Status.RECOVERED) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static boolean cleanupMigratedSlotVaults(File userHome, File sharedDir) {

@@ -146,6 +146,19 @@ public class SecureSavedLoginVaultTest {
     }
 
     @Test
+    public void desktopMigrationWithoutAProtectorKeepsEverySlotVault() throws Exception {
+        File home = temp.newFolder();
+        File slot1 = DesktopClientProfileStore.profileDirectory(home, "client-1");
+        File slot2 = DesktopClientProfileStore.profileDirectory(home, "client-2");
+        slot1.mkdirs();
+        slot2.mkdirs();
+        SecureSavedLoginVault.save(slot1, FLIP, slots("ann"), slots("one"), 0);
+        SecureSavedLoginVault.save(slot2, FLIP, slots("ben"), slots("two"), 0);
+        DesktopClientProfileStore.ensureSharedAccountMigrationOnce(home, null);
+        assertTrue(DesktopClientProfileStore.hasVault(slot1) && DesktopClientProfileStore.hasVault(slot2));
+    }
+
+    @Test
     public void profileIdsParseLegacyFormsAndAllocateLowestFreeSlots() {
         assertEquals("client-7", DesktopClientProfileStore.canonicalizeProfileId(" Play-07 "));
         assertEquals(-1, DesktopClientProfileStore.parseProfileSlot("client-16"));
