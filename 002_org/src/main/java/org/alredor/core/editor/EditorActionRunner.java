@@ -375,8 +375,6 @@ public final class EditorActionRunner {
             String back = "removeloc " + nx + " " + nz + " " + plane + " "
                     + e.kind.toLowerCase() + " " + e.dir + " " + e.id;
             rev.add(0, back);
-            rev.add("removeloc " + nx + " " + nz + " " + plane + " "
-                    + e.kind.toLowerCase() + " " + e.dir + " " + e.id);
             rev.add("WALL".equals(e.kind) ? ("placewall " + e.id + " " + e.dir + " " + e.x + " " + e.z)
                     : "DOOR".equals(e.kind) ? ("placedoor " + e.id + " " + e.dir + " " + e.x + " " + e.z)
                     : "NPC".equals(e.kind) ? ("placenpc " + e.id + " 1 60 " + e.x + " " + e.z)

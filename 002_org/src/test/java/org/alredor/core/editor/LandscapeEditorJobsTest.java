@@ -110,6 +110,16 @@ public class LandscapeEditorJobsTest {
 	}
 
 	@Test
+	public void undoingASelectionMoveRemovesTheNpcOnceAndPutsItBack() {
+		mgr.getSelectionSet().clear();
+		mgr.getSelectionSet().add(new EditorSelectionSet.SelectedEntity("NPC", 17, 121, 130, 0, null));
+		EditorActionRunner.moveSelectionTo(mc, mgr, 125, 132);
+		mc.sent.clear();
+		EditorActionRunner.undo(mc, mgr);
+		assertEquals(java.util.Arrays.asList("removeloc 125 132 0 npc 0 17", "placenpc 17 1 60 121 130"), mc.sent);
+	}
+
+	@Test
 	public void elevationPreviewRaisesTheFootprintOverTheArchiveHeight() {
 		int before = FloorAutoLevelSupport.sampleTile(mc, 121, 131).elev;
 		mc.applyLocalElevationPreview(120, 130, 2, 5);
