@@ -86,6 +86,8 @@ public final class EditorCatalog {
             int currentCount = EntityHandler.objectCount();
             if (currentCount > 0 && currentCount != lastObjectCount) {
                 populateObjects();
+                // Scenery walls reuse object-table names, so they are refreshed with the objects.
+                populateWalls();
                 lastObjectCount = currentCount;
             }
         } catch (Exception ignored) {}
