@@ -160,8 +160,8 @@ public final class EditorStrokePackager {
 		int maxX = cx + size - 1 - radius;
 		int minZ = cz - radius;
 		int maxZ = cz + size - 1 - radius;
-		for (int vx = -radius; vx <= radius; vx++) {
-			for (int vz = -radius; vz <= radius; vz++) {
+		for (int vx = -radius; vx < size - radius; vx++) {
+			for (int vz = -radius; vz < size - radius; vz++) {
 				int tx = cx + vx;
 				int tz = cz + vz;
 				// Each mutation keeps the sampled elevation and texture, so only the targeted

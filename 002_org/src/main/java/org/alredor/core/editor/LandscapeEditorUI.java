@@ -2065,8 +2065,8 @@ public final class LandscapeEditorUI {
                      // which use the player's Z.
                      int plane = CoordinateContract.toPlane(tileZ);
                      int brush = Math.max(1, manager.getBrushSize());
-                     // half = brush / 2 gives offsets from −half to +half. For example, brush 5
-                     // covers −2 to 2, which is 25 tiles.
+                     // half = brush / 2 gives offsets from −half to brush − half − 1. For example,
+                     // brush 5 covers −2 to 2, which is 25 tiles.
                      int half = brush / 2;
                      // For a single tile the change is applied at once. Larger brushes write
                      // custom tile values and then ask for one preview reload.
@@ -2081,8 +2081,8 @@ public final class LandscapeEditorUI {
                         // could be built from the snapshot.
                         List<String> forwardTiles = new ArrayList<>();
 
-                        for (int dx = -half; dx <= half; dx++) {
-                           for (int dz = -half; dz <= half; dz++) {
+                        for (int dx = -half; dx < brush - half; dx++) {
+                           for (int dz = -half; dz < brush - half; dz++) {
                               int wx = tileX + dx;
                               int wz = tileZ + dz;
                               if (!preview) {
@@ -2121,8 +2121,8 @@ public final class LandscapeEditorUI {
                            manager.getLastKnownLandscapeRevision()
                         );
                         if (stroke != null && stroke.forwardCommand != null) {
-                           for (int dx = -half; dx <= half; dx++) {
-                              for (int dz = -half; dz <= half; dz++) {
+                           for (int dx = -half; dx < brush - half; dx++) {
+                              for (int dz = -half; dz < brush - half; dz++) {
                                  int wxx = tileX + dx;
                                  // Local preview writes use plane-local Z and unchanged X.
                                  // Grass-texture ids clear the floor and set a ground texture. Id

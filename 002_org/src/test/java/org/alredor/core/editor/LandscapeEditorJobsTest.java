@@ -92,6 +92,18 @@ public class LandscapeEditorJobsTest {
 	}
 
 	@Test
+	public void evenFloorBrushPaintsSizeTilesPerSide() {
+		mgr.setCurrentMode(EditorMode.FLOOR);
+		mgr.setSelectedId(3);
+		mgr.setBrushSize(10);
+		LandscapeEditorUI.getInstance().executePlacementAtWorld(mc, 120, 130);
+
+		assertEquals("100", mc.sent.get(mc.sent.size() - 1).split(" ")[3]);
+		assertNotNull(World.CUSTOM_FLOOR_TILES.get(World.getTileKey(115, 125, 0)));
+		assertNull(World.CUSTOM_FLOOR_TILES.get(World.getTileKey(125, 135, 0)));
+	}
+
+	@Test
 	public void removeModeClickRemovesTheNpcOnTheTile() {
 		mc.serverState.npcs.add(new org.alredor.core.ServerState.ViewNpc(17, 121, 130));
 		mgr.setCurrentMode(EditorMode.REMOVE);
