@@ -349,6 +349,9 @@ public final class LandscapeEditorService {
         }
 
         EditorTileSnapshot snapshot = getTileSnapshot(worldX, worldZ);
+        if (snapshot == null && getSectorForWorldCoords(worldX, worldZ, true) != null) {
+            snapshot = getTileSnapshot(worldX, worldZ);
+        }
         if (snapshot != null) {
             transactionBeforeTiles.put(key, snapshot);
         }
@@ -997,7 +1000,9 @@ public final class LandscapeEditorService {
     public Set<String> getDirtySectors() {
         // Returns a snapshot copy, so later edits do not show through it and callers cannot modify
         // the dirty set.
-        return Collections.unmodifiableSet(new HashSet<>(dirtySectorNames));
+        synchronized (dirtySectorNames) {
+            return Collections.unmodifiableSet(new HashSet<>(dirtySectorNames));
+        }
     }
 
     /**
@@ -1028,9 +1033,9 @@ public final class LandscapeEditorService {
     public List<String> validateSandbox() {
         List<String> issues = new ArrayList<>();
 
-        // The synchronized set is iterated without holding its lock, so concurrent edits from
-        // another thread can make this loop fail.
-        for (String sectorName : dirtySectorNames) {
+        // Iterates over a copy of the synchronized set, so concurrent edits from another thread
+        // do not affect this loop.
+        for (String sectorName : new ArrayList<>(dirtySectorNames)) {
             Sector sector = workingSectors.get(sectorName);
             if (sector == null) continue;
 
