@@ -1497,7 +1497,8 @@ public final class LandscapeEditorUI {
                   List<EditorCatalogEntry> entries = manager.getSidePopoutEntries();
                   int scrollOffset = manager.getSidePopoutScrollOffset();
                   int totalCount = entries.size();
-                  if (mouseY >= listY && mouseY <= listY + 160) {
+                  boolean onPopScrollbar = totalCount > 10 && mouseX >= px + 216 && mouseX <= px + 224;
+                  if (mouseY >= listY && mouseY <= listY + 160 && !onPopScrollbar) {
                      int relY = mouseY - listY;
                      // Rows are 16 pixels tall. For example, a click 37 pixels into the list with
                      // offset 5 picks entry 2 + 5 = 7. Choosing an entry also switches the editor

@@ -132,6 +132,16 @@ public class LandscapeEditorJobsTest {
 	}
 
 	@Test
+	public void clickOnTheSidePopoutScrollbarPagesTheList() {
+		mgr.setEditorActive(true);
+		mgr.openSidePopout(10, 10, EditorMode.OBJECT);
+		// The list starts 58 below the popout top; the scrollbar column is 216 to 224 across.
+		assertTrue(LandscapeEditorUI.getInstance().handleMouseClick(mc, 230, 218));
+		assertEquals(10, mgr.getSidePopoutScrollOffset());
+		mgr.closeSidePopout();
+	}
+
+	@Test
 	public void elevationPreviewRaisesTheFootprintOverTheArchiveHeight() {
 		int before = FloorAutoLevelSupport.sampleTile(mc, 121, 131).elev;
 		mc.applyLocalElevationPreview(120, 130, 2, 5);
