@@ -98,7 +98,7 @@ public class Network_Base {
 	/** True once the peer closed the connection or a read or write failed, and no byte is left. */
 	public boolean isDisconnected() {
 		synchronized (lock) {
-			return closed || failure != null || (endOfStream && queueEnd == queueStart);
+			return closed || ((failure != null || endOfStream) && queueEnd == queueStart);
 		}
 	}
 

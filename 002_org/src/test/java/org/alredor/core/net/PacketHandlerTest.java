@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -218,5 +221,28 @@ public class PacketHandlerTest {
 				System.setProperty("alredor.server.port", String.valueOf(port));
 			}
 		}
+	}
+
+	@Test
+	public void bytesThatArrivedBeforeAResetAreStillRead() throws Exception {
+		Network_Base stream = new Network_Base(new InputStream() {
+			private int sent;
+
+			@Override
+			public int read() throws IOException {
+				if (sent < 3) {
+					return ++sent;
+				}
+				throw new IOException("Connection reset");
+			}
+		}, new ByteArrayOutputStream());
+		long until = System.currentTimeMillis() + 5_000L;
+		while (!stream.getFailure().contains("reset")) {
+			assertTrue("timed out", System.currentTimeMillis() < until);
+			Thread.sleep(10L);
+		}
+		assertFalse(stream.isDisconnected());
+		stream.read(new byte[3], 0, 3);
+		assertTrue(stream.isDisconnected());
 	}
 }
