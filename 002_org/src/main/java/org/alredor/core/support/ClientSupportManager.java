@@ -1255,15 +1255,15 @@ public final class ClientSupportManager {
 	}
 
 	/**
-	 * Looks for key within 500 characters after the anchor; failing that, it scans the 160
-	 * characters before the anchor and keeps the last hit not preceded by an underscore. The
-	 * digits after the next colon are parsed as in extractIntAfter, with 0 for anything
-	 * unreadable.
+	 * Scans the 160 characters before the anchor, not past the last '{' before it, and keeps the
+	 * last hit not preceded by an underscore; failing that, it looks for key within 500 characters
+	 * after the anchor. The digits after the next colon are parsed as in extractIntAfter, with 0
+	 * for anything unreadable.
 	 */
 	private static long extractLongNear(final String json, final int anchor, final String key) {
-		int idx = json.indexOf(key, anchor);
-		if (idx < 0 || idx > anchor + 500) {
-			final int anchor0 = Math.max(0, anchor - 160);
+		int idx;
+		{
+			final int anchor0 = Math.max(Math.max(0, anchor - 160), json.lastIndexOf('{', anchor));
 			int best = -1;
 			int scan = anchor0;
 			while (scan < anchor) {
@@ -1276,10 +1276,13 @@ public final class ClientSupportManager {
 				}
 				scan = hit + key.length();
 			}
-			if (best < 0) {
-				return 0L;
-			}
 			idx = best;
+			if (best < 0) {
+				idx = json.indexOf(key, anchor);
+				if (idx < 0 || idx > anchor + 500) {
+					return 0L;
+				}
+			}
 		}
 		int colon = json.indexOf(':', idx);
 		if (colon < 0) {

@@ -36,6 +36,15 @@ public class SupportRepliesTest {
 	}
 
 	@Test
+	public void caseIdsPlacedBeforeTheUuidStayWithTheirOwnCase() {
+		ClientSupportManager m = new ClientSupportManager();
+		m.applyHttpListJson("{\"ok\":true,\"cases\":[{\"id\":101,\"case_uuid\":\"u-1\",\"updated_at\":\"2\"},"
+			+ "{\"id\":102,\"case_uuid\":\"u-2\",\"updated_at\":\"1\"}]}");
+		assertEquals(101, m.getCases().get(0).id);
+		assertEquals(102, m.getCases().get(1).id);
+	}
+
+	@Test
 	public void listPollFallsBackToTheGameOnRefusalOrAnEmptyFullListOnly() {
 		SupportHttpResult refused = new SupportHttpResult(401, "{\"ok\":false,\"error\":\"token_expired\"}", "token_expired", false, false);
 		assertTrue(SupportTransportPolicy.decideListPoll(refused, false, 0, 0, 0).fallbackBridge);
