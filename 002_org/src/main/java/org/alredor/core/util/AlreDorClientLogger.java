@@ -291,10 +291,15 @@ private AlreDorClientLogger() {
       disconnectLogFile = new File(logsDirectory, "disconnect" + suffix + ".log");
       // All four streams open in append mode, so without isolation, earlier sessions stay at the
       // top of each file.
-      clientLogStream = new FileOutputStream(clientLogFile, true);
-      crashLogStream = new FileOutputStream(crashLogFile, true);
-      networkLogStream = new FileOutputStream(networkLogFile, true);
-      disconnectLogStream = new FileOutputStream(disconnectLogFile, true);
+      try {
+         clientLogStream = new FileOutputStream(clientLogFile, true);
+         crashLogStream = new FileOutputStream(crashLogFile, true);
+         networkLogStream = new FileOutputStream(networkLogFile, true);
+         disconnectLogStream = new FileOutputStream(disconnectLogFile, true);
+      } catch (IOException e) {
+         closeLogStreams();
+         throw e;
+      }
    }
 
    private static void startLogMaintenanceThread() {
