@@ -75,7 +75,7 @@ public final class AndroidHubLoginAttempt {
 		}
 
 		public boolean matchesActive(long expectedGeneration, String expectedUser) {
-			return canDeliverToGameThread(expectedGeneration, expectedUser, Long.MAX_VALUE);
+			return canDeliverToGameThread(expectedGeneration, expectedUser, Long.MIN_VALUE);
 		}
 
 		public boolean matchesActive(long expectedGeneration, String expectedUser, long nowMs) {
