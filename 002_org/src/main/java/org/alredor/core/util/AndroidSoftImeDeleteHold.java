@@ -18,7 +18,7 @@ public final class AndroidSoftImeDeleteHold {
     /** A longer gap ends a confirmed hold. */
     private static final long CONFIRMED_RELEASE_GAP_MS = 140L;
     private static final long MIN_CONTINUOUS_HOLD_MS = MIN_INITIAL_REPEAT_DELAY_MS;
-    private static final long CANDIDATE_RESET_GAP_MS = 600L;
+    private static final long CANDIDATE_RESET_GAP_MS = MAX_INITIAL_REPEAT_DELAY_MS;
 
     private boolean active;
     private boolean initialDelaySeen;
@@ -35,7 +35,7 @@ public final class AndroidSoftImeDeleteHold {
             reset();
             return 1;
         }
-        // A gap over 600 ms, a clock running backward or no active hold starts a new candidate.
+        // A gap over 700 ms, a clock running backward or no active hold starts a new candidate.
         if (!active || nowMs < lastDeleteAtMs || nowMs - lastDeleteAtMs > CANDIDATE_RESET_GAP_MS) {
             startAt(nowMs);
             return 1;
@@ -107,11 +107,11 @@ public final class AndroidSoftImeDeleteHold {
     }
 
     private static int batchForRepeat(int repeatNumber) {
-        if (repeatNumber >= 7) return MAX_BATCH_SIZE;
-        if (repeatNumber >= 6) return 32;
-        if (repeatNumber >= 5) return 16;
-        if (repeatNumber >= 4) return 8;
-        if (repeatNumber >= 3) return 4;
+        if (repeatNumber >= 6) return MAX_BATCH_SIZE;
+        if (repeatNumber >= 5) return 32;
+        if (repeatNumber >= 4) return 16;
+        if (repeatNumber >= 3) return 8;
+        if (repeatNumber >= 2) return 4;
         return 2;
     }
 
