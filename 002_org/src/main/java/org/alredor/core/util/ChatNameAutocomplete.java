@@ -203,6 +203,14 @@ public final class ChatNameAutocomplete {
 		if (matches.isEmpty()) {
 			return null;
 		}
+		// A completed name that matches only itself is widened to the names sharing its first
+		// letter, so further TABs can still reach the other names.
+		if (matches.size() == 1 && containsIgnoreCase(matches, range.word)) {
+			List<String> wider = matchNames(stripLastCompletedSuffix(range.word, candidates), candidates);
+			if (containsIgnoreCase(wider, range.word)) {
+				matches = wider;
+			}
+		}
 		int mi;
 		// The word already equals a match, as after an earlier TAB, so step from its position.
 		// Example: matches [Bob, Bobby, Bobo] and word "Bobby" gives cur 1, TAB picks 2 ("Bobo"),
