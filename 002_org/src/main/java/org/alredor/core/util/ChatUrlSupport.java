@@ -87,7 +87,7 @@ public final class ChatUrlSupport {
 			return Collections.emptyList();
 		}
 		ArrayList<UrlSpan> spans = new ArrayList<UrlSpan>(4);
-		String lower = text.toLowerCase(Locale.ENGLISH);
+		String lower = lowerAsciiSameLength(text);
 		int searchFrom = 0;
 		while (spans.size() < MAX_URLS_PER_MESSAGE && searchFrom < lower.length()) {
 			int http = lower.indexOf("http://", searchFrom);
@@ -416,6 +416,16 @@ public final class ChatUrlSupport {
 	 */
 	static void resetOpenCooldownForTests() {
 		lastOpenAttemptMs = 0L;
+	}
+
+	private static String lowerAsciiSameLength(String text) {
+		char[] chars = text.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			if (chars[i] >= 'A' && chars[i] <= 'Z') {
+				chars[i] = (char) (chars[i] + ('a' - 'A'));
+			}
+		}
+		return new String(chars);
 	}
 
 	private static boolean isTrailingUrlPunctuation(char c) {

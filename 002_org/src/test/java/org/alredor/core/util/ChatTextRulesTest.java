@@ -19,6 +19,12 @@ public class ChatTextRulesTest {
 	}
 
 	@Test
+	public void linkAfterADottedCapitalIIsColoured() {
+		assertEquals("\u0130stanbul: @cya@http://example.com@whi@",
+			ChatUrlSupport.colorizeUrls("\u0130stanbul: http://example.com"));
+	}
+
+	@Test
 	public void lotteryAmountKeepsDigitsOneDecimalAndOneScaleLetter() {
 		assertEquals("1234.56k", LotteryAmountInput.clean("1,234.567k", true, 20));
 		assertEquals("1234567", LotteryAmountInput.clean("1,234.567k", false, 20));
