@@ -240,7 +240,7 @@ public final class PingSamplerState {
     }
 
     public boolean isLatestSampleHigh(long nowMs) {
-        return getFilteredPingMs(nowMs) >= NETWORK_WARN_THRESHOLD_MS;
+        return getLatestSampleMs(nowMs) >= NETWORK_WARN_THRESHOLD_MS;
     }
 
     public ConnectionQuality getConnectionQuality(long nowMs) {
