@@ -138,6 +138,7 @@ public final class WelcomeUpdatesViewer {
         List<Item> current = getItems();
         if (index >= 0 && index < current.size()) {
             selected = index;
+            listScroll = index;
             listMode = false;
             bodyScroll = 0;
         }
@@ -292,14 +293,14 @@ public final class WelcomeUpdatesViewer {
         int visible = Math.max(1, h / rowH);
         int max = Math.max(0, all.size() - visible);
         // The clamp runs first and the selection checks run after it, so the selected row always
-        // ends up inside the window, e.g. selected 12 with 10 rows gives listScroll 3.
+        // ends up inside the window, e.g. selected 0 with listScroll 3 gives selected 3.
         listScroll = Math.min(listScroll, max);
-        // Keep the keyboard selection on screen.
+        // Keep the selection inside the scrolled window.
         if (selected < listScroll) {
-            listScroll = selected;
+            selected = listScroll;
         }
         if (selected >= listScroll + visible) {
-            listScroll = Math.max(0, selected - visible + 1);
+            selected = listScroll + visible - 1;
         }
 
         // Stops at whichever comes first, a full window or the end of the list.
