@@ -262,6 +262,11 @@ public final class LiveWorldUpdateManager {
                 return AckStatus.WORLD_UPDATE_COMMITTED;
             } catch (Throwable t) {
                 LOGGER_ERR("Commit failed: " + t.getMessage() + ". Rolling back in memory.");
+                for (String key : prepared.getReplacementSectors().keySet()) {
+                    if (!snapshotSectors.containsKey(key)) {
+                        clientLoadedSectors.remove(key);
+                    }
+                }
                 rollbackInMemory();
                 state = UpdateState.RESYNC_REQUIRED;
                 return AckStatus.WORLD_UPDATE_FAILED_ROLLED_BACK;
