@@ -2311,6 +2311,9 @@ public final class AccountInterface {
       selectedPresence = "";
       return;
     }
+    if (selectedUserId > 0 && !q.equalsIgnoreCase(selectedPlayer)) {
+      clearOwnerSelection();
+    }
     selectedPlayer = q;
     selectedPresence = mc.resolveStaffTargetPresence(q);
     statusLine = "Selected " + selectedPlayer + " (" + selectedPresence + "). Open a tool.";

@@ -143,6 +143,35 @@ public class AccountSupportJobTest {
 	}
 
 	@Test
+	public void aStaffFindOfAnotherPlayerDropsTheOwnersFoundAccount() throws Exception {
+		send("/rank 0");
+		waitFor(() -> mc.getLocalPlayer().isOwner());
+		click(415, TAB_Y);
+		send("@@support:v1@@%P\t2%H%T\ttok-1%G\towner\t0\tsupport_desk\tqueue");
+		waitFor(() -> "tok-1".equals(mc.getSupportSyncToken()));
+		Thread.sleep(700);
+		mc.mouseX = 220;
+		mc.mouseY = 80;
+		mc.currentMouseButtonDown = 1;
+		frames();
+		mc.currentMouseButtonDown = 0;
+		type("ModAnna\n");
+		waitFor(() -> Integer.valueOf(77).equals(field(AccountInterface.class, mc.accountInterface, "selectedUserId")));
+		// Staff tools, Find Bobby there, then back to Staff access control at the foot of the list.
+		click(420, 296);
+		type("Bobby\n");
+		for (int i = 0; i < 30; i++) {
+			mc.accountInterface.scrollBy(1);
+		}
+		frames();
+		int scroll = (Integer) field(AccountInterface.class, mc.accountInterface, "staffScroll");
+		click(200, (Integer) field(AccountInterface.class, mc.accountInterface, "staffMenuTop") + (18 - scroll) * 18 + 8);
+		click(140, 296);
+		assertEquals("Set rank needs a Found account. Rank chips edit live baselines.",
+			field(AccountInterface.class, mc.accountInterface, "statusLine"));
+	}
+
+	@Test
 	public void editorEditUploadsACaptureUnderTheSupportToken() throws Exception {
 		send("/rank 1");
 		send("/pos 120 130");
