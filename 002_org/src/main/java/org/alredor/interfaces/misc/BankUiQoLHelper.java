@@ -95,8 +95,8 @@ public final class BankUiQoLHelper {
 	}
 
 	/**
-	 * Keys are matched against single space-separated tokens, so multi-word keys such as "d long"
-	 * or "str pot" can never be hit by parseSearchQuery.
+	 * Keys are matched against single space-separated tokens and against the whole name term, so
+	 * multi-word keys such as "d long" or "str pot" are hit when they make up the whole name term.
 	 */
 	private static final Map<String, String[]> SEARCH_ALIASES = buildAliases();
 
@@ -206,6 +206,12 @@ public final class BankUiQoLHelper {
 		}
 
 		parsed.nameTerm = nameBuilder.toString().trim();
+		String[] phraseAliases = SEARCH_ALIASES.get(parsed.nameTerm);
+		if (phraseAliases != null) {
+			for (String alias : phraseAliases) {
+				parsed.aliasTerms.add(alias.toLowerCase(Locale.US));
+			}
+		}
 		if (parsed.nameTerm.length() > 0) {
 			// The full typed name is matched like an alias, so plain substring search still works
 			// without an alias entry.
