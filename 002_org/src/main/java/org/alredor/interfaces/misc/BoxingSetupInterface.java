@@ -770,7 +770,8 @@ public final class BoxingSetupInterface {
 
 		// Tap prize box to select place; assigns the selected inventory item if there is one
 		int prizePlace = prizePlaceAt(mc.getMouseX(), mc.getMouseY());
-		if (prizePlace >= 1) {
+		if (prizePlace >= 1 && !(isOwner && (inBox(autoOnX, autoBtnY, autoBtnW, autoBtnH)
+			|| inBox(autoOffX, autoBtnY, autoBtnW, autoBtnH)))) {
 			selectPlace(prizePlace);
 			if (selectedInvSlot >= 0 && !registrationLocked) {
 				Item assignItem = mc.getInventoryItem(selectedInvSlot);

@@ -124,6 +124,16 @@ public class MinigameWindowsJobTest {
 	}
 
 	@Test
+	public void boxingAutoPayOffBelowTheFourthPrizeIsSent() throws Exception {
+		type("@@boxingsetup:v1@@%H\t-\t-\t2\t1st and 2nd%K\thost%E\t6\t0%Z\t1\t10\t-\t1000\tCoins%T\t10%O\t1");
+		waitFor(() -> mc.boxingSetupInterface.isVisible());
+		Thread.sleep(2000);
+		// Auto-pay OFF lies just below the 4th prize box, within its snap range.
+		click(375, 231);
+		expect("command ::boxing setup autopayout off");
+	}
+
+	@Test
 	public void prizeAmountFromThePromptReachesTheSetupWindow() throws Exception {
 		type("@@fightarenasetup:v2@@%H\t-\t-\t2\t1st and 2nd%E\t6\t0%Z\t1\t0\t10\t-\t1000\tCoins%T\t10%D\t125"
 			+ "%S\t3s\t3s Boxing%G\t1\t0%O\t1");
