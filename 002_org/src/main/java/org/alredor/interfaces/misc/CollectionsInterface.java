@@ -47,6 +47,7 @@ public final class CollectionsInterface
 	private boolean visible;
 	private boolean loading;
 	private boolean searchFocused;
+	private boolean searchActive;
 	private boolean draggingSources;
 	private boolean draggingGrid;
 	private int dragLastY;
@@ -122,8 +123,13 @@ public final class CollectionsInterface
 		{
 			if (searchFocused && !searchQuery.isEmpty())
 			{
+				boolean searched = searchQuery.length() >= 2;
 				searchQuery = "";
 				rebuildVisibleItems();
+				if (searched)
+				{
+					request(true);
+				}
 			}
 			else if (searchFocused)
 			{
@@ -147,6 +153,10 @@ public final class CollectionsInterface
 					if (searchQuery.length() < 2)
 					{
 						rebuildVisibleItems();
+						if (searchQuery.length() == 1)
+						{
+							request(true);
+						}
 					}
 					else
 					{
@@ -411,6 +421,7 @@ public final class CollectionsInterface
 				sourceScroll = 0;
 				gridScroll = 0;
 				searchFocused = false;
+				searchActive = false;
 				request(true);
 				mc.setMouseClick(0);
 				return;
@@ -453,6 +464,7 @@ public final class CollectionsInterface
 			{
 				filter = i;
 				gridScroll = 0;
+				selectedItem = -1;
 				rebuildVisibleItems();
 				mc.setMouseClick(0);
 				return;
@@ -470,6 +482,7 @@ public final class CollectionsInterface
 			{
 				sort = i;
 				gridScroll = 0;
+				selectedItem = -1;
 				rebuildVisibleItems();
 				mc.setMouseClick(0);
 				return;
@@ -893,6 +906,7 @@ public final class CollectionsInterface
 
 	private void requestSource()
 	{
+		searchActive = false;
 		loading = true;
 		status = "";
 		requestStartedAt = requestLastSentAt = System.currentTimeMillis();
@@ -904,6 +918,7 @@ public final class CollectionsInterface
 
 	private void requestSearch()
 	{
+		searchActive = true;
 		loading = true;
 		status = "";
 		requestStartedAt = requestLastSentAt = System.currentTimeMillis();
@@ -912,12 +927,12 @@ public final class CollectionsInterface
 	}
 
 	/**
-	 * The search form is only used while the search box has focus and holds at least two
+	 * The search form is only used after a search was sent and while the query holds at least two
 	 * characters; source keys are only appended on tabs that show a source list.
 	 */
 	private String requestCategory()
 	{
-		if (searchQuery.length() >= 2 && searchFocused)
+		if (searchQuery.length() >= 2 && searchActive)
 		{
 			return "search:" + searchQuery.trim();
 		}
@@ -1059,7 +1074,8 @@ public final class CollectionsInterface
 	{
 		rebuildVisibleItems();
 		int gridH = height - 148;
-		int contentW = width - 24;
+		boolean splitList = !sourceRows.isEmpty() && (tab == 1 || tab == 3 || tab == 4 || tab == 5);
+		int contentW = splitList ? width - 22 - Math.min(SOURCE_WIDTH, width / 3) : width - 24;
 		int scrollerW = SCROLLBAR_GUTTER;
 		int cols = Math.max(1, (contentW - scrollerW) / GRID_CELL_W);
 		int rows = Math.max(1, (gridH - 8) / GRID_CELL_H);
@@ -1069,8 +1085,9 @@ public final class CollectionsInterface
 	}
 
 	/**
-	 * Pressing inside the pane starts a drag and consumes the click; while held, each 18 pixels of
-	 * movement scrolls one step, and the remainder carries to the next frame.
+	 * Pressing inside the pane starts a drag and leaves the click for the row and cell checks;
+	 * while held, each 18 pixels of movement scrolls one step, and the remainder carries to the
+	 * next frame.
 	 */
 	private void handleDrag(int bx, int by, int bw, int bh, boolean sourceList)
 	{
@@ -1093,7 +1110,6 @@ public final class CollectionsInterface
 			}
 			dragLastY = mc.mouseY;
 			dragCarry = 0;
-			mc.setMouseClick(0);
 			searchFocused = false;
 			return;
 		}

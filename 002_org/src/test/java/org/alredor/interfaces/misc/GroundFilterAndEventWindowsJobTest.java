@@ -175,6 +175,19 @@ public class GroundFilterAndEventWindowsJobTest {
 	}
 
 	@Test
+	public void collectionsPressOnAnItemSelectsIt() throws Exception {
+		type("@@collections:v2:drops@@\\nitem|20|Bones|collected|1");
+		waitFor(() -> mc.collectionsInterface.isVisible());
+		// A mouse press: the button is still down when the frame takes the click on the first cell.
+		mc.currentMouseButtonDown = 1;
+		click(34, 94);
+		mc.currentMouseButtonDown = 0;
+		Field selected = CollectionsInterface.class.getDeclaredField("selectedItem");
+		selected.setAccessible(true);
+		assertEquals(0, selected.getInt(mc.collectionsInterface));
+	}
+
+	@Test
 	public void aTapBeforeAWindowOpensIsNotTakenByIt() throws Exception {
 		Thread.sleep(300);
 		stopGame(mc);
