@@ -984,7 +984,8 @@ public final class CommunityChestInterface {
         String tail = chestValueGp > 0L
                 ? "Chest value: " + formatGp(chestValueGp) + "gp"
                 : "Chest value: \u2014";
-        g.drawString(fit(g, tail, width - 24), x + 12, y + height - 14, 0x00FF00, 0);
+        int tailX = x + 12 + g.stringWidth(0, "[Refresh]  ");
+        g.drawString(fit(g, tail, x + width - 12 - tailX), tailX, y + height - 14, 0x00FF00, 0);
     }
 
     /**
@@ -1957,9 +1958,11 @@ public final class CommunityChestInterface {
         // seq that are not fully returned.
         if (tab == TAB_DONATIONS && overseer) {
             int listTop = !topDonors.isEmpty() ? top + 78 : top + 66;
+            int rowsLw = width - (deposits.size() > lastHistoryMaxRows ? 40 : 28);
             int maxRows = (mc.getMouseY() - listTop - 16) / 24;
             int clicked = historyScrollOffset + maxRows;
-            if (maxRows >= 0 && clicked >= 0 && clicked < deposits.size()) {
+            if (maxRows >= 0 && inBox(x + 12, listTop + 16, rowsLw, lastHistoryMaxRows * 24)
+                    && clicked >= 0 && clicked < deposits.size()) {
                 HistoryRow hr = deposits.get(clicked);
                 if (hr.seq > 0L && hr.amount > hr.returnedAmount) {
                     mc.sendCommandString("cchest cancel " + hr.seq);
@@ -2333,7 +2336,7 @@ public final class CommunityChestInterface {
             lastTickerRotateMs = now;
             tickerIndex = (tickerIndex + 1) % tickerLines.size();
         }
-        String line = tickerLines.get(tickerIndex);
+        String line = tickerLines.get(tickerIndex % tickerLines.size());
         String[] p = line.split("\\|", -1);
         if (p.length >= 4) {
             return p[0] + " donated " + p[1] + " \u00d7 " + p[2] + " @ " + formatEastern(parseLong(p[3], 0L));

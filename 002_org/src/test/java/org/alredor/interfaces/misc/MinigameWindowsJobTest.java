@@ -186,6 +186,18 @@ public class MinigameWindowsJobTest {
 	}
 
 	@Test
+	public void overseerCancelsOnlyTheDonationRowClicked() throws Exception {
+		type("@@communitychest:v3@@%H\t1\t1\t1\t1\t0\t-\t-%E\t1700000000000\tBob\t10\t-\t5\tCoins\t11\t0"
+			+ "%E\t1700000000000\tCarl\t10\t-\t7\tCoins\t12\t0");
+		waitFor(() -> mc.communityChestInterface.isVisible());
+		click(190, 55);
+		// The meta line above the first row, then the second row.
+		click(100, 112);
+		click(100, 160);
+		assertTrue(expect("cchest cancel").endsWith("cancel 12"));
+	}
+
+	@Test
 	public void lotteryOpensRefreshesAndShowsMalformedReplies() throws Exception {
 		type(LOTTERY);
 		waitFor(() -> mc.lotteryInterface.isVisible());
