@@ -743,8 +743,8 @@ public final class DoubleExpHud {
 	}
 
 	private void keepInViewport(mudclient mc) {
-		// Re-clamps the current position and always applies menu-bar avoidance.
-		moveTo(mc, x, y, true);
+		// Re-clamps the current position and applies menu-bar avoidance unless dragging.
+		moveTo(mc, x, y);
 	}
 
 	private void moveTo(mudclient mc, int newX, int newY) {
