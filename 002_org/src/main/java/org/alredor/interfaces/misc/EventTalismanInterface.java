@@ -1691,7 +1691,7 @@ public final class EventTalismanInterface {
                     title = "Event Talisman";
                 }
             } else if (kind == 'H' && part.length >= 2) {
-                hubSelected = safe(part, 1);
+                hubSelected = safe(part, 1).toLowerCase(Locale.ENGLISH);
             } else if (kind == 'E' && part.length >= 11) {
                 EventEntry entry = new EventEntry();
                 // Ids are lowercased to match findEvent, which lowercases its argument before

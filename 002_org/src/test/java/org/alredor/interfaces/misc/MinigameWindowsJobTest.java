@@ -276,6 +276,22 @@ public class MinigameWindowsJobTest {
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
 	}
 
+	@Test
+	public void talismanPageNamingTheSelectionInCapitalsKeepsIt() throws Exception {
+		String page = "@@eventtalisman:v1@@%P\t-\tEvent Talisman%H\tboss%E\tboss\tCombat\tBoss Rush\trunning\tYYYYY\tb:start"
+			+ "\tb:stop\tb:pause\tb:resume\tb:details%E\tdrop\tParty\tDrop Party\tidle\tYYYYY\td:start\td:stop\td:pause"
+			+ "\td:resume\td:details";
+		type(page);
+		waitFor(() -> mc.eventTalismanInterface.isVisible());
+		type(page.replace("%H\tboss", "%H\tBoss"));
+		Thread.sleep(1000);
+		// The page is no new selection: the first select sent is the arrow key's.
+		View view = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		assertTrue(expect("hub:select:").endsWith("hub:select:drop"));
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+	}
+
 	/** A left click at game pixels, as the input layer hands it over. */
 	private void click(int x, int y) {
 		BetweenFrames.click(mc, x, y, 1);
