@@ -974,14 +974,14 @@ public final class FightArenaSetupInterface {
 		faWrap2x2 = geo.wrap2x2;
 		faCellSize = geo.cellSize;
 		slotH = 32;
+		contentScrollY = clamp(contentScrollY, 0, geo.contentMaxScroll);
 		invX = geo.invX;
-		invY = geo.invY;
+		invY = geo.invY - contentScrollY;
 		invH = geo.invH;
 		prizeX = geo.prizeX;
-		prizeY = geo.prizeY;
+		prizeY = geo.prizeY - contentScrollY;
 		prizeW = geo.prizeW;
 		faPanelH = geo.panelH;
-		contentScrollY = geo.contentScrollY;
 		contentMaxScroll = geo.contentMaxScroll;
 		middleClipTop = geo.middleClipTop;
 		middleClipBottom = geo.middleClipBottom;
@@ -1015,12 +1015,12 @@ public final class FightArenaSetupInterface {
 		faModeLabelMaxW = geo.modeLabelMaxW;
 		for (int p = 0; p < FA_PLACES; p++) {
 			faPlacePanelX[p] = geo.placePanelX[p];
-			faPlacePanelY[p] = geo.placePanelY[p];
+			faPlacePanelY[p] = geo.placePanelY[p] - contentScrollY;
 			faPlacePanelW[p] = geo.placePanelW[p];
 			faPlacePanelH[p] = geo.placePanelH[p];
 			for (int c = 0; c < FA_CELLS; c++) {
 				faCellX[p][c] = geo.cellX[p][c];
-				faCellY[p][c] = geo.cellY[p][c];
+				faCellY[p][c] = geo.cellY[p][c] - contentScrollY;
 			}
 		}
 	}
@@ -1512,16 +1512,15 @@ public final class FightArenaSetupInterface {
 	}
 
 	private void advanceHeldGesture(int mx, int my) {
-		// On desktop the hold time is 0, so the first call decides: moved at least 6 px means
-		// dragging, otherwise hold-armed, and a later move of 6 px or more turns hold-armed into
-		// dragging. On Android nothing happens for 120 ms, then the press goes straight to
-		// dragging.
+		// On desktop the hold time is 0, so the press stays a press, and its release a tap, until
+		// it moves at least 6 px and becomes dragging. On Android nothing happens for 120 ms, then
+		// the press goes straight to dragging.
 		int slop = tapSlopPx();
 		boolean moved = Math.abs(mx - pressStartX) >= slop || Math.abs(my - pressStartY) >= slop;
 		long held = System.currentTimeMillis() - pressStartMs;
 		int holdMs = Config.isAndroid() ? HOLD_MS_ANDROID : HOLD_MS_DESKTOP;
 		if (gesturePhase == GESTURE_PRESS_INV) {
-			if (held >= holdMs) {
+			if (held >= holdMs && holdMs > 0) {
 				if (Config.isAndroid() || moved) {
 					gesturePhase = GESTURE_DRAGGING;
 				} else {
@@ -1914,11 +1913,11 @@ public final class FightArenaSetupInterface {
 			return false;
 		}
 		long amount = Math.max(1, item.getAmount());
-		long qty = 1;
-		// Noted items, stacks larger than one, stackable items and mode X all need a quantity.
-		// skipNextAmountPrompt is a one-shot set by onCustomAmountEntered so the replayed call
-		// goes through.
-		boolean askQty = needsQuantityPrompt(item) || amountMode == 3;
+		long qty = resolveAmount(amount);
+		// Mode X always needs a quantity; in mode 1, noted items, stacks larger than one and
+		// stackable items do too. skipNextAmountPrompt is a one-shot set by onCustomAmountEntered
+		// so the replayed call goes through.
+		boolean askQty = amountMode == 3 || (amountMode == 0 && needsQuantityPrompt(item));
 		// The assignment is parked in the pending fields and the target selected, then the prompt
 		// opens pre-filled with the stack size; false means nothing was sent yet.
 		if (askQty && !skipNextAmountPrompt) {
@@ -1937,7 +1936,7 @@ public final class FightArenaSetupInterface {
 		}
 		skipNextAmountPrompt = false;
 		// After a prompt, the entered amount is used, or the whole stack if none; items without a
-		// prompt send a quantity of 1.
+		// prompt send the amount chosen by the Amt mode.
 		if (askQty) {
 			qty = customAmount > 0 ? customAmount : amount;
 		}

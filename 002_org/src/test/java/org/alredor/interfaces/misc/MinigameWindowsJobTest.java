@@ -150,6 +150,18 @@ public class MinigameWindowsJobTest {
 	}
 
 	@Test
+	public void fightArenaPrizeTakesTheChosenAmount() throws Exception {
+		type("@@fightarenasetup:v2@@%H\t-\t-\t2\t1st and 2nd%E\t6\t0%T\t10%D\t125%S\t3s\t3s Boxing%G\t1\t0%O\t1");
+		waitFor(() -> mc.fightArenaSetupInterface.isVisible());
+		Thread.sleep(2000);
+		// The coins, Amt (1 becomes 5), then the first 1st-place cell.
+		tap(30, 55);
+		tap(150, 265);
+		tap(300, 85);
+		expect("command ::fa setup invprize 1 0 0 10 0 5");
+	}
+
+	@Test
 	public void deathmatchSetupRoutesAndUnknownKindsGoToChat() throws Exception {
 		type("@@deathmatch:v1@@setup|7|-|tester|Bob|RISK_FREE|1|0|0|60|setup|10:5|10:1|1|1|1|1|1|1|1|1|0");
 		waitFor(() -> mc.deathmatchInterface.isVisible());
