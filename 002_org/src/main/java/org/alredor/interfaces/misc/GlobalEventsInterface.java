@@ -294,7 +294,7 @@ public final class GlobalEventsInterface {
     private void drawEventButton(MudClientGraphics g, int bx, int by, String label, boolean joinable) {
         boolean hover = joinable && inBox(bx, by, buttonWidth, buttonHeight);
         boolean pressed = joinable && hover && mc.getMouseButtonDown() != 0;
-        if (!Config.isAndroid() || hover) {
+        if (!Config.isAndroid()) {
             pressed = hover;
         }
 
