@@ -260,6 +260,7 @@ public final class GroundItemFilterInterface {
             public void onCatalogSpawnsUpdated() {
                 npcCatalogueLoaded = true;
                 npcCatalogueLoadedAt = System.currentTimeMillis();
+                rowsCacheQuery = "\u0000";
             }
 
             @Override
@@ -559,9 +560,10 @@ public final class GroundItemFilterInterface {
     }
 
     private void persistExternalChange() {
+        boolean wasDirty = isDirty();
         persistActiveState();
         captureConfirmedBaseline();
-        if (visible && !isDirty()) {
+        if (visible && !wasDirty) {
             copyActiveToDraft();
         }
         if (isFilterEnabled()) {
@@ -1831,6 +1833,7 @@ public final class GroundItemFilterInterface {
         }
 
         if (catalog.applySharedServerMessage(normalized)) {
+            rowsCacheQuery = "\u0000";
             if (normalized.startsWith("@@npcdb:spawns@@")) {
                 npcCatalogueLoaded = true;
                 npcCatalogueLoadedAt = System.currentTimeMillis();
@@ -2170,6 +2173,7 @@ public final class GroundItemFilterInterface {
         draftHighlight.addAll(activeHighlight);
         copyNpcFilters(activeNpcDropHidden, draftNpcDropHidden);
         draftEnabled = activeEnabled;
+        draftRevision++;
     }
 
     private void captureConfirmedBaseline() {

@@ -101,6 +101,14 @@ public class GroundFilterAndEventWindowsJobTest {
 	}
 
 	@Test
+	public void worldMenuHideHoldsWhileTheFilterWindowIsOpen() throws Exception {
+		mc.openGroundItemFilter();
+		waitFor(() -> mc.groundItemFilterInterface.isVisible());
+		mc.groundItemFilterInterface.applyWorldMenuAction(20, false, GroundItemFilterInterface.worldActionHide());
+		assertTrue(mc.groundItemFilterInterface.isItemHidden(20, false));
+	}
+
+	@Test
 	public void pouchOpensOnlyWhenAskedFromTheInventory() throws Exception {
 		// An open packet nobody asked for only updates the data.
 		type("/pouch 1 -1 20:5");
