@@ -198,6 +198,10 @@ public final class KrampusPouchInterface {
      */
     private int lastHoveredActionRow = -1;
     /**
+     * True once the unlock hint was shown for the current right-button hold.
+     */
+    private boolean lockedHintHeld;
+    /**
      * A queued touch release and its position, handled on the next renderActionMenu call.
      */
     private boolean androidActionReleasePending;
@@ -445,6 +449,9 @@ public final class KrampusPouchInterface {
     }
 
     public void processFrame() {
+        if (mc.getMouseButtonDown() != 2) {
+            lockedHintHeld = false;
+        }
         if (!visible) {
             return;
         }
@@ -713,11 +720,14 @@ public final class KrampusPouchInterface {
         if (my >= pouchGridY && my < pouchGridY + SLOT_H && mx >= pouchGridX && mx < pouchGridX + SLOTS * SLOT_W) {
             int slot = (mx - pouchGridX) / SLOT_W;
             if (slot >= 0 && slot < SLOTS) {
-                // Any left or right click on a locked, empty slot shows the unlock hint instead of
-                // acting.
+                // A left or right click on a locked, empty slot shows the unlock hint instead of
+                // acting; a held right button shows it once per hold.
                 if (locked[slot] && amounts[slot] <= 0) {
-                    if (button == 1 || button == 2) {
+                    if (button == 1 || (button == 2 && !lockedHintHeld)) {
                         showLockedSlotHint(slot);
+                    }
+                    if (button == 2 && mc.getMouseButtonDown() == 2) {
+                        lockedHintHeld = true;
                     }
                 } else if (amounts[slot] > 0) {
                     // The selection is set before either action so that the menu header and
