@@ -562,11 +562,9 @@ public final class LotteryInterface {
 			winnerHistoryTotal = previousWinners.size();
 		}
 		winnerHistoryLoading = false;
-		// Cross-section checks after all rows: total entries and the minimum may not exceed the
-		// per-player maximum, and this player's tickets and unique entrants may not exceed total
-		// entries; for example entries 3 with playerTickets 4 is rejected.
-		if (entries > maximumTickets || minimumEntries > maximumTickets
-				|| playerTickets > entries || uniqueEntrants > entries) {
+		// Cross-section checks after all rows: this player's tickets and unique entrants may not
+		// exceed total entries; for example entries 3 with playerTickets 4 is rejected.
+		if (playerTickets > entries || uniqueEntrants > entries) {
 			malformedReply();
 			return;
 		}

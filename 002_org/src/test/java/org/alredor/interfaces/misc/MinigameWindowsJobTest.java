@@ -222,6 +222,17 @@ public class MinigameWindowsJobTest {
 	}
 
 	@Test
+	public void freeLotteryWithThreeEntrantsKeepsTheStaffControls() throws Exception {
+		// A free drawing: one ticket per player, two to start the countdown, three sold.
+		type("@@lottery:v1@@%S\t1\t1\t1\t1\t0\t0\t0\t0\t3\t2\t10\t0\t0\t0\t0\tStaffGuy%T\t1\t1\t3");
+		waitFor(() -> mc.lotteryInterface.isVisible());
+		click(185, 43);
+		click(100, 268);
+		click(100, 268);
+		expect("command ::stoplottery refund native");
+	}
+
+	@Test
 	public void lotteryStaffAmountKeepsOnlyAnAmount() throws Exception {
 		type("@@lottery:v1@@%S\t0\t1\t1\t0\t0\t0\t0\t0\t0\t2\t10\t0\t0\t0\t0\t-%T\t50\t0\t0%O\t1");
 		waitFor(() -> mc.lotteryInterface.isVisible());
