@@ -440,9 +440,9 @@ public final class NpcCatalogService {
 		}
 		indexLoadedFromServer = true;
 		indexLoadedAt = System.currentTimeMillis();
-		// Unlike the other notifications this iterates the live list, so a listener that adds or
-		// removes listeners during the callback will cause a ConcurrentModificationException.
-		for (Listener listener : listeners) {
+		// Like the other notifications this iterates a copy, so a listener may add or remove
+		// listeners during the callback.
+		for (Listener listener : new ArrayList<Listener>(listeners)) {
 			listener.onCatalogIndexPage(page, total, monsterCount, npcIds);
 		}
 		return true;
