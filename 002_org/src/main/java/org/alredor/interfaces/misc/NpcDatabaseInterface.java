@@ -297,10 +297,10 @@ public final class NpcDatabaseInterface {
 					}
 				}
 			}
-			// The results are filed under the query currently in the box, not the query that was
-			// sent. A reply that arrives after the user has typed more is still filed under the
-			// newer text.
-			serverSearchQuery = normalizedQuery();
+			// The results are filed under the query that was last sent, not the query currently in
+			// the box. A reply that arrives after the user has typed more stays filed under the
+			// older text.
+			serverSearchQuery = matchedDropHint;
 			serverSearchTotal = serverSearchResults.size();
 			serverSearchPending = false;
 			listOffset = 0;
@@ -353,8 +353,9 @@ public final class NpcDatabaseInterface {
 				return;
 			}
 			// A requestId of 0 means the short header form and is always accepted. Any other id
-			// must match the request in flight, so stale retries are ignored.
-			if (requestId > 0 && requestId != activeDetailRequestId) {
+			// must match the request in flight and the page asked for, so stale retries are ignored.
+			if (requestId > 0 && (requestId != activeDetailRequestId
+					|| responseDropPage != requestedDropPage || detailState == DetailState.LOADED)) {
 				return;
 			}
 			selectedNpcId = responseNpcId;
@@ -533,7 +534,7 @@ public final class NpcDatabaseInterface {
 					drawNpcPortrait(g, def, x + 4, rowTop + 2, 40, 36);
 					int textX = x + 48;
 					int textWidth = listWidth - 62;
-					String name = shortenToWidth(def.getName() == null ? "NPC " + npcId : def.getName(), textWidth);
+					String name = shortenToWidth(def.getName() == null ? "NPC " + npcId : def.getName(), textWidth, 1);
 					g.drawString(name, textX, rowTop + 12, SCAN_YELLOW, 1);
 					if (favoriteNpcIds.contains(npcId)) {
 						g.drawString("*", textX + g.stringWidth(1, name) + 3, rowTop + 12, SCAN_YELLOW, 1);
@@ -593,7 +594,7 @@ public final class NpcDatabaseInterface {
 		if (def.isAttackable()) {
 			title += " (Level-" + combatLevel(def) + ")";
 		}
-		g.drawString(shortenToWidth(title, infoWidth), infoX, headerY + 12, SCAN_YELLOW, 1);
+		g.drawString(shortenToWidth(title, infoWidth, 1), infoX, headerY + 12, SCAN_YELLOW, 1);
 		String info = def.getDescription() == null ? "" : def.getDescription().trim();
 		if (info.length() == 0) {
 			info = def.isAttackable() ? "Combat NPC" : "Noncombat NPC";
@@ -1545,20 +1546,24 @@ public final class NpcDatabaseInterface {
 	}
 
 	private String shortenToWidth(String text, int maxWidth) {
+		return shortenToWidth(text, maxWidth, 0);
+	}
+
+	private String shortenToWidth(String text, int maxWidth, int font) {
 		if (text == null) {
 			return "";
 		}
 		if (maxWidth <= 0) {
 			return "";
 		}
-		if (mc.getSurface().stringWidth(0, text) <= maxWidth) {
+		if (mc.getSurface().stringWidth(font, text) <= maxWidth) {
 			return text;
 		}
 		String suffix = "...";
 		String result = text;
 		// Characters are cut one at a time until the text plus "..." fits. At least one character
 		// is always kept, so very narrow widths may still overflow.
-		while (result.length() > 1 && mc.getSurface().stringWidth(0, result + suffix) > maxWidth) {
+		while (result.length() > 1 && mc.getSurface().stringWidth(font, result + suffix) > maxWidth) {
 			result = result.substring(0, result.length() - 1);
 		}
 		return result + suffix;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import org.alredor.client.android.GameActivity;
 import org.alredor.client.android.GameConnectionService;
@@ -72,6 +73,38 @@ public class GroundFilterAndEventWindowsJobTest {
 		// Page 0 of 2: the next page is asked for with the same request id.
 		type("@@npcdb:detail:41:1:60:" + request + ":0:2:3@@\\n20|1|0|1\\n42|2|0|0.08");
 		expect("command ::npcdb 41 " + request + " 1");
+	}
+
+	@Test
+	public void aResentDropPageIsListedOnce() throws Exception {
+		type("@@npcdb:open@@");
+		waitFor(() -> mc.npcDatabaseInterface.isVisible());
+		mc.npcDatabaseInterface.openNpc(41);
+		String request = expect("command ::npcdb 41 ").replaceAll(".*::npcdb 41 (\\d+) 0.*", "$1");
+		type("@@npcdb:detail:41:1:60:" + request + ":0:2:3@@\\n20|1|0|1\\n42|2|0|0.08");
+		expect("command ::npcdb 41 " + request + " 1");
+		// The last page comes twice, as when a slow reply crosses its resend.
+		type("@@npcdb:detail:41:1:60:" + request + ":1:2:3@@\\n44|1|0|0.01");
+		type("@@npcdb:detail:41:1:60:" + request + ":1:2:3@@\\n44|1|0|0.01");
+		Field drops = NpcDatabaseInterface.class.getDeclaredField("drops");
+		drops.setAccessible(true);
+		waitFor(() -> sizeOf(drops) >= 3);
+		Thread.sleep(500);
+		assertEquals(3, sizeOf(drops));
+	}
+
+	@Test
+	public void aSearchReplyWhileTypingLeavesTheNewTextToBeSent() throws Exception {
+		type("@@npcdb:open@@");
+		waitFor(() -> mc.npcDatabaseInterface.isVisible());
+		for (char c : "gob".toCharArray()) {
+			mc.handleKeyPress((byte) 0, c);
+		}
+		expect("command ::npcdb search all gob");
+		// The reply for "gob" comes before the pause after the next key is over.
+		mc.handleKeyPress((byte) 0, 'l');
+		type("@@npcdb:search@@\\n41");
+		expect("command ::npcdb search all gobl");
 	}
 
 	@Test
@@ -264,6 +297,14 @@ public class GroundFilterAndEventWindowsJobTest {
 
 	private void click(int x, int y, int button) {
 		BetweenFrames.click(mc, x, y, button);
+	}
+
+	private int sizeOf(Field list) {
+		try {
+			return ((List<?>) list.get(mc.npcDatabaseInterface)).size();
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static void type(String line) throws Exception {
