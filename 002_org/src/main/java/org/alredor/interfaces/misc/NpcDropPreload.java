@@ -166,7 +166,7 @@ final class NpcDropPreload {
 			map.put(npcId, entries);
 		}
 		entries.add(new Entry(builder.itemId, Math.max(1L, builder.amount),
-				Math.max(builder.amount, builder.amountMax), builder.noted, Math.max(0.0D, builder.chance),
+				Math.max(Math.max(1L, builder.amount), builder.amountMax), builder.noted, Math.max(0.0D, builder.chance),
 				"guaranteed".equals(builder.kind), builder.source, builder.rarity));
 	}
 
