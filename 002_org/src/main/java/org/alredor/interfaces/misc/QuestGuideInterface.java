@@ -386,8 +386,8 @@ public final class QuestGuideInterface {
     }
     this.questItems.clear();
     this.itemsToggleRow = -1;
-    // cuesToggleRow is not cleared here. addTrackControls, called from buildBody, always resets
-    // it.
+    // cuesToggleRow is cleared here too, because a teaser build returns before addTrackControls.
+    this.cuesToggleRow = -1;
     this.trackToggleRow = -1;
     buildBody(snapshot, questId, title, startWho, startWhere, requirements);
     // Teaser quests, whose title contains "[coming soon]" in any case, get no rewards section.
