@@ -141,12 +141,10 @@ public final class QuestTargetGlow {
         if (areaMatch) {
             int lo = minY % 944;
             int hi = maxY % 944;
-            // Keeps lo no greater than hi after the modulo; for example minY 900 and maxY 950 give
-            // 900 and 6, which are then tested as the range 6..900.
+            // The range wraps when lo is greater than hi after the modulo; for example minY 900 and
+            // maxY 950 give 900 and 6, so rows 900..943 and 0..6 match.
             if (lo > hi) {
-                int t = lo;
-                lo = hi;
-                hi = t;
+                return x >= minX && x <= maxX && (wy >= lo || wy <= hi);
             }
             return x >= minX && x <= maxX && wy >= lo && wy <= hi;
         }
