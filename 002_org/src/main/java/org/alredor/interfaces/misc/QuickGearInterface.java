@@ -368,6 +368,9 @@ public final class QuickGearInterface {
 
 	private String shorten(MudClientGraphics g, String text, int width) {
 		String shortened = text == null ? "" : text;
+		if (text != null && g.stringWidth(0, text) <= width) {
+			return text;
+		}
 		// Drops one character at a time until the text plus "..." fits; text that already fits is
 		// returned unchanged.
 		while (shortened.length() > 0 && g.stringWidth(0, shortened + "...") > width) {
