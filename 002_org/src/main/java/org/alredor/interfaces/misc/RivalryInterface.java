@@ -733,7 +733,7 @@ public final class RivalryInterface {
             // Scroll is in card rows, so each step shifts the grid by rowHeight pixels; cards
             // wholly outside the area are skipped.
             int cardY = top + spacing + row * rowHeight - scroll * rowHeight;
-            if (cardY + cardHeight < top || cardY > top + height2) {
+            if (cardY + cardHeight <= top || cardY > top + height2) {
                 continue;
             }
 

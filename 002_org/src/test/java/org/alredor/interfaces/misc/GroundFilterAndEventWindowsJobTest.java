@@ -250,6 +250,20 @@ public class GroundFilterAndEventWindowsJobTest {
 	}
 
 	@Test
+	public void aRivalryCardScrolledAboveTheListTakesNoClickOnTheBanner() throws Exception {
+		type("@@rivalry:v1@@\\nO\tred_dragons\tRed\tBob\t5\t1\t2\t1\\nO\tkbd\tKBD\tBob\t5\t1\t2\t1"
+				+ "\\nO\tmining\tMine\tBob\t5\t1\t2\t1\\nO\tpk\tPK\tBob\t5\t1\t2\t1\\nO\tstaking\tStake\tBob\t5\t1\t2\t1");
+		waitFor(() -> mc.rivalryInterface.isVisible());
+		// One card row down: the first row now lies above the list, where the banner is.
+		BetweenFrames.await();
+		mc.rivalryInterface.keyDown(40);
+		click(100, 75);
+		Field group = RivalryInterface.class.getDeclaredField("group");
+		group.setAccessible(true);
+		assertEquals(0, group.getInt(mc.rivalryInterface));
+	}
+
+	@Test
 	public void riftQuickSnapshotNeedsPrepareAndFKeysUseSlots() throws Exception {
 		String snapshot = "@@riftquick:v1@@\\nH\t1\t1\tgold\t0\t9\\nR\t1\t5\tCastle\t10\t0\t20\t1\t1\t0\t1\t0";
 		type(snapshot);
