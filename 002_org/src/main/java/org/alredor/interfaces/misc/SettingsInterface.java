@@ -1616,8 +1616,10 @@ public final class SettingsInterface {
             final Row row = findRow(actions[i]);
             if (row == null || !mc.isSettingsActionAvailable(row.action)) continue;
             final int rowY = y + i * rowH;
-            // Rows outside the scroll area are skipped, so they add no focus entries or targets.
-            if (pageScrollMax > 0 && !pageRowVisible(rowY, Math.max(14, rowH - 1))) continue;
+            // Rows outside the scroll area are skipped, so they add no focus entries or targets,
+            // unless the row is waiting to be scrolled into view after a jump.
+            if (pageScrollMax > 0 && !pageRowVisible(rowY, Math.max(14, rowH - 1))
+                    && !(pendingHighlightScroll && row.action.equals(highlightAction))) continue;
             drawSettingRow(g, row, x, rowY, w, Math.max(14, rowH - 1));
         }
     }

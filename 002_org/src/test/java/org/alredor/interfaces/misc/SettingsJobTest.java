@@ -96,6 +96,23 @@ public class SettingsJobTest {
 	}
 
 	@Test
+	public void aJumpToARowBelowTheScrolledPartScrollsItIntoView() throws Exception {
+		openSettings();
+		click(200, 61);
+		type("show fight arena\n");
+		waitFor(() -> page() == 5);
+		Field offset = SettingsInterface.class.getDeclaredField("pageScrollOffset");
+		offset.setAccessible(true);
+		waitFor(() -> {
+			try {
+				return offset.getInt(mc.settingsInterface) > 0;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
 	public void theHoldDelayAndResolutionPickersSetTheirValues() {
 		openSettings();
 		click(NAV_X, 93 + 24 * 6);
