@@ -121,7 +121,7 @@ public class mudclient implements Runnable {
 
 		void onConnectionLost(String reason);
 
-		/** The player or the app ended the session (issue 13). */
+		/** The player or the app ended the session. */
 		void onLoggedOut();
 
 		void onStartupFailed(String stage, Throwable throwable);
@@ -953,7 +953,7 @@ public class mudclient implements Runnable {
 		minigamesTakeInputX(action, null, false);
 	}
 
-	// --- Quest guide, quest tracker and skill menus (issue 10) ---------------------------------
+	// --- Quest guide, quest tracker and skill menus ---------------------------------
 
 	/** showUiTab values of the two side lists. */
 	private static final int UI_TAB_SKILLS = 1;
@@ -1819,7 +1819,7 @@ public class mudclient implements Runnable {
 		doubleExpHud.androidPointerCancel();
 	}
 
-	// --- Camera, zoom persistence and sounds (issue 13) ------------------------------------------
+	// --- Camera, zoom persistence and sounds ------------------------------------------
 	// The world is not drawn, so the camera's zoom and rotation are state only: a pinch and swipes
 	// change them, the zoom is saved to the server and taken back from its echo after a login.
 
@@ -1899,7 +1899,6 @@ public class mudclient implements Runnable {
 			}
 		}
 	}
-	// --- end of issue 13 ---
 
 	public boolean canRotateCameraBehindLockedInventory(int x, int y) {
 		return false;
@@ -1924,7 +1923,7 @@ public class mudclient implements Runnable {
 		return RightClickMenuDelay.values();
 	}
 
-	// --- Settings window and the client settings store (issue 6) -------------------------------
+	// --- Settings window and the client settings store -------------------------------
 
 	/** Desktop window scale; the Android build always draws at 1. */
 	public static float newRenderingScalar = 1.0F;
@@ -2265,7 +2264,7 @@ public class mudclient implements Runnable {
 		return x >= left && x < left + w && y >= top && y < top + h;
 	}
 
-	// ---- Event and minigame windows (issue 8) ----
+	// ---- Event and minigame windows ----
 
 	public FightCountdownOverlay fightCountdownOverlay;
 	public volatile BoxingInterface boxingInterface;
@@ -2611,7 +2610,7 @@ public class mudclient implements Runnable {
 
 	// ---- end of event and minigame windows ----
 
-	// ---- Account panel, support hub, command center, command grants, welcome news (issue 7) ----
+	// ---- Account panel, support hub, command center, command grants, welcome news ----
 
 	public volatile SupportInterface supportInterface;
 	public AccountInterface accountInterface;
@@ -3048,7 +3047,7 @@ public class mudclient implements Runnable {
 	}
 	// ---- end of account panel, support hub, command center ----
 
-	// ---- Ground items, NPC database, rivalry, pouch, rift anchor, collections and event windows (issue 9) ----
+	// ---- Ground items, NPC database, rivalry, pouch, rift anchor, collections and event windows ----
 
 	public RivalryInterface rivalryInterface;
 	public RiftAnchorQuickTeleportsInterface riftAnchorQuickInterface;
@@ -3626,9 +3625,8 @@ public class mudclient implements Runnable {
 		}
 		return null;
 	}
-	// ---- end of issue 9 ----
 
-	// ---- Landscape editor and live world updates (issue 11) ----
+	// ---- Landscape editor and live world updates ----
 
 	/** Android KEYCODE_F11 and KEYCODE_K. */
 	public static final int KEY_F11 = 141;

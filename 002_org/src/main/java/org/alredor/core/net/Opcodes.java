@@ -19,11 +19,11 @@ public class Opcodes {
 		LOGOUT(102),
 		/** Byte action (0 close, 1 select, 2 clear, 3 save, 4 load), byte slot. */
 		QUICK_GEAR(112),
-		/** A settings action's new value: string key, string value (issue 6). */
+		/** A settings action's new value: string key, string value. */
 		CLIENT_SETTING(62),
 		/** Short camera zoom to save for the player; echoed by In.CAMERA_ZOOM. */
 		CAMERA_ZOOM(236),
-		/** Short inventory slot: the item's first command, e.g. "open" on the pouch (issue 9). */
+		/** Short inventory slot: the item's first command, e.g. "open" on the pouch. */
 		ITEM_COMMAND(90),
 		CHAT(216);
 
@@ -64,7 +64,7 @@ public class Opcodes {
 		/** A sound's name, played from the sound cache. */
 		PLAY_SOUND(204),
 		/**
-		 * Pouch storage (issue 9): byte open, byte slot count, per slot short item id (-1 empty),
+		 * Pouch storage: byte open, byte slot count, per slot short item id (-1 empty),
 		 * int amount and byte locked, then int boss kills (-1 unknown).
 		 */
 		KRAMPUS_POUCH(171),

@@ -194,7 +194,7 @@ public class PacketHandler {
 		sendText(Opcodes.Out.CHAT, text);
 	}
 
-	/** A settings action's new value, saved to the player's account by the server (issue 6). */
+	/** A settings action's new value, saved to the player's account by the server. */
 	public void sendClientSetting(String key, String value) {
 		Network_Base stream = clientStream;
 		if (stream == null || key == null || value == null) {
