@@ -101,7 +101,7 @@ public final class QuestItemChecklist {
 		QuestItemRequirement[] registered =
 				(QuestItemRequirement[]) BY_QUEST.get(Integer.valueOf(questId));
 		if (registered == null) return EMPTY;
-		return (QuestItemRequirement[]) registered.clone();
+		return registered.clone();
 	}
 
 	/**
@@ -160,11 +160,11 @@ public final class QuestItemChecklist {
 		if (objectiveId != null && objectiveId.length() > 0) {
 			QuestItemRequirement[] step =
 					(QuestItemRequirement[]) BY_OBJECTIVE.get(Integer.valueOf(questId) + ":" + objectiveId);
-			if (step != null) return (QuestItemRequirement[]) step.clone();
+			if (step != null) return step.clone();
 		}
 		QuestItemRequirement[] byStage =
 				(QuestItemRequirement[]) BY_STAGE.get(Integer.valueOf(questId) + ":" + apiStage);
-		if (byStage != null) return (QuestItemRequirement[]) byStage.clone();
+		if (byStage != null) return byStage.clone();
 		return EMPTY;
 	}
 
@@ -458,12 +458,12 @@ public final class QuestItemChecklist {
 						};
 					}
 				}
-				return (QuestItemRequirement[]) step.clone();
+				return step.clone();
 			}
 		}
 		QuestItemRequirement[] byStage =
 				(QuestItemRequirement[]) BY_STAGE.get("2:" + apiStage);
-		if (byStage != null) return (QuestItemRequirement[]) byStage.clone();
+		if (byStage != null) return byStage.clone();
 		return EMPTY;
 	}
 

@@ -53,7 +53,7 @@ public final class QuestItemRequirement {
 		this.displayName = displayName.trim();
 		this.requiredQuantity = requiredQuantity;
 		// Copied so later changes to the caller's array cannot alter the row.
-		this.acceptedItemIds = (int[]) acceptedItemIds.clone();
+		this.acceptedItemIds = acceptedItemIds.clone();
 		this.countEquipped = countEquipped;
 		this.countBank = countBank;
 		// Null texts become empty strings, so the getters never return null.
@@ -127,7 +127,7 @@ public final class QuestItemRequirement {
 	/**
 	 * Returns a copy, so callers cannot change the stored ids.
 	 */
-	public int[] getAcceptedItemIds() { return (int[]) acceptedItemIds.clone(); }
+	public int[] getAcceptedItemIds() { return acceptedItemIds.clone(); }
 	public int getPrimaryItemId() { return acceptedItemIds[0]; }
 	public boolean countsEquipped() { return countEquipped; }
 	public boolean countsBank() { return countBank; }
