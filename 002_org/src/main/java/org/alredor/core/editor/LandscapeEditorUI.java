@@ -681,17 +681,17 @@ public final class LandscapeEditorUI {
       LandscapeEditorService.EditorTileSnapshot snapshot = LandscapeEditorService.getInstance().getTileSnapshot(px, pz);
       if (snapshot != null) {
          tileStats = "@yel@Elev:@whi@"
-            + (int)snapshot.getGroundElevation()
+            + snapshot.getGroundElevation()
             + " @yel@Tex:@whi@"
-            + (int)snapshot.getGroundTexture()
+            + snapshot.getGroundTexture()
             + " @yel@Over:@whi@"
-            + (int)snapshot.getGroundOverlay()
+            + snapshot.getGroundOverlay()
             + " @yel@Roof:@whi@"
-            + (int)snapshot.getRoofTile()
+            + snapshot.getRoofTile()
             + " @yel@Walls:@whi@("
-            + (int)snapshot.getHorizontalWallVal()
+            + snapshot.getHorizontalWallVal()
             + ","
-            + (int)snapshot.getVerticalWallVal()
+            + snapshot.getVerticalWallVal()
             + ","
             + snapshot.getDiagonalWallsVal()
             + ")";
