@@ -328,8 +328,7 @@ public final class EditorActionRunner {
             // Each removal is sent as it is built. The reverse for an entity is a placement at its
             // original tile and direction.
             client.sendCommandString(f);
-            String r = restoreCommand(e);
-            rev.add(r);
+            rev.add(restoreCommand(e));
         }
         recordCommands(manager, "delete-selection", fwd, rev);
         manager.getSelectionSet().clear();

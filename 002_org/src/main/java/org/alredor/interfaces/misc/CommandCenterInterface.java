@@ -378,8 +378,7 @@ public final class CommandCenterInterface {
 			true
 		);
 
-		final int desiredSearchX = x + Math.max(248, width - 218);
-		final int searchX = desiredSearchX;
+		final int searchX = x + Math.max(248, width - 218);
 		final int searchWidth = Math.max(90, width - (searchX - x) - 47);
 
 		g.drawString(
@@ -967,8 +966,7 @@ public final class CommandCenterInterface {
 
 		searchPanel = new Panel(mc.getSurface(), 4);
 
-		final int desiredSearchX = x + Math.max(248, width - 218);
-		final int searchX = desiredSearchX;
+		final int searchX = x + Math.max(248, width - 218);
 		final int searchWidth = Math.max(
 			90,
 			width - (searchX - x) - 47

@@ -1295,8 +1295,7 @@ public final class EventTalismanInterface {
         }
         // The values array is handed to formValues before clearPendingFormInput replaces the
         // pending field with a new empty array, so the typed values survive.
-        EventTalismanActionMap.FormDef def = pendingInputForm;
-        formDef = def;
+        formDef = pendingInputForm;
         formValues = pendingInputValues;
         clearPendingFormInput();
         /* submitForm re-validates timer minutes before the command is built. */

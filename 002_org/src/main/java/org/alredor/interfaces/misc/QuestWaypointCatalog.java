@@ -276,8 +276,7 @@ public final class QuestWaypointCatalog {
 		// outright, including none. They never reach the generic waypoint path at the end of this
 		// method.
 		if (questId == 1) {
-			QuestTargetGlow fromCook = cooksGlow(stepKey, details);
-			return fromCook;
+			return cooksGlow(stepKey, details);
 		}
 		// Witches' Potion stage 2 names the same cauldron that witchesPotionWaypoint gives. Doing
 		// it here also works with a null or empty step key, which resolve would reject.
@@ -285,12 +284,10 @@ public final class QuestWaypointCatalog {
 			return QuestTargetGlow.object(147, 316, 666, 0, stepKey);
 		}
 		if (questId == 34) {
-			QuestTargetGlow fromPlague = plagueCityGlow(stepKey, stage, questStage);
-			return fromPlague;
+			return plagueCityGlow(stepKey, stage, questStage);
 		}
 		if (questId == 2) {
-			QuestTargetGlow fromDemon = demonSlayerGlow(stepKey, stage, questStage);
-			return fromDemon;
+			return demonSlayerGlow(stepKey, stage, questStage);
 		}
 		// On a Dragon Slayer equip step, item 420 glows in the inventory while it is carried but
 		// not worn. Once it is worn, or if it is absent, the code falls through to the waypoint
