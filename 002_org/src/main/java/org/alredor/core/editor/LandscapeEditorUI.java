@@ -65,7 +65,7 @@ public final class LandscapeEditorUI {
     * 390 + 16 = 406.
     */
    private static int panelHeight(LandscapeEditorManager manager) {
-      int h = manager.getLayoutMode() == EditorLayoutMode.TOUCH ? 430 : 390;
+      int h = manager.getLayoutMode() == EditorLayoutMode.TOUCH ? 430 : PANEL_H;
       EditorMode mode = manager.getCurrentMode();
       if (mode == EditorMode.NPC || mode == EditorMode.ITEM) {
          h += manager.getLayoutMode() == EditorLayoutMode.TOUCH ? 22 : 16;
@@ -88,7 +88,7 @@ public final class LandscapeEditorUI {
          int panelW = panelWidth(manager);
          // When collapsed, only the header strip counts, matching the 20-pixel box draw paints in
          // that state.
-         int panelH = manager.isCollapsed() ? 20 : panelHeight(manager);
+         int panelH = manager.isCollapsed() ? HEADER_H : panelHeight(manager);
          if (mouseX >= panelX && mouseX <= panelX + panelW && mouseY >= panelY && mouseY <= panelY + panelH) {
             return true;
          } else {
@@ -170,7 +170,7 @@ public final class LandscapeEditorUI {
             int panelY = manager.getPanelY();
             boolean collapsed = manager.isCollapsed();
             int panelW = panelWidth(manager);
-            int panelH = collapsed ? 20 : panelHeight(manager);
+            int panelH = collapsed ? HEADER_H : panelHeight(manager);
             EditorLayoutMode layout = manager.getLayoutMode();
             // While the header is being dragged, the new position is the mouse minus the grab
             // offset, clamped so the whole panel stays on screen. For example, with screenW 512,
@@ -878,7 +878,7 @@ public final class LandscapeEditorUI {
          mc.getSurface().drawBoxBorder(tabX, 72, planeBoxY, 14, active ? 65535 : (hover ? 16776960 : 5592405));
          mc.getSurface()
             .drawColoredString(tabX + 3, planeRowY, (active ? "@cya@" : (hover ? "@yel@" : "@whi@")) + planeLabels[p], 1, 16777215, 0);
-         tabX += 76;
+         tabX += TAB_STRIDE;
       }
 
       int hintY = contentY + 49;
@@ -934,7 +934,7 @@ public final class LandscapeEditorUI {
                return true;
             }
 
-            tabX += 76;
+            tabX += TAB_STRIDE;
          }
       }
 
@@ -1535,7 +1535,7 @@ public final class LandscapeEditorUI {
 
             // Clicks outside the top 20-pixel header strip go to the body checks. Those need an
             // expanded panel and local y below 51. Clicks outside the panel return false.
-            if (localX < 0 || localX > panelW || localY < 0 || localY > 20) {
+            if (localX < 0 || localX > panelW || localY < 0 || localY > HEADER_H) {
                if (manager.isCollapsed()) {
                   return false;
                } else {
@@ -1790,7 +1790,7 @@ public final class LandscapeEditorUI {
       LandscapeEditorManager manager = LandscapeEditorManager.getInstance();
       int localX = mouseX - manager.getPanelX();
       int localY = mouseY - manager.getPanelY();
-      if (!manager.isEditorActive() || localX < 0 || localX >= panelWidth(manager) - 84 || localY < 0 || localY > 20) {
+      if (!manager.isEditorActive() || localX < 0 || localX >= panelWidth(manager) - 84 || localY < 0 || localY > HEADER_H) {
          return false;
       }
       manager.startDragging(mouseX, mouseY);
@@ -2521,9 +2521,9 @@ public final class LandscapeEditorUI {
     * width in panel-local x.
     */
    private static void drawCtrlButton(mudclient mc, int x, int y, String label, int mouseX, int mouseY) {
-      boolean hover = mouseX >= x && mouseX <= x + 28 && mouseY >= y - 11 && mouseY <= y + 3;
-      mc.getSurface().drawBoxAlpha(x, y - 11, 28, 14, hover ? 3359829 : 1710618, 255);
-      mc.getSurface().drawBoxBorder(x, 28, y - 11, 14, hover ? 65535 : 6710886);
+      boolean hover = mouseX >= x && mouseX <= x + CTRL_BTN_W && mouseY >= y - 11 && mouseY <= y + 3;
+      mc.getSurface().drawBoxAlpha(x, y - 11, CTRL_BTN_W, CTRL_BTN_H, hover ? 3359829 : 1710618, 255);
+      mc.getSurface().drawBoxBorder(x, CTRL_BTN_W, y - 11, CTRL_BTN_H, hover ? 65535 : 6710886);
       mc.getSurface().drawColoredString(x + 4, y, (hover ? "@cya@" : "@whi@") + label, 1, 16777215, 0);
    }
 
@@ -2669,6 +2669,6 @@ public final class LandscapeEditorUI {
     * checked by the caller.
     */
    private static boolean hitCtrlButton(int localX, int btnX) {
-      return localX >= btnX && localX <= btnX + 28;
+      return localX >= btnX && localX <= btnX + CTRL_BTN_W;
    }
 }
