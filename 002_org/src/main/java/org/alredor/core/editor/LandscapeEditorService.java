@@ -638,7 +638,7 @@ public final class LandscapeEditorService {
         int plane = CoordinateContract.toPlane(centerZ);
         // Each plane spans 944 rows of raw world Z. Plane 1 starts at Z=944, so plane-local Z 10
         // on plane 1 is raw Z 954.
-        int baseZ = plane * 944;
+        int baseZ = plane * CoordinateContract.PLANE_STRIDE;
         int localCenterZ = CoordinateContract.toPlaneLocalZ(centerZ, plane);
         // The footprint is built in plane-local Z and clipped to 0..943, so a brush never spills
         // onto a neighbouring plane. Each coordinate is converted back to raw Z with baseZ.
@@ -750,7 +750,7 @@ public final class LandscapeEditorService {
         beginTransaction("Apply Ground Texture: " + groundTexture);
 
         int plane = CoordinateContract.toPlane(centerZ);
-        int baseZ = plane * 944;
+        int baseZ = plane * CoordinateContract.PLANE_STRIDE;
         int localCenterZ = CoordinateContract.toPlaneLocalZ(centerZ, plane);
         List<int[]> tiles = getBrushFootprint(centerX, localCenterZ, radius, shape);
 
@@ -784,7 +784,7 @@ public final class LandscapeEditorService {
         beginTransaction("Apply Floor Overlay: " + groundOverlay);
 
         int plane = CoordinateContract.toPlane(centerZ);
-        int baseZ = plane * 944;
+        int baseZ = plane * CoordinateContract.PLANE_STRIDE;
         int localCenterZ = CoordinateContract.toPlaneLocalZ(centerZ, plane);
         List<int[]> tiles = getBrushFootprint(centerX, localCenterZ, radius, shape);
 
@@ -818,7 +818,7 @@ public final class LandscapeEditorService {
         beginTransaction("Apply Roof Texture: " + roofTexture);
 
         int plane = CoordinateContract.toPlane(centerZ);
-        int baseZ = plane * 944;
+        int baseZ = plane * CoordinateContract.PLANE_STRIDE;
         int localCenterZ = CoordinateContract.toPlaneLocalZ(centerZ, plane);
         List<int[]> tiles = getBrushFootprint(centerX, localCenterZ, radius, shape);
 
@@ -928,8 +928,8 @@ public final class LandscapeEditorService {
                 int z = centerZ + dz;
                 // The bounds are 1000 columns in X and 944 plane-local rows in Z. Out-of-range
                 // tiles are dropped, not clamped, so a brush near an edge covers fewer tiles.
-                if (x < 0 || x >= 1000 ||
-                    z < 0 || z >= 944) {
+                if (x < 0 || x >= CoordinateContract.WORLD_WIDTH ||
+                    z < 0 || z >= CoordinateContract.PLANE_STRIDE) {
                     continue;
                 }
 

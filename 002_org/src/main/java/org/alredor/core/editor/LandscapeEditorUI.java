@@ -963,7 +963,7 @@ public final class LandscapeEditorUI {
          manager.setActivePlane(planeIndex);
          // Each plane is 944 units apart in world Z. For example, plane-local Z 500 on plane 2
          // gives 500 + 2 × 944 = 2388.
-         int targetZ = CoordinateContract.toPlaneLocalZ(mc.getOurPlayerWorldZ()) + planeIndex * 944;
+         int targetZ = CoordinateContract.toPlaneLocalZ(mc.getOurPlayerWorldZ()) + planeIndex * CoordinateContract.PLANE_STRIDE;
          mc.sendCommandString("teleport " + mc.getOurPlayerWorldX() + " " + targetZ);
       }
    }
