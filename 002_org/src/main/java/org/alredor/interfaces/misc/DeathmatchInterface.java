@@ -77,8 +77,7 @@ public final class DeathmatchInterface {
     private static final int REF_COMP_T = 6;
     private static final int REF_COMP_R = 506;
     /**
-     * REF_COMP_W works out to 501 and REF_COMP_H to 319, the same sizes hard-coded as 501 and 319
-     * in layout() and probeSetupLayout().
+     * REF_COMP_W works out to 501 and REF_COMP_H to 319.
      */
     private static final int REF_COMP_W = REF_COMP_R - REF_COMP_L;
     /**
@@ -1414,19 +1413,19 @@ public final class DeathmatchInterface {
         boolean narrow = area < 480;
         // The scale is the smallest of 1000 and the two ratios against 501x319, floored at
         // SETUP_MIN_SCALE_MILLI.
-        int horizontalLimit = Math.max(1, area * 1000 / 501);
-        int verticalLimit = Math.max(1, availableH * 1000 / 319);
+        int horizontalLimit = Math.max(1, area * 1000 / REF_COMP_W);
+        int verticalLimit = Math.max(1, availableH * 1000 / REF_COMP_H);
         int mobileLimit = 1000;
         mobileLimit = Math.min(mobileLimit, horizontalLimit);
         mobileLimit = Math.min(mobileLimit, verticalLimit);
         int scale = Math.max(SETUP_MIN_SCALE_MILLI, mobileLimit);
-        int w = Math.max(1, scale * 501 / 1000);
+        int w = Math.max(1, scale * REF_COMP_W / 1000);
         if (w > area) {
             w = area;
         }
-        int h = Math.min(availableH, Math.max(1, scale * 319 / 1000));
-        int sw = Math.max(1, scale * 48 / 1000);
-        int sh = Math.max(1, scale * 33 / 1000);
+        int h = Math.min(availableH, Math.max(1, scale * REF_COMP_H / 1000));
+        int sw = Math.max(1, scale * REF_SLOT_W / 1000);
+        int sh = Math.max(1, scale * REF_SLOT_H / 1000);
         // The grid starts 32 reference pixels (REF_GRID_T minus REF_COMP_T) below the top and has
         // six rows of slot height.
         int invBottom = scale * 32 / 1000 + sh * ROWS;
@@ -1588,7 +1587,7 @@ public final class DeathmatchInterface {
             // The close button is width/6 wide within 120..240, and at least 48 pixels tall on
             // Android.
             resultCloseW = Math.max(120, Math.min(240, width / 6));
-            resultCloseH = Math.max(android ? ANDROID_MIN_TOUCH : 28, headerH - 10);
+            resultCloseH = Math.max(android ? ANDROID_MIN_TOUCH : MIN_TOUCH, headerH - 10);
             resultCloseX = x + width - resultCloseW - 8;
             resultCloseY = y + Math.max(0, (headerH - resultCloseH) / 2);
             // The generic close fields copy the result button so code that reads closeBtn* sees
@@ -1610,18 +1609,18 @@ public final class DeathmatchInterface {
                             Math.min(1000, Math.max(1, availableH * 1000 / REF_COMP_H))));
             // The scale works as in probeSetupLayout. For a 400x300 game area the ratios are 782
             // and 915, so the scale is 782, the window is 391 by 249, and the slots are 37 by 25.
-            width = Math.max(1, setupScaleMilli * 501 / 1000);
+            width = Math.max(1, setupScaleMilli * REF_COMP_W / 1000);
             if (width > area) {
                 width = area;
             }
             // The height is capped by the available height even when the scaled height is larger.
-            height = Math.min(availableH, Math.max(1, setupScaleMilli * 319 / 1000));
+            height = Math.min(availableH, Math.max(1, setupScaleMilli * REF_COMP_H / 1000));
             x = Math.max(0, (gw - width) / 2);
             y = Math.max(0, (gh - height) / 2);
             // Moves the origin back by the reference offsets (5, 6) scaled, so refX(REF_COMP_L)
             // and refY(REF_COMP_T) land on the window's top-left corner.
-            setupOriginX = x - setupScaleMilli * 5 / 1000;
-            setupOriginY = y - setupScaleMilli * 6 / 1000;
+            setupOriginX = x - setupScaleMilli * REF_COMP_L / 1000;
+            setupOriginY = y - setupScaleMilli * REF_COMP_T / 1000;
             // The header spans reference y 6 to 22, about 16 pixels at full scale, and is never
             // under 8.
             headerH = Math.max(8, refY(REF_HEADER_B) - refY(REF_COMP_T));
@@ -1713,7 +1712,7 @@ public final class DeathmatchInterface {
         // The result close rectangle is kept current in every mode, but only result mode tests it.
         if (mode != MODE_RESULT) {
             resultCloseW = Math.max(120, Math.min(240, width / 6));
-            resultCloseH = Math.max(android ? ANDROID_MIN_TOUCH : 28, headerH - 10);
+            resultCloseH = Math.max(android ? ANDROID_MIN_TOUCH : MIN_TOUCH, headerH - 10);
             resultCloseX = x + width - resultCloseW - 8;
             resultCloseY = y + Math.max(0, (headerH - resultCloseH) / 2);
         }
