@@ -758,7 +758,7 @@ public final class FightArenaSetupInterface {
 		layoutZones();
 		g.drawBoxAlpha(x, y, width, height, PANEL, PANEL_ALPHA);
 		g.drawBoxBorder(x, width, y, height, BLUE);
-		int headerH = isFightArena() ? 20 : HEADER_H;
+		int headerH = isFightArena() ? FA_HEADER_H : HEADER_H;
 		g.drawBoxAlpha(x, y, width, headerH, HEADER, HEADER_ALPHA);
 		String title = isWildernessRareEscape()
 			? "Wilderness Rare Escape Prize"
@@ -857,7 +857,7 @@ public final class FightArenaSetupInterface {
 		height = Math.min(maxBand, Math.max(minBand, Math.min(baseH + extra, maxBand)));
 
 		int maxw2 = maxw - 12;
-		int minw = stackedLayout ? 320 : 460;
+		int minw = stackedLayout ? STACKED_MIN_W : 460;
 		width = Math.min(600, Math.max(minw, maxw2));
 		x = Math.max(6, (maxw - width) / 2);
 		// The modal sits 2–6 px from the top, and is moved up further if its bottom would go past

@@ -1611,10 +1611,10 @@ public final class NpcDatabaseInterface {
 		windowWidth = Math.min(PREFERRED_WIDTH, Math.max(320, lastWidth - 8));
 		windowHeight = Math.min(PREFERRED_HEIGHT, Math.max(220, lastHeight - 8));
 		if (lastWidth >= 428) {
-			windowWidth = Math.min(Math.max(408, lastWidth * 80 / 100), 480);
+			windowWidth = Math.min(Math.max(PREFERRED_WIDTH, lastWidth * 80 / 100), 480);
 		}
 		if (lastHeight >= 285) {
-			windowHeight = Math.min(Math.max(265, lastHeight * 78 / 100), 340);
+			windowHeight = Math.min(Math.max(PREFERRED_HEIGHT, lastHeight * 78 / 100), 340);
 		}
 
 		int maxListWidth = 180;
