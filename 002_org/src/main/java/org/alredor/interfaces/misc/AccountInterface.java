@@ -1486,7 +1486,7 @@ public final class AccountInterface {
         break;
       }
       boolean hover = mc.mouseX >= x + 10 && mc.mouseX <= x + panelW - 10 && mc.mouseY >= ry && mc.mouseY <= ry + 16;
-      g.drawBoxAlpha(x + 10, ry, panelW - 78, 16, hover ? ROW_HOVER : ROW_BG, 145);
+      g.drawBoxAlpha(x + 10, ry, panelW - 78, 16, hover ? ROW_HOVER : ROW_BG, ROW_ALPHA);
       g.drawString(labels[idx], x + 18, ry + 12, 0xFFFFFF, 0);
       boolean openHover = mc.mouseX >= x + panelW - 66 && mc.mouseX <= x + panelW - 12 && mc.mouseY >= ry && mc.mouseY <= ry + 16;
       g.drawBoxAlpha(x + panelW - 66, ry, 52, 16, openHover ? 0x3FAE55 : 0x765321, 220);

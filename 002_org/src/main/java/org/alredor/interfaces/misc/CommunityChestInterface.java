@@ -772,7 +772,7 @@ public final class CommunityChestInterface {
         final int closeW = staff ? 64 : (Config.isAndroid() ? 100 : 64);
         final int refreshW = !staff && !locked && tab != TAB_DONATE ? 72 : (!staff && tab == TAB_DONATE ? 64 : 0);
         int rightReserve = closeW + (refreshW > 0 ? refreshW + 2 : 0);
-        g.drawBoxAlpha(x, y, width - rightReserve, 26, HEADER_BLUE, 210);
+        g.drawBoxAlpha(x, y, width - rightReserve, 26, HEADER_BLUE, HEADER_ALPHA);
         if (refreshW > 0) {
             int rx = x + width - rightReserve;
             boolean rh = inBox(rx, y, refreshW, 26);
@@ -1210,7 +1210,7 @@ public final class CommunityChestInterface {
                 int rowIx = historyScrollOffset + row;
                 HistoryRow hr = rows.get(rowIx);
                 int rowY = rowsTop + row * 24;
-                g.drawBoxAlpha(lx, rowY, lw, 22, rowIx % 2 == 0 ? ROW : 0x2C3139, 100);
+                g.drawBoxAlpha(lx, rowY, lw, 22, rowIx % 2 == 0 ? ROW : 0x2C3139, ROW_ALPHA);
                 // Row numbers continue across pages.
                 int pageSize = donations ? depositPageSize : withdrawPageSize;
                 // Example: page 2 with page size 500 numbers its first row 1001.
@@ -1839,7 +1839,7 @@ public final class CommunityChestInterface {
      */
     private void drawTab(MudClientGraphics g, int tx, int ty, int tw, String label, boolean active) {
         boolean hover = inBox(tx, ty, tw, STAFF_TAB_H);
-        g.drawBoxAlpha(tx, ty, tw, STAFF_TAB_H, active ? 0x42567E : (hover ? 0x394453 : PANEL), 165);
+        g.drawBoxAlpha(tx, ty, tw, STAFF_TAB_H, active ? 0x42567E : (hover ? 0x394453 : PANEL), TAB_ALPHA);
         g.drawBoxBorder(tx, tw, ty, STAFF_TAB_H, active ? GOLD : BLUE);
         g.drawString(label, tx + 8, ty + 15, active ? 0xFFFF00 : 0xFFFFFF, 0);
     }
