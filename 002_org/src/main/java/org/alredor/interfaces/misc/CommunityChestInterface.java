@@ -1489,8 +1489,8 @@ public final class CommunityChestInterface {
 
     /** Withdraw bar: 1 | 5 | 10 | X | All | Prize. */
     private void drawStaffWithdrawBarAt(MudClientGraphics g, int barY) {
-        g.drawBoxAlpha(x + 8, barY, width - 16, 28, 0, 170);
-        g.drawBoxBorder(x + 8, width - 16, barY, 28, BLUE);
+        g.drawBoxAlpha(x + 8, barY, width - 16, STAFF_WITHDRAW_BAR_H, 0, 170);
+        g.drawBoxBorder(x + 8, width - 16, barY, STAFF_WITHDRAW_BAR_H, BLUE);
         if (selectedStockPeek < 0 || selectedStockPeek >= stockKeys.size()) {
             return;
         }
