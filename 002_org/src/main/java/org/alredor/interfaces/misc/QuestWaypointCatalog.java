@@ -327,23 +327,23 @@ public final class QuestWaypointCatalog {
 	 */
 	private static QuestTargetGlow glowFromWaypoint(QuestWaypoint wp, String stepKey) {
 		switch (wp.getKind()) {
-		case 1:
+		case QuestWaypoint.KIND_NPC:
 			return areaGlowForNpc(wp.getQuestId(), wp.getCatalogId(),
 					wp.getWorldX(), wp.getWorldY(), wp.getPlane(), stepKey);
-		case 2:
-		case 5:
+		case QuestWaypoint.KIND_OBJECT:
+		case QuestWaypoint.KIND_ENTRANCE:
 			if (wp.getCatalogId() > 0) {
 				return QuestTargetGlow.object(wp.getCatalogId(), wp.getWorldX(),
 						wp.getWorldY(), wp.getPlane(), stepKey);
 			}
 			return QuestTargetGlow.none();
-		case 6:
+		case QuestWaypoint.KIND_BOUNDARY:
 			if (wp.getCatalogId() > 0) {
 				return QuestTargetGlow.boundary(wp.getCatalogId(), wp.getWorldX(),
 						wp.getWorldY(), wp.getPlane(), stepKey);
 			}
 			return QuestTargetGlow.none();
-		case 3:
+		case QuestWaypoint.KIND_GROUND_ITEM:
 			return QuestTargetGlow.groundItem(wp.getCatalogId(), wp.getWorldX(),
 					wp.getWorldY(), wp.getPlane(), stepKey);
 		default:
@@ -603,7 +603,7 @@ public final class QuestWaypointCatalog {
 	 */
 	private static QuestWaypoint npc(int questId, String stepKey, int npcId,
 			int x, int y, int plane, String label) {
-		return new QuestWaypoint(questId, stepKey, 1, npcId, x, y,
+		return new QuestWaypoint(questId, stepKey, QuestWaypoint.KIND_NPC, npcId, x, y,
 				plane, label);
 	}
 
@@ -613,7 +613,7 @@ public final class QuestWaypointCatalog {
 	 */
 	private static QuestWaypoint tile(int questId, String stepKey, int x, int y,
 			int plane, String label) {
-		return new QuestWaypoint(questId, stepKey, 4, 0, x, y,
+		return new QuestWaypoint(questId, stepKey, QuestWaypoint.KIND_TILE, 0, x, y,
 				plane, label);
 	}
 
@@ -622,7 +622,7 @@ public final class QuestWaypointCatalog {
 	 */
 	private static QuestWaypoint object(int questId, String stepKey, int objectId,
 			int x, int y, int plane, String label) {
-		return new QuestWaypoint(questId, stepKey, 2,
+		return new QuestWaypoint(questId, stepKey, QuestWaypoint.KIND_OBJECT,
 				objectId, x, y, plane, label);
 	}
 
@@ -632,7 +632,7 @@ public final class QuestWaypointCatalog {
 	 */
 	private static QuestWaypoint boundary(int questId, String stepKey,
 			int doorId, int x, int y, int plane, String label) {
-		return new QuestWaypoint(questId, stepKey, 6,
+		return new QuestWaypoint(questId, stepKey, QuestWaypoint.KIND_BOUNDARY,
 				doorId, x, y, plane, label);
 	}
 
@@ -656,14 +656,14 @@ public final class QuestWaypointCatalog {
 			// An egg on spawn A wins over one on spawn B. If neither tile has one, spawn A is
 			// still returned, so the egg step always has a target.
 			if (QuestGuideRuntime.hasGroundItemAt(19, COOK_EGG_SPAWN_A_X, COOK_EGG_SPAWN_A_Y)) {
-				return new QuestWaypoint(1, "cook-egg", 3,
+				return new QuestWaypoint(1, "cook-egg", QuestWaypoint.KIND_GROUND_ITEM,
 						19, COOK_EGG_SPAWN_A_X, COOK_EGG_SPAWN_A_Y, 0, "Egg");
 			}
 			if (QuestGuideRuntime.hasGroundItemAt(19, COOK_EGG_SPAWN_B_X, COOK_EGG_SPAWN_B_Y)) {
-				return new QuestWaypoint(1, "cook-egg", 3,
+				return new QuestWaypoint(1, "cook-egg", QuestWaypoint.KIND_GROUND_ITEM,
 						19, COOK_EGG_SPAWN_B_X, COOK_EGG_SPAWN_B_Y, 0, "Egg");
 			}
-			return new QuestWaypoint(1, "cook-egg", 3,
+			return new QuestWaypoint(1, "cook-egg", QuestWaypoint.KIND_GROUND_ITEM,
 					19, COOK_EGG_SPAWN_A_X, COOK_EGG_SPAWN_A_Y, 0, "Egg");
 		}
 		if (!hasItem(22)) {
@@ -762,7 +762,7 @@ public final class QuestWaypointCatalog {
 		// Kind 3 ground item 21 on a fixed tile, so glowFromWaypoint would give a ground-item
 		// glow. demonSlayerGlow has no earlier branch for this key.
 		if ("ds-drain-bucket".equals(sk)) {
-			return new QuestWaypoint(2, "ds-drain-bucket", 3, 21,
+			return new QuestWaypoint(2, "ds-drain-bucket", QuestWaypoint.KIND_GROUND_ITEM, 21,
 					DS_BUCKET_X, DS_BUCKET_Y, 0, "Empty bucket");
 		}
 		if ("ds-drain-sink".equals(sk)) {
@@ -781,7 +781,7 @@ public final class QuestWaypointCatalog {
 			// At questStage 3 the target switches from the manhole to ground item 51 on a plane-3
 			// tile. At any other questStage the manhole is the target again.
 			if (questStage == 3) {
-				return new QuestWaypoint(2, "ds-sewer-key", 3, 51,
+				return new QuestWaypoint(2, "ds-sewer-key", QuestWaypoint.KIND_GROUND_ITEM, 51,
 						DS_SEWER_KEY_X, DS_SEWER_KEY_Y, 3, "Silverlight key 3");
 			}
 			return object(2, "ds-sewer-key", 78, DS_MANHOLE_X, DS_MANHOLE_Y, 0,
@@ -897,7 +897,7 @@ public final class QuestWaypointCatalog {
 				return object(4, "rg-3-coffin", RG_COFFIN_CLOSED_ID, RG_COFFIN_X, RG_COFFIN_Y, 0,
 						"Ghost coffin");
 			}
-			return new QuestWaypoint(4, "rg-3-skull", 3, 27,
+			return new QuestWaypoint(4, "rg-3-skull", QuestWaypoint.KIND_GROUND_ITEM, 27,
 					218, 3521, 3, "Ghost's skull");
 		}
 		return object(4, "rg-" + stage, RG_COFFIN_CLOSED_ID, RG_COFFIN_X, RG_COFFIN_Y, 0,
@@ -957,7 +957,7 @@ public final class QuestWaypointCatalog {
 			// tile for the waypoint.
 			if (QuestGuideRuntime.hasGroundItemAt(213, 208, 546)
 					|| QuestGuideRuntime.hasGroundItemVisible(213)) {
-				return new QuestWaypoint(6, "ern-2-tube", 3,
+				return new QuestWaypoint(6, "ern-2-tube", QuestWaypoint.KIND_GROUND_ITEM,
 						213, 208, 546, 0, "Rubber tube");
 			}
 			if (!hasItem(212) && !(sk.contains("closet"))) {
@@ -1054,7 +1054,7 @@ public final class QuestWaypointCatalog {
 				return npc(10, "rj-5-apo", 33, 143, 519, 0,
 						"Apothecary");
 			}
-			return new QuestWaypoint(10, "rj-5-berries", 3,
+			return new QuestWaypoint(10, "rj-5-berries", QuestWaypoint.KIND_GROUND_ITEM,
 					55, 86, 542, 0, "Cadavaberries");
 		}
 		if (stage == 6 || sk.equals("rj-6")) {
@@ -1243,7 +1243,7 @@ public final class QuestWaypointCatalog {
 				return npc(17, "wh-3-experiment", npcId, 351, 490, 0,
 						"Witch's experiment");
 			}
-			return new QuestWaypoint(17, "wh-3-ball", 3, 539,
+			return new QuestWaypoint(17, "wh-3-ball", QuestWaypoint.KIND_GROUND_ITEM, 539,
 					351, 491, 0, "Boy's ball");
 		}
 		return npc(17, "wh-" + stage, 240, 357, 489, 0, "Boy");
@@ -2158,7 +2158,7 @@ public final class QuestWaypointCatalog {
 	private static QuestWaypoint murderMysteryWaypoint(String stepKey, int stage) {
 		String sk = stepKey != null ? stepKey : "";
 		if (sk.contains("scene")) {
-			return new QuestWaypoint(46, "mm-1-scene", 3, 1205,
+			return new QuestWaypoint(46, "mm-1-scene", QuestWaypoint.KIND_GROUND_ITEM, 1205,
 					485, 389, 0, "Silver dagger (crime scene)");
 		}
 		if (sk.contains("prints")) {
@@ -2204,7 +2204,7 @@ public final class QuestWaypointCatalog {
 			return npc(47, "dig-6-expert", 728, 24, 571, 0, "Archaeological expert");
 		}
 		if (questStage == 3) {
-			return new QuestWaypoint(47, "dig-6-tablet", 3, 1174,
+			return new QuestWaypoint(47, "dig-6-tablet", QuestWaypoint.KIND_GROUND_ITEM, 1174,
 					DIGSITE_TABLET_X, DIGSITE_TABLET_Y, 3, "Zarosian stone tablet");
 		}
 		return object(47, "dig-6-entrance", DIGSITE_WINCH_ID, DIGSITE_WINCH_X,
@@ -2225,11 +2225,11 @@ public final class QuestWaypointCatalog {
 			boolean milk = details != null && details.isSet(48, "cat_milk");
 			boolean fish = details != null && details.isSet(48, "cat_sardine");
 			if (!milk || !fish) {
-				return new QuestWaypoint(48, stepKey, 3, 1093,
+				return new QuestWaypoint(48, stepKey, QuestWaypoint.KIND_GROUND_ITEM, 1093,
 						58, 2327, 2, "Fluffs");
 			}
 			if (hasItem(1095)) {
-				return new QuestWaypoint(48, stepKey, 3, 1093,
+				return new QuestWaypoint(48, stepKey, QuestWaypoint.KIND_GROUND_ITEM, 1093,
 						58, 2327, 2, "Fluffs");
 			}
 			return object(48, stepKey, 1040, 64, 445, 0, "Lumber yard crate");
