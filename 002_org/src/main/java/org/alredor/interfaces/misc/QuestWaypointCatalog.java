@@ -1712,30 +1712,35 @@ public final class QuestWaypointCatalog {
 			int questStage) {
 		switch (stage) {
 		case 1:
-			return npc(34, stepKey, 437, 620, 581, 0, "Edmond / Alrena");
+			return npc(34, stepKey, EDMOND_ID,
+					EDMOND_SURFACE_X, EDMOND_SURFACE_Y, 0, "Edmond / Alrena");
 		case 2:
-			return object(34, stepKey, 447, 620, 581, 0, "Garden mud patch");
+			return object(34, stepKey, MUD_PATCH_OBJ, 620, 581, 0, "Garden mud patch");
 		case 3:
-			return object(34, stepKey, 449, 636, 3422, 3, "Sewer grill");
+			return object(34, stepKey, SEWER_GRILL_USE,
+					SEWER_GRILL_X, SEWER_GRILL_Y, 3, "Sewer grill");
 		case 4:
-			return npc(34, stepKey, 437, 625, 3417, 3, "Edmond (sewer)");
+			return npc(34, stepKey, EDMOND_ID, EDMOND_SEWER_X, EDMOND_SEWER_Y, 3, "Edmond (sewer)");
 		case 5:
 			if (hasItem(768)) {
-				return boundary(34, stepKey, 122, 645, 569, 0, "Rehnison door");
+				return boundary(34, stepKey, REHNISON_DOOR_BOUNDARY,
+						REHNISON_DOOR_X, REHNISON_DOOR_Y, 0, "Rehnison door");
 			}
-			return npc(34, stepKey, 443, 634, 589, 0, "Jethick");
+			return npc(34, stepKey, JETHICK_ID, 634, 589, 0, "Jethick");
 		case 6:
-			return boundary(34, stepKey, 122, 645, 569, 0, "Rehnison house");
+			return boundary(34, stepKey, REHNISON_DOOR_BOUNDARY,
+					REHNISON_DOOR_X, REHNISON_DOOR_Y, 0, "Rehnison house");
 		case 7:
-			return boundary(34, stepKey, 123, 637, 606, 0, "Plague house");
+			return boundary(34, stepKey, PLAGUE_HOUSE_DOOR_BOUNDARY,
+					PLAGUE_HOUSE_DOOR_X, PLAGUE_HOUSE_DOOR_Y, 0, "Plague house");
 		case 8:
-			return npc(34, stepKey, 454, 646, 586, 0, "Bravek");
+			return npc(34, stepKey, BRAVEK_ID, 646, 586, 0, "Bravek");
 		case 9:
-			return npc(34, stepKey, 454, 646, 586, 0, "Bravek");
+			return npc(34, stepKey, BRAVEK_ID, 646, 586, 0, "Bravek");
 		case 10:
 			return plagueStage10Waypoint(stepKey, questStage);
 		case 11:
-			return npc(34, stepKey, 437, 620, 581, 0, "Edmond");
+			return npc(34, stepKey, EDMOND_ID, EDMOND_SURFACE_X, EDMOND_SURFACE_Y, 0, "Edmond");
 		default:
 			return null;
 		}
@@ -1751,21 +1756,25 @@ public final class QuestWaypointCatalog {
 		boolean hasPlague = hasItem(775);
 		boolean hasLetter = hasItem(780);
 		if (!hasPlague && !hasLetter) {
-			return npc(34, stepKey, 454, 646, 586, 0, "Bravek");
+			return npc(34, stepKey, BRAVEK_ID, 646, 586, 0, "Bravek");
 		}
 		if (hasPlague && !hasLetter) {
 			if (questStage == 3) {
-				return object(34, stepKey, 456, 639, 3440, 3, "Plague-house barrel");
+				return object(34, stepKey, BARREL_OBJ,
+						BARREL_X, BARREL_Y, 3, "Plague-house barrel");
 			}
-			return boundary(34, stepKey, 123, 637, 606, 0, "Plague-house door");
+			return boundary(34, stepKey, PLAGUE_HOUSE_DOOR_BOUNDARY,
+					PLAGUE_HOUSE_DOOR_X, PLAGUE_HOUSE_DOOR_Y, 0, "Plague-house door");
 		}
 		if (questStage == 3) {
 			if ("plague-gate".equals(stepKey)) {
-				return object(34, stepKey, 457, 637, 3448, 3, "Cellar gate");
+				return object(34, stepKey, CELLAR_GATE_OBJ,
+						CELLAR_GATE_X, CELLAR_GATE_Y, 3, "Cellar gate");
 			}
-			return npc(34, stepKey, 465, 637, 3449, 3, "Elena");
+			return npc(34, stepKey, ELENA_ID, 637, 3449, 3, "Elena");
 		}
-		return boundary(34, stepKey, 123, 637, 606, 0, "Plague-house door");
+		return boundary(34, stepKey, PLAGUE_HOUSE_DOOR_BOUNDARY,
+				PLAGUE_HOUSE_DOOR_X, PLAGUE_HOUSE_DOOR_Y, 0, "Plague-house door");
 	}
 
 	/**
@@ -1800,7 +1809,7 @@ public final class QuestWaypointCatalog {
 		boolean hasChem = hasItem(770);
 		boolean hasMilk = hasItem(772);
 		if (hasPlague) {
-			return areaGlowForNpc(34, 454, 646, 586, 0, stepKey);
+			return areaGlowForNpc(34, BRAVEK_ID, 646, 586, 0, stepKey);
 		}
 		if (hasChem) {
 			if (hasItem(469)) {
