@@ -80,8 +80,8 @@ public final class QuestWaypointCatalog {
 	private static final int DS_DRAIN_ID = 77;
 	private static final int DS_SINK_ID = 48;
 	/**
-	 * Manhole ids: the waypoint points at the closed id (written there as the literal 78), and the
-	 * secondary glow uses the open id, so the manhole glows whichever of the two is present.
+	 * Manhole ids: the waypoint points at the closed id, and the secondary glow uses the open id,
+	 * so the manhole glows whichever of the two is present.
 	 */
 	private static final int DS_MANHOLE_CLOSED_ID = 78;
 	private static final int DS_MANHOLE_OPEN_ID = 79;
@@ -774,8 +774,8 @@ public final class QuestWaypointCatalog {
 					"Palace drain");
 		}
 		if ("ds-sewer-entrance".equals(sk)) {
-			return object(2, "ds-sewer-entrance", 78, DS_MANHOLE_X, DS_MANHOLE_Y, 0,
-					"Varrock manhole");
+			return object(2, "ds-sewer-entrance", DS_MANHOLE_CLOSED_ID, DS_MANHOLE_X, DS_MANHOLE_Y,
+					0, "Varrock manhole");
 		}
 		if ("ds-sewer-key".equals(sk)) {
 			// At questStage 3 the target switches from the manhole to ground item 51 on a plane-3
@@ -784,7 +784,7 @@ public final class QuestWaypointCatalog {
 				return new QuestWaypoint(2, "ds-sewer-key", QuestWaypoint.KIND_GROUND_ITEM, 51,
 						DS_SEWER_KEY_X, DS_SEWER_KEY_Y, 3, "Silverlight key 3");
 			}
-			return object(2, "ds-sewer-key", 78, DS_MANHOLE_X, DS_MANHOLE_Y, 0,
+			return object(2, "ds-sewer-key", DS_MANHOLE_CLOSED_ID, DS_MANHOLE_X, DS_MANHOLE_Y, 0,
 					"Varrock manhole");
 		}
 		if ("ds-traiborn".equals(sk)) {
