@@ -969,7 +969,7 @@ public abstract class RSCBitmapSurfaceView extends View implements ClientPort {
 			bmp.recycle();
 		}
 		final Sprite out = new Sprite(rgb, w, h);
-		out.setSomething(w, h);
+		out.setFullSize(w, h);
 		return out;
 	}
 
@@ -982,7 +982,7 @@ public abstract class RSCBitmapSurfaceView extends View implements ClientPort {
 		final int arr[] = new int[w * h];
 		bmp.getPixels(arr, 0, w, 0, 0, w, h);
 		final Sprite sprite = new Sprite(arr, w, h);
-		sprite.setSomething(w, h);
+		sprite.setFullSize(w, h);
 		return sprite;
 	}
 

@@ -20,7 +20,7 @@ public class Sprite {
 	}
 
 	/** Sets the size the sprite is drawn at when it is drawn unscaled. */
-	public void setSomething(int width, int height) {
+	public void setFullSize(int width, int height) {
 		this.fullWidth = width;
 		this.fullHeight = height;
 	}

@@ -135,7 +135,7 @@ public class ItemDef extends EntityDef {
 			}
 		}
 		Sprite s = new Sprite(out, w, h);
-		s.setSomething(w, h);
+		s.setFullSize(w, h);
 		return s;
 	}
 
