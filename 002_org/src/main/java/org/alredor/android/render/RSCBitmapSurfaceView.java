@@ -975,8 +975,8 @@ public abstract class RSCBitmapSurfaceView extends View implements ClientPort {
 
 	private Sprite getSpriteFromDrawableId(final int id) {
 		// The cast fails for any drawable that is not a BitmapDrawable.
-		final BitmapDrawable hp = (BitmapDrawable) getResources().getDrawable(id);
-		final Bitmap bmp = hp.getBitmap();
+		final BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(id);
+		final Bitmap bmp = drawable.getBitmap();
 		final int w = bmp.getWidth();
 		final int h = bmp.getHeight();
 		final int arr[] = new int[w * h];
