@@ -1406,8 +1406,8 @@ public final class SupportInterface {
 		g.drawBoxBorder(px, w, py, h, 0x3FAE55);
 		g.drawString("Ticket submitted successfully.", px + 16, py + 22, 0x55E56A, 1);
 		String body = successPopupText;
-		String b1 = body;
-		String b2 = "";
+		String firstLine = body;
+		String secondLine = "";
 		// Text too wide for one line splits at the last space at or before the middle plus 12. For
 		// an 80-character text that is the last space up to index 52. If that space falls before
 		// index 10, the split is at the middle.
@@ -1417,12 +1417,12 @@ public final class SupportInterface {
 			if (split < 10) {
 				split = mid;
 			}
-			b1 = body.substring(0, split).trim();
-			b2 = body.substring(split).trim();
+			firstLine = body.substring(0, split).trim();
+			secondLine = body.substring(split).trim();
 		}
-		g.drawString(fit(g, b1, w - 28), px + 14, py + 44, 0xFFFFFF, 0);
-		if (b2.length() > 0) {
-			g.drawString(fit(g, b2, w - 28), px + 14, py + 58, 0xFFFFFF, 0);
+		g.drawString(fit(g, firstLine, w - 28), px + 14, py + 44, 0xFFFFFF, 0);
+		if (secondLine.length() > 0) {
+			g.drawString(fit(g, secondLine, w - 28), px + 14, py + 58, 0xFFFFFF, 0);
 		}
 		g.drawString("Click OK to close", px + 14, py + 78, 0xB9C0CC, 0);
 		final int bx = px + w - 90;
