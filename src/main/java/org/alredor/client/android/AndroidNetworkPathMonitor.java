@@ -112,8 +112,6 @@ public final class AndroidNetworkPathMonitor {
         // Cleared even when the manager is missing or unregistering threw, so a later start
         // registers again.
         registered = false;
-        // Drops evaluations still queued; start posts a fresh one when monitoring resumes.
-        mainHandler.removeCallbacksAndMessages(null);
     }
 
     /** Synchronous probe on the caller's thread. */
@@ -127,6 +125,7 @@ public final class AndroidNetworkPathMonitor {
      * The reason appears only in the log line.
      */
     private void reevaluate(final String reason) {
+        // An evaluation still queued when monitoring stops does not run, so it reports nothing.
         mainHandler.post(new Runnable() {
             @Override public void run() {
                 if (registered) evaluateAndReport(reason);
