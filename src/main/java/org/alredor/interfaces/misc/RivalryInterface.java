@@ -313,8 +313,9 @@ public final class RivalryInterface {
         }
         // Percent signs act as line breaks as well as CRLF and CR, so every separator becomes '\n'
         // before the marker check; a reply whose first line is not MARKER is ignored and leaves
-        // state untouched.
-        String normalized = raw.replace('%', '\n').replace("\r\n", "\n").replace('\r', '\n');
+        // state untouched. A percent sign followed by a tab ends a field (a melee percentage such
+        // as "95%"), as no line starts with a tab, so it stays.
+        String normalized = raw.replaceAll("%(?!\t)", "\n").replace("\r\n", "\n").replace('\r', '\n');
         if (!normalized.startsWith(MARKER)) {
             return;
         }

@@ -264,6 +264,18 @@ public class GroundFilterAndEventWindowsJobTest {
 	}
 
 	@Test
+	public void aRivalryEntrantWhoseMeleeShareEndsInAPercentSignIsListed() throws Exception {
+		Field field = RivalryInterface.class.getDeclaredField("entrants");
+		field.setAccessible(true);
+		List<?> entrants = (List<?>) field.get(mc.rivalryInterface);
+		type("@@rivalry:v1@@\\nC\tpk\t1\tBob\th1\t5\t10\tGold\t95%\tok\t-\t-"
+				+ "\\nC\tpk\t2\tCarl\th2\t3\t10\tSilver\t80\tok\t-\t-");
+		waitFor(() -> !entrants.isEmpty());
+		assertEquals(2, entrants.size());
+		assertEquals("95%", ((RivalryInterface.EntrantRow) entrants.get(0)).meleePct);
+	}
+
+	@Test
 	public void riftQuickSnapshotNeedsPrepareAndFKeysUseSlots() throws Exception {
 		String snapshot = "@@riftquick:v1@@\\nH\t1\t1\tgold\t0\t9\\nR\t1\t5\tCastle\t10\t0\t20\t1\t1\t0\t1\t0";
 		type(snapshot);
