@@ -26,7 +26,10 @@ public class World {
 	public static final Map<Long, Byte> CUSTOM_GROUND_TEXTURES = new ConcurrentHashMap<>();
 	/** Tiles whose roof the preview hides. */
 	public static final Map<Long, Boolean> CUSTOM_ROOF_CLEARS = new ConcurrentHashMap<>();
-	/** Tiles whose walls the preview hides; -1 means all walls. */
+	/**
+	 * Tiles whose walls the preview hides: one wall by the editor service's wall type (0 horizontal,
+	 * 1 vertical, 2 diagonal), or -1 for all walls.
+	 */
 	public static final Map<Long, Integer> CUSTOM_WALL_REMOVALS = new ConcurrentHashMap<>();
 
 	private final Map<String, Sector> terrain = new HashMap<>();
@@ -127,10 +130,11 @@ public class World {
 				b = CUSTOM_GROUND_TEXTURES.get(key);
 				if (b != null) dst.groundTexture = b;
 				if (CUSTOM_ROOF_CLEARS.containsKey(key)) dst.roofTexture = 0;
-				if (CUSTOM_WALL_REMOVALS.containsKey(key)) {
-					dst.horizontalWall = 0;
-					dst.verticalWall = 0;
-					dst.diagonalWalls = 0;
+				Integer wall = CUSTOM_WALL_REMOVALS.get(key);
+				if (wall != null) {
+					if (wall == -1 || wall == 0) dst.horizontalWall = 0;
+					if (wall == -1 || wall == 1) dst.verticalWall = 0;
+					if (wall == -1 || wall == 2) dst.diagonalWalls = 0;
 				}
 			}
 		}
