@@ -3828,6 +3828,8 @@ public class mudclient implements Runnable {
 			target.getParentFile().mkdirs();
 			Files.copy(in, target.toPath());
 		} catch (IOException e) {
+			// A copy cut short would be taken for the whole archive at every later start.
+			target.delete();
 			AlreDorClientLogger.error("Could not install the landscape archive", e);
 		}
 	}
